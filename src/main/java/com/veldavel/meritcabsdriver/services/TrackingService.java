@@ -1,0 +1,249 @@
+package com.veldavel.meritcabsdriver.services;
+
+import android.Manifest;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.location.Location;
+import android.os.IBinder;
+import android.support.v4.app.NotificationCompat;
+
+import b.Dispatcher;
+import b.Interceptor;
+import b.OkHttpClient;
+import b.Request;
+import b.b.HttpLoggingInterceptor;
+
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationCallback;
+import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.location.LocationResult;
+import com.google.android.gms.location.LocationServices;
+import com.veldavel.meritcabsdriver.MainActivity;
+import com.veldavel.meritcabsdriver.VeldavelApp;
+import com.veldavel.meritcabsdriver.R;
+import com.veldavel.meritcabsdriver.data.LocationUpdate2;
+import com.veldavel.meritcabsdriver.data.DriverSession;
+import com.raizlabs.android.dbflow.e.a.p;
+
+import d.Call;
+import d.Callback;
+import d.Response;
+import d.Retrofit;
+
+import java.io.IOException;
+import java.net.SocketTimeoutException;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Started service that keeps a tracking notification up and, while a DriverSession exists, sends
+ * the driver's position to the location API each time a fix arrives.
+ */
+public class TrackingService extends Service {
+    private static final String TAG = "TrackingService";
+    DriverSession driver;
+    public RetrofitService.LocationApi apiService;
+
+    private void showNotification() {
+        Intent stopSelf = new Intent("stop");
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0, stopSelf, PendingIntent.FLAG_UPDATE_CURRENT);
+        // Create the persistent notification
+        NotificationCompat.Builder builder;
+        builder = new NotificationCompat.Builder(this)
+                .a(R.mipmap.gp_app_icon)
+                .a(true)
+                .a(getString(R.string.app_name))
+                .b("Location tracking is ON. Click here to close.");
+        // Create an explicit content Intent that starts the main Activity.
+        Intent notifyIntent = new Intent(this, MainActivity.class);
+        // Tapping the notification opens MainActivity; FLAG_UPDATE_CURRENT reuses any existing
+        // PendingIntent with request code 0 and replaces its extras.
+        PendingIntent pendingIntent2 = PendingIntent.getActivity(this, 0, notifyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        builder.a(pendingIntent2);
+        // Get an instance of the Notification Manager
+        NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        // A fixed ID means each start replaces the same notification instead of adding another.
+        notificationManager.notify(12345, builder.b());
+    }
+
+    protected BroadcastReceiver stopReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            // Stop the service when a stop broadcast is received
+            unregisterReceiver(stopReceiver);
+            stopSelf();
+        }
+    };
+
+    private void startLocationUpdates() {
+        LocationRequest locationRequest = new LocationRequest();
+        // The requested interval is 10 * 1000 ms, i.e. about one fix every 10 seconds.
+        locationRequest.setInterval(10 * 1000);
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        FusedLocationProviderClient mFusedLocationClient = LocationServices.getFusedLocationProviderClient(this);
+        LocationCallback locationCallback = new LocationCallback() {
+            @Override
+            public void onLocationResult(LocationResult locationResult) {
+                Location location = locationResult.getLastLocation();
+                // A fix is dropped without being sent when it is null or no driver session was
+                // loaded.
+                if (location != null) {
+                    try {
+                        if (driver != null) {
+                            LocationUpdate2 locationToSave = new LocationUpdate2(driver.getDriver().getId(), String.valueOf(location.getLatitude()), String.valueOf(location.getLongitude()), driver.getVehicleId());
+
+                            float locationAccuracyInMeters = 0;
+                            locationToSave.setAccuracy(locationAccuracyInMeters);
+
+                            Call<Object> call = apiService.updateDriverLocation(locationToSave);
+                            // Success and failure are both ignored, with no retry; a lost update
+                            // is simply followed by the next fix.
+                            call.a(new Callback<Object>() {
+                                @Override
+                                public void a(Call<Object> call, Response<Object> response) {
+                                }
+
+                                @Override
+                                public void a(Call<Object> call, Throwable t) {
+                                }
+
+                            });
+                        }
+                    } catch (Exception ignored) {
+                    }
+                }
+            }
+        };
+        //Request location updates
+        if (android.support.v4.a.b_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            // Without ACCESS_FINE_LOCATION nothing is requested, but the notification still shows.
+            // A null Looper delivers callbacks on the calling thread's looper.
+            mFusedLocationClient.requestLocationUpdates(locationRequest, locationCallback, null);
+        }
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        // Only started, never bound.
+        return null;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        // With no stored session, apiService stays unset; onStartCommand repeats this lookup.
+        driver = p.a().a(DriverSession.class).d();
+        if (driver != null) {
+            if (VeldavelApp.AppState.retrofitService != null)
+                apiService = VeldavelApp.AppState.retrofitService.api;
+            else
+                apiService = new Retrofit.Builder().a(ServerEnvironment.DEFAULT.getUrl()).a(createHttpClient()).a(d.a.a.a_2.a()).a().a(RetrofitService.LocationApi.class);
+        }
+    }
+
+    public OkHttpClient createHttpClient() {
+        HttpLoggingInterceptor logging = new HttpLoggingInterceptor();
+        // set your desired log level
+        logging.a(HttpLoggingInterceptor.Level.BODY);
+        OkHttpClient.Builder httpClient = new OkHttpClient() {
+            final Object lock = new Object();
+
+            @Override
+            public b.Call a(Request request) {
+                Request.Builder builder = request.e();
+                builder.a(lock);
+                return super.a(builder.a());
+            }
+        }.z();
+        httpClient.b(30, TimeUnit.SECONDS);
+        httpClient.a(30, TimeUnit.SECONDS);
+        httpClient.a(logging);
+        // The token comes from this service's session, or else from the first stored
+        // DriverSession, which is then also put in VeldavelApp.AppState.currentBooking.
+        httpClient.a(new Interceptor() {
+            @Override
+            public b.Response a(Chain chain) throws IOException {
+                String token = null;
+
+                Request request = chain.a();
+                b.Response response = null;
+
+                // Try the request with the stored token, then without it
+                try {
+                    try {
+                        DriverSession driver = TrackingService.this.driver;
+                        if (driver != null) token = driver.getToken();
+                        else {
+                            DriverSession firstOrDefault = p.a().a(DriverSession.class).d();
+                            if (firstOrDefault != null) {
+                                token = firstOrDefault.getToken();
+                                VeldavelApp.AppState.currentBooking = firstOrDefault;
+                            }
+                        }
+                        String tkn = "bearer " + token;
+                        Request.Builder requestBuilder;
+                        // The Authorization header is left off when there is no token, so "bearer
+                        // null" is never sent.
+                        if (token == null || token.isEmpty()) requestBuilder = chain.a().e();
+                        else requestBuilder = chain.a().e().b("Authorization", tkn);
+                        response = chain.a(requestBuilder.a());
+                    } catch (Exception ignored) {
+                        // If building or sending the request throws, it is sent once more without
+                        // the header. If that also throws, the outer catch sends the original
+                        // request.
+                        response = chain.a(chain.a().e().a());
+                    }
+                } catch (SocketTimeoutException e) {
+                    e.printStackTrace();
+                    response = chain.a(request);
+                } catch (Exception e) {
+                    response = chain.a(request);
+                }
+
+                // If the check below fails, the request goes out again, with the header when there
+                // is a token. That response is returned whatever its outcome, so one call can
+                // reach the network up to four times.
+                if (response != null && response.i().c()) {
+                    return response;
+                } else {
+                    // Send the request once more, with the token when there is one
+                    String tkn = "bearer " + (token == null ? "" : token);
+                    Request.Builder requestBuilder;
+                    if (token == null || token.isEmpty()) requestBuilder = chain.a().e();
+                    else requestBuilder = chain.a().e().b("Authorization", tkn);
+
+                    b.Response resp = chain.a(requestBuilder.a());
+                    return resp;
+                }
+            }
+        });
+
+        // A single-thread executor runs queued asynchronous calls one at a time, in order.
+        return httpClient.a(new Dispatcher(Executors.newSingleThreadExecutor())).a();
+
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        // The session is reloaded on every start so that a newer login is used. With no session,
+        // apiService keeps its previous value.
+        driver = p.a().a(DriverSession.class).d();
+        if (driver != null) {
+            if (VeldavelApp.AppState.retrofitService != null && VeldavelApp.AppState.retrofitService.api != null)
+                apiService = VeldavelApp.AppState.retrofitService.api;
+            else
+                apiService = new Retrofit.Builder().a(ServerEnvironment.DEFAULT.getUrl()).a(createHttpClient()).a(d.a.a.a_2.a()).a().a(RetrofitService.LocationApi.class);
+        }
+        // The notification is shown before updates are requested, so it appears even when the
+        // location permission is missing.
+        showNotification();
+        startLocationUpdates();
+        // Restart the service if the system kills it
+        return START_STICKY;
+    }
+}

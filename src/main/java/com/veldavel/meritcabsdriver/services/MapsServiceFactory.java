@@ -5,6 +5,6 @@ public class MapsServiceFactory {
      * The base URL only applies if RetrofitFactory has not built its instance yet.
      */
     public static RawUrlApi createMapsService() {
-        return RetrofitFactory.getRetrofit("https://maps.googleapis.com/").a(RawUrlApi.class);
+        return RetrofitFactory.getRetrofit("https://maps.googleapis.com/").create(RawUrlApi.class);
     }
 }

@@ -1,13 +1,13 @@
 package com.veldavel.meritcabsdriver.services;
 
-import d.Call;
-import d.b.f;
-import d.b.x;
+import retrofit2.Call;
+import retrofit2.http.GET;
+import retrofit2.http.Url;
 
 /**
  * Each caller supplies the url argument; the body comes back as a String.
  */
 public interface RawUrlApi {
-    @f()
-    public Call<String> fetchUrl(@x String url);
+    @GET()
+    public Call<String> fetchUrl(@Url String url);
 }

@@ -1,6 +1,6 @@
 package com.veldavel.meritcabsdriver.services;
 
-import d.Retrofit;
+import retrofit2.Retrofit;
 
 public class RetrofitFactory {
     private static Retrofit retrofit;
@@ -11,10 +11,10 @@ public class RetrofitFactory {
     public static Retrofit getRetrofit(String baseUrl) {
         if (retrofit == null) {
             retrofit = new Retrofit.Builder()
-                    .a(baseUrl)
-                    .a(d.a.b.c_2.a())
-                    .a(d.a.a.a_2.a())
-                    .a();
+                    .baseUrl(baseUrl)
+                    .addConverterFactory(retrofit2.converter.scalars.ScalarsConverterFactory.create())
+                    .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
+                    .build();
         }
         return retrofit;
     }

@@ -6,13 +6,13 @@ import android.os.Binder;
 import android.os.IBinder;
 import android.util.Log;
 
-import b.ab;
-import b.ad;
-import b.e;
-import b.o;
-import b.v;
-import b.x;
-import b.y;
+import okhttp3.Request;
+import okhttp3.logging.HttpLoggingInterceptor;
+import okhttp3.Call;
+import okhttp3.Dispatcher;
+import okhttp3.Interceptor;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.veldavel.meritcabsdriver.HomeScreen;
@@ -38,13 +38,13 @@ import com.veldavel.meritcabsdriver.data.Payment;
 import com.veldavel.meritcabsdriver.data.TripResponse;
 import com.veldavel.meritcabsdriver.utils.Constants;
 import com.veldavel.meritcabsdriver.utils.ErrorLog;
-import com.raizlabs.android.dbflow.e.a.p;
+import com.raizlabs.android.dbflow.sql.language.SQLite;
 
-import d.b.i;
-import d.b.s;
-import d.b.t;
-import d.l;
-import d.m;
+import retrofit2.http.Header;
+import retrofit2.http.Path;
+import retrofit2.http.Query;
+import retrofit2.Response;
+import retrofit2.Retrofit;
 
 import java.io.IOException;
 import java.net.SocketTimeoutException;
@@ -69,7 +69,7 @@ public class RetrofitService extends IntentService {
     /**
      * Static and rebuilt on every bind, so the latest bind replaces the shared instance.
      */
-    private static m retrofit;
+    private static Retrofit retrofit;
 
     public RetrofitService() {
         super("ApiService");
@@ -89,28 +89,28 @@ public class RetrofitService extends IntentService {
         }
     }
 
-    public y createHttpClient() {
-        b.b.a_2 loggingInterceptor = new b.b.a_2();
-        loggingInterceptor.a(b.b.a_2.a_3.BODY);
+    public OkHttpClient createHttpClient() {
+        HttpLoggingInterceptor loggingInterceptor = new HttpLoggingInterceptor();
+        loggingInterceptor.setLevel(HttpLoggingInterceptor.Level.BODY);
 
-        y.a_2 httpClient = new y(){
+        OkHttpClient.Builder httpClient = new OkHttpClient(){
             final Object lock = new Object();
             @Override
-            public e a(ab request) {
-                ab.a_2 b = request.e();
-                b.a(lock);
-                return super.a(b.a());
+            public Call newCall(Request request) {
+                Request.Builder b = request.newBuilder();
+                b.tag(lock);
+                return super.newCall(b.build());
             }
-        }.z();
+        }.newBuilder();
 
-        httpClient.b(30, TimeUnit.SECONDS);
-        httpClient.a(30, TimeUnit.SECONDS);
-        httpClient.a(loggingInterceptor);
+        httpClient.readTimeout(30, TimeUnit.SECONDS);
+        httpClient.connectTimeout(30, TimeUnit.SECONDS);
+        httpClient.addInterceptor(loggingInterceptor);
 
-        httpClient.a(new v() {
+        httpClient.addInterceptor(new Interceptor() {
             @Override
-            public ad a(v.a_2 chain) throws IOException {
-                b.ad response = null;
+            public okhttp3.Response intercept(Interceptor.Chain chain) throws IOException {
+                okhttp3.Response response = null;
                 String token = null;
                 try {
                     try {
@@ -119,57 +119,57 @@ public class RetrofitService extends IntentService {
                         if (VeldavelApp.appState.currentBooking != null) {
                             token = VeldavelApp.appState.currentBooking.getAccessToken();
                         } else {
-                            DriverSession session = p.a(new com.raizlabs.android.dbflow.e.a.a.a_2[0])
-                                    .a(DriverSession.class)
-                                    .d();
+                            DriverSession session = SQLite.select(new com.raizlabs.android.dbflow.sql.language.property.IProperty[0])
+                                    .from(DriverSession.class)
+                                    .querySingle();
                             if (session != null) {
                                 token = session.getAccessToken();
                                 VeldavelApp.appState.currentBooking = session;
                             }
                         }
                         String auth = "bearer ".concat(token);
-                        ab.a_2 originalRequest;
+                        Request.Builder originalRequest;
                         // With a null or empty token, the request goes out with no Authorization
                         // header, either from this branch or from the inner catch below.
                         if (token != null && !token.isEmpty())
-                            originalRequest = chain.a().e().b("Authorization", auth);
+                            originalRequest = chain.request().newBuilder().addHeader("Authorization", auth);
                         else
-                            originalRequest = chain.a().e();
-                        b.ab newRequest = originalRequest.a();
+                            originalRequest = chain.request().newBuilder();
+                        Request newRequest = originalRequest.build();
 
-                        response = chain.a(newRequest);
+                        response = chain.proceed(newRequest);
                     } catch (Exception e) {
                         // retry with a plain copy of the request
-                        response = chain.a(chain.a().e().a());
+                        response = chain.proceed(chain.request().newBuilder().build());
                     }
                 } catch (SocketTimeoutException e) {
                     e.printStackTrace();
-                    response = chain.a(chain.a());
+                    response = chain.proceed(chain.request());
                 } catch (Exception e) {
-                    response = chain.a(chain.a());
+                    response = chain.proceed(chain.request());
                 }
                 // A response that fails this check is sent once more with the same header rule.
                 // That second result is returned whatever it is.
-                if (response != null && response.i().c()) {
+                if (response != null && response.isSuccessful()) {
                     return response;
                 } else {
                     // The null guard matters here because this path is also reached when the token
                     // lookup itself failed.
                     String auth = "bearer ".concat(token != null ? token : "");
-                    ab.a_2 originalRequest;
+                    Request.Builder originalRequest;
                     if (token != null && !token.isEmpty())
-                        originalRequest = chain.a().e().b("Authorization", auth);
+                        originalRequest = chain.request().newBuilder().addHeader("Authorization", auth);
                     else
-                        originalRequest = chain.a().e();
-                    b.ab newRequest = originalRequest.a();
-                    return chain.a(newRequest);
+                        originalRequest = chain.request().newBuilder();
+                    Request newRequest = originalRequest.build();
+                    return chain.proceed(newRequest);
                 }
             }
         });
 
-        httpClient.a(new o(Executors.newSingleThreadExecutor()));
+        httpClient.dispatcher(new Dispatcher(Executors.newSingleThreadExecutor()));
 
-        return httpClient.a();
+        return httpClient.build();
     }
 
     /**
@@ -179,143 +179,143 @@ public class RetrofitService extends IntentService {
     public IBinder onBind(Intent intent) {
         IBinder binder = new LocalBinder();
 
-        retrofit = new m.a_2()
-                .a(baseUrl)
-                .a(createHttpClient())
-                .a(d.a.a.a_2.a())
-                .a();
-        api = retrofit.a(LocationApi.class);
+        retrofit = new Retrofit.Builder()
+                .baseUrl(baseUrl)
+                .client(createHttpClient())
+                .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
+                .build();
+        api = retrofit.create(LocationApi.class);
         return binder;
     }
 
     public interface LocationApi {
 
         // upcoming rides
-        @d.b.f(a = "vendor/scheduledRides")
-        d.b_2<TripListResponse> getScheduledRides(@t(a = "startDate") String startDate, @t(a = "endDate") String endDate, @t(a = "driverID") String driverId,
-                                                  @t(a = "limit") String limit, @t(a = "page") String page, @t(a = "order") String order);
+        @retrofit2.http.GET("vendor/scheduledRides")
+        retrofit2.Call<TripListResponse> getScheduledRides(@Query("startDate") String startDate, @Query("endDate") String endDate, @Query("driverID") String driverId,
+                                                  @Query("limit") String limit, @Query("page") String page, @Query("order") String order);
 
         // request an otp for the phone number
-        @d.b.f(a = "driver/getotp/{phone}")
-        d.b_2<com.google.a.m> getOtp(@s(a = "phone") String phone);
+        @retrofit2.http.GET("driver/getotp/{phone}")
+        retrofit2.Call<com.google.gson.JsonObject> getOtp(@Path("phone") String phone);
 
         // send otp for paytm registration
-        @d.b.e
-        @d.b.o(a = "/paytm/sendOTP")
-        d.b_2<com.google.a.m> sendPaytmOtp(@d.b.c_2(a = "phone") String phone);
+        @retrofit2.http.FormUrlEncoded
+        @retrofit2.http.POST("/paytm/sendOTP")
+        retrofit2.Call<com.google.gson.JsonObject> sendPaytmOtp(@retrofit2.http.Field("phone") String phone);
 
         // validate otp for paytm
-        @d.b.e
-        @d.b.o(a = "/paytm/validateOTP")
-        d.b_2<com.google.a.m> validatePaytmOtp(@d.b.c_2(a = "phone") String phone, @d.b.c_2(a = "otp") String otp, @d.b.c_2(a = "state") String state);
+        @retrofit2.http.FormUrlEncoded
+        @retrofit2.http.POST("/paytm/validateOTP")
+        retrofit2.Call<com.google.gson.JsonObject> validatePaytmOtp(@retrofit2.http.Field("phone") String phone, @retrofit2.http.Field("otp") String otp, @retrofit2.http.Field("state") String state);
 
         // sign out of paytm
-        @d.b.f(a = "/paytm/signOut")
-        d.b_2<com.google.a.m> paytmSignOut();
+        @retrofit2.http.GET("/paytm/signOut")
+        retrofit2.Call<com.google.gson.JsonObject> paytmSignOut();
 
         // Register independent driver
-        @d.b.o(a = "driver/independent/register")
-        d.b_2<com.google.a.m> registerIndependent(@d.b.a_2 com.google.a.m newDriver);
+        @retrofit2.http.POST("driver/independent/register")
+        retrofit2.Call<com.google.gson.JsonObject> registerIndependent(@retrofit2.http.Body com.google.gson.JsonObject newDriver);
 
         // update driver details
-        @d.b.p(a = "driver")
-        d.b_2<com.google.a.m> updateDriverProfile(@d.b.a_2 DeviceDetailsRequest driver);
+        @retrofit2.http.PUT("driver")
+        retrofit2.Call<com.google.gson.JsonObject> updateDriverProfile(@retrofit2.http.Body DeviceDetailsRequest driver);
 
         // upload independent driver document
-        @d.b.l
-        @d.b.o(a = "driver/independent/{type}")
-        d.b_2<com.google.a.g> uploadIndependentDocument(@i(a = "Authorization") String auth, @s(a = "type") String type, @d.b.q x.b_2 image);
+        @retrofit2.http.Multipart
+        @retrofit2.http.POST("driver/independent/{type}")
+        retrofit2.Call<com.google.gson.JsonArray> uploadIndependentDocument(@Header("Authorization") String auth, @Path("type") String type, @retrofit2.http.Part MultipartBody.Part image);
 
         // independent city list
-        @d.b.f(a = "driver/independent/citylist")
-        d.b_2<com.google.a.m> getCityList();
+        @retrofit2.http.GET("driver/independent/citylist")
+        retrofit2.Call<com.google.gson.JsonObject> getCityList();
 
         /**
          * The caller passes the Authorization value explicitly, in addition to whatever the client
          * adds.
          */
-        @d.b.o(a = "driver/avatar")
-        @d.b.l
-        d.b_2<com.google.a.m> uploadAvatar(@i(a = "Authorization") String auth, @d.b.q x.b_2 file);
+        @retrofit2.http.POST("driver/avatar")
+        @retrofit2.http.Multipart
+        retrofit2.Call<com.google.gson.JsonObject> uploadAvatar(@Header("Authorization") String auth, @retrofit2.http.Part MultipartBody.Part file);
 
         /**
          * The third argument is sent as the password form field.
          */
-        @d.b.e
-        @d.b.o(a = "driver/password/update")
-        d.b_2<com.google.a.m> updatePassword(@d.b.c_2(a = "phone") String phone, @d.b.c_2(a = "otp") String otp, @d.b.c_2(a = "password") String paytmWalletId);
+        @retrofit2.http.FormUrlEncoded
+        @retrofit2.http.POST("driver/password/update")
+        retrofit2.Call<com.google.gson.JsonObject> updatePassword(@retrofit2.http.Field("phone") String phone, @retrofit2.http.Field("otp") String otp, @retrofit2.http.Field("password") String paytmWalletId);
 
-        @d.b.e
-        @d.b.o(a = "driver/login")
-        d.b_2<DriverSession> loginDriver(@d.b.c_2(a = "userName") String userName, @d.b.c_2(a = "password") String Password);
+        @retrofit2.http.FormUrlEncoded
+        @retrofit2.http.POST("driver/login")
+        retrofit2.Call<DriverSession> loginDriver(@retrofit2.http.Field("userName") String userName, @retrofit2.http.Field("password") String Password);
 
-        @d.b.e
-        @d.b.o(a = "driver/update/fcmtoken")
-        d.b_2<Object> updateFcmToken(@d.b.c_2(a = "token") String token);
+        @retrofit2.http.FormUrlEncoded
+        @retrofit2.http.POST("driver/update/fcmtoken")
+        retrofit2.Call<Object> updateFcmToken(@retrofit2.http.Field("token") String token);
 
-        @d.b.p(a = "driver/updateLocation")
-        d.b_2<Object> updateDriverLocation(@d.b.a_2 LocationUpdate2 body);
+        @retrofit2.http.PUT("driver/updateLocation")
+        retrofit2.Call<Object> updateDriverLocation(@retrofit2.http.Body LocationUpdate2 body);
 
-        @d.b.p(a = "driver/workStatus")
-        d.b_2<StatusUpdateRequest> updateWorkStatus(@d.b.a_2 StatusUpdateRequest body);
+        @retrofit2.http.PUT("driver/workStatus")
+        retrofit2.Call<StatusUpdateRequest> updateWorkStatus(@retrofit2.http.Body StatusUpdateRequest body);
 
-        @d.b.o(a = "driver/logout")
-        d.b_2<Object> postLogout(@d.b.a_2 StatusUpdateRequest body);
+        @retrofit2.http.POST("driver/logout")
+        retrofit2.Call<Object> postLogout(@retrofit2.http.Body StatusUpdateRequest body);
 
-        @d.b.o(a = "driver/errorlog")
-        d.b_2<Object> sendErrorLog(@d.b.a_2 com.google.a.m body);
+        @retrofit2.http.POST("driver/errorlog")
+        retrofit2.Call<Object> sendErrorLog(@retrofit2.http.Body com.google.gson.JsonObject body);
 
-        @d.b.f(a = "driver/prebook/response/{bookingId}/{response}")
-        d.b_2<JSONObject> getPrebookResponse(@s(a = "bookingId") String bookingId, @s(a = "response") String response);
+        @retrofit2.http.GET("driver/prebook/response/{bookingId}/{response}")
+        retrofit2.Call<JSONObject> getPrebookResponse(@Path("bookingId") String bookingId, @Path("response") String response);
 
-        @d.b.f(a = "driver/trip/status/{bookingId}")
-        d.b_2<TripResponse> getTripStatus(@s(a = "bookingId") String bookingId);
+        @retrofit2.http.GET("driver/trip/status/{bookingId}")
+        retrofit2.Call<TripResponse> getTripStatus(@Path("bookingId") String bookingId);
 
-        @d.b.f(a = "driver/trip/{bookingId}")
-        d.b_2<PushMessage> getTrip(@s(a = "bookingId") String bookingId);
+        @retrofit2.http.GET("driver/trip/{bookingId}")
+        retrofit2.Call<PushMessage> getTrip(@Path("bookingId") String bookingId);
 
-        @d.b.f(a = "driver/trip/ack/{bookingId}")
-        d.b_2<Object> getTripAck(@s(a = "bookingId") String bookingId);
+        @retrofit2.http.GET("driver/trip/ack/{bookingId}")
+        retrofit2.Call<Object> getTripAck(@Path("bookingId") String bookingId);
 
-        @d.b.f(a = "driver/android/version")
-        d.b_2<com.google.a.m> getAppVersion();
+        @retrofit2.http.GET("driver/android/version")
+        retrofit2.Call<com.google.gson.JsonObject> getAppVersion();
 
-        @d.b.f(a = "driver/activestatus")
-        d.b_2<com.google.a.m> getActiveStatus();
+        @retrofit2.http.GET("driver/activestatus")
+        retrofit2.Call<com.google.gson.JsonObject> getActiveStatus();
 
-        @d.b.f(a = "/driver/payment/wallet")
-        d.b_2<WalletBalanceResponse> getWallet();
+        @retrofit2.http.GET("/driver/payment/wallet")
+        retrofit2.Call<WalletBalanceResponse> getWallet();
 
-        @d.b.o(a = "paytm/driver/makePayment")
-        d.b_2<com.google.a.m> makePayment(@d.b.a_2 com.google.a.m wallet);
+        @retrofit2.http.POST("paytm/driver/makePayment")
+        retrofit2.Call<com.google.gson.JsonObject> makePayment(@retrofit2.http.Body com.google.gson.JsonObject wallet);
 
-        @d.b.f(a = "driver/payment/history")
-        d.b_2<List<Payment>> getPaymentHistory(@t(a = "start_date") String startTime, @t(a = "end_date") String endTime);
+        @retrofit2.http.GET("driver/payment/history")
+        retrofit2.Call<List<Payment>> getPaymentHistory(@Query("start_date") String startTime, @Query("end_date") String endTime);
 
         /**
          * Clears firebase token for driver on logout
          */
-        @d.b.f(a = "driver/fcm/clear")
-        d.b_2<Object> clearFcm();
+        @retrofit2.http.GET("driver/fcm/clear")
+        retrofit2.Call<Object> clearFcm();
 
         /**
          * These four calls post to the same endpoint and differ only in the declared response
          * type. Pick the one whose body type the caller needs.
          */
-        @d.b.o(a = "driver/rideactions")
-        d.b_2<Object> postRideAction(@d.b.a_2 PushMessage body);
+        @retrofit2.http.POST("driver/rideactions")
+        retrofit2.Call<Object> postRideAction(@retrofit2.http.Body PushMessage body);
 
-        @d.b.o(a = "driver/rideactions")
-        d.b_2<com.google.a.m> postRideActionStatus(@d.b.a_2 PushMessage body);
+        @retrofit2.http.POST("driver/rideactions")
+        retrofit2.Call<com.google.gson.JsonObject> postRideActionStatus(@retrofit2.http.Body PushMessage body);
 
-        @d.b.o(a = "driver/rideactions")
-        d.b_2<Object> postRideActionUpdate(@d.b.a_2 PushMessage body);
+        @retrofit2.http.POST("driver/rideactions")
+        retrofit2.Call<Object> postRideActionUpdate(@retrofit2.http.Body PushMessage body);
 
-        @d.b.o(a = "driver/rideactions")
-        d.b_2<Placeholder> postRideActionResult(@d.b.a_2 PushMessage body);
+        @retrofit2.http.POST("driver/rideactions")
+        retrofit2.Call<Placeholder> postRideActionResult(@retrofit2.http.Body PushMessage body);
 
-        @d.b.o(a = "driver/ride/history")
-        d.b_2<TripHistory> postRideHistory(@d.b.a_2 HistoryFilter body);
+        @retrofit2.http.POST("driver/ride/history")
+        retrofit2.Call<TripHistory> postRideHistory(@retrofit2.http.Body HistoryFilter body);
 
     }
 
@@ -329,15 +329,15 @@ public class RetrofitService extends IntentService {
             final LocationUpdate2 update = new LocationUpdate2(booking.getDriver().getId(), String.valueOf(lat), String.valueOf(lng), booking.getVehicleId());
             update.setAccuracy(accuracy);
             // This goes through the app-wide service instance, not necessarily this one.
-            VeldavelApp.appState.retrofitService.api.updateDriverLocation(update).a(new d.d_2<Object>() {
+            VeldavelApp.appState.retrofitService.api.updateDriverLocation(update).enqueue(new retrofit2.Callback<Object>() {
                 @Override
-                public void a(d.b_2<Object> call, l<Object> response) {
-                    if(response.c()) ErrorLog.logMessage(1, "location_update", new com.google.a.e().a(update));
-                    else    ErrorLog.logMessage(0, "location_update", response.b());
+                public void onResponse(retrofit2.Call<Object> call, Response<Object> response) {
+                    if(response.isSuccessful()) ErrorLog.logMessage(1, "location_update", new com.google.gson.Gson().toJson(update));
+                    else    ErrorLog.logMessage(0, "location_update", response.message());
                 }
 
                 @Override
-                public void a(d.b_2<Object> call, Throwable t) {
+                public void onFailure(retrofit2.Call<Object> call, Throwable t) {
                     ErrorLog.logException(0, "location_update", new Exception(t));
                 }
             });
@@ -360,14 +360,14 @@ public class RetrofitService extends IntentService {
             } catch (Exception e) {
                 ErrorLog.logException(0, getString(R.string.log_check_version), e);
             }
-            api.getAppVersion().a(new d.d_2<com.google.a.m>() {
+            api.getAppVersion().enqueue(new retrofit2.Callback<com.google.gson.JsonObject>() {
                 @Override
-                public void a(d.b_2<com.google.a.m> call, l<com.google.a.m> response) {
-                    if(response.c()){
-                        com.google.a.m jsonObject = response.d();
-                        if(jsonObject.a(getString(R.string.param_version)).e() > Constants.smsPermissionCode){
+                public void onResponse(retrofit2.Call<com.google.gson.JsonObject> call, Response<com.google.gson.JsonObject> response) {
+                    if(response.isSuccessful()){
+                        com.google.gson.JsonObject jsonObject = response.body();
+                        if(jsonObject.get(getString(R.string.param_version)).getAsInt() > Constants.smsPermissionCode){
                             ((VeldavelApp) getApplication()).updatePending = true;
-                            if(jsonObject.a(getString(R.string.param_mandatory)).h()){
+                            if(jsonObject.get(getString(R.string.param_mandatory)).getAsBoolean()){
                                 updateCallback.onUpdateAvailable(false);
                             }
                             else{
@@ -380,7 +380,7 @@ public class RetrofitService extends IntentService {
                 // On network failure the callback is never invoked and updatePending stays false,
                 // so the next call retries.
                 @Override
-                public void a(d.b_2<com.google.a.m> call, Throwable t) {
+                public void onFailure(retrofit2.Call<com.google.gson.JsonObject> call, Throwable t) {
 
                 }
             });
@@ -391,14 +391,14 @@ public class RetrofitService extends IntentService {
      * Fire and forget: both outcomes are only logged, and the caller gets no result.
      */
     public void acknowledgeTrip(String tripId) {
-        api.getTripAck(tripId).a(new d.d_2<Object>() {
+        api.getTripAck(tripId).enqueue(new retrofit2.Callback<Object>() {
             @Override
-            public void a(d.b_2<Object> call, l<Object> response) {
-                ErrorLog.logMessage(1, getString(R.string.socket_ack), " " + response.a());
+            public void onResponse(retrofit2.Call<Object> call, Response<Object> response) {
+                ErrorLog.logMessage(1, getString(R.string.socket_ack), " " + response.code());
             }
 
             @Override
-            public void a(d.b_2<Object> call, Throwable t) {
+            public void onFailure(retrofit2.Call<Object> call, Throwable t) {
                 ErrorLog.logException(2, getString(R.string.socket_ack), new Exception(t));
                 // Log error here since request failed
             }
@@ -415,12 +415,12 @@ public class RetrofitService extends IntentService {
             ErrorLog.logMessage(1, "from", tripHistoryFilter.getFromDate());
             ErrorLog.logMessage(1, "to", tripHistoryFilter.getToDate());
             ErrorLog.logMessage(1, "type", tripHistoryFilter.getType());
-            api.postRideHistory(tripHistoryFilter).a(new d.d_2<TripHistory>() {
+            api.postRideHistory(tripHistoryFilter).enqueue(new retrofit2.Callback<TripHistory>() {
                 @Override
-                public void a(d.b_2<TripHistory> call, l<TripHistory> response) {
+                public void onResponse(retrofit2.Call<TripHistory> call, Response<TripHistory> response) {
                     TripHistory tripHistory = null;
-                    if (response.c()) {
-                        tripHistory = response.d();
+                    if (response.isSuccessful()) {
+                        tripHistory = response.body();
                     } else {
                         logout();
                     }
@@ -428,7 +428,7 @@ public class RetrofitService extends IntentService {
                 }
 
                 @Override
-                public void a(d.b_2<TripHistory> call, Throwable t) {
+                public void onFailure(retrofit2.Call<TripHistory> call, Throwable t) {
                     ErrorLog.logException(2, "ride_history", new Exception(t));
                     // Log error here since request failed
                     tripHistoryObserver.onResult(null);
@@ -447,12 +447,12 @@ public class RetrofitService extends IntentService {
      */
     public boolean fetchUpcomingRides(final LocationUpdateListener locationUpdateListener, String startDate, String endDate, String driverID) {
         try {
-            api.getScheduledRides(startDate, endDate, driverID, "50", "1", "asc").a(new d.d_2<TripListResponse>() {
+            api.getScheduledRides(startDate, endDate, driverID, "50", "1", "asc").enqueue(new retrofit2.Callback<TripListResponse>() {
                 @Override
-                public void a(d.b_2<TripListResponse> call, l<TripListResponse> response) {
+                public void onResponse(retrofit2.Call<TripListResponse> call, Response<TripListResponse> response) {
                     TripListResponse tripListResponse = null;
-                    if (response.c()) {
-                        tripListResponse = response.d();
+                    if (response.isSuccessful()) {
+                        tripListResponse = response.body();
                     } else {
                         logout();
                     }
@@ -460,7 +460,7 @@ public class RetrofitService extends IntentService {
                 }
 
                 @Override
-                public void a(d.b_2<TripListResponse> call, Throwable t) {
+                public void onFailure(retrofit2.Call<TripListResponse> call, Throwable t) {
                     ErrorLog.logException(2, "upcoming_rides", new Exception(t));
                     // Log error here since request failed
                     locationUpdateListener.onResult(null);
@@ -480,18 +480,18 @@ public class RetrofitService extends IntentService {
      */
     public boolean login(String mobile, String password, final LoginCallback callback) {
         try {
-            api.loginDriver(mobile, password).a(new d.d_2<DriverSession>() {
+            api.loginDriver(mobile, password).enqueue(new retrofit2.Callback<DriverSession>() {
                 @Override
-                public void a(d.b_2<DriverSession> call, l<DriverSession> response) {
-                    if (response.c()) {
+                public void onResponse(retrofit2.Call<DriverSession> call, Response<DriverSession> response) {
+                    if (response.isSuccessful()) {
                         try{
-                            ErrorLog.getInstance(response.d().getUserId(), FirebaseAnalytics.getInstance(getApplicationContext()));
+                            ErrorLog.getInstance(response.body().getUserId(), FirebaseAnalytics.getInstance(getApplicationContext()));
                         }catch (Exception e){
                             Log.e("firebase", " " + e.getLocalizedMessage());
                         }
 
-                        if (response.d().isActive()) {
-                            callback.onSuccess(response.d());
+                        if (response.body().isActive()) {
+                            callback.onSuccess(response.body());
                         } else {
                             callback.onFailure(getString(R.string.account_deactivated));
                         }
@@ -502,13 +502,13 @@ public class RetrofitService extends IntentService {
                         // An error body is read for its "message" field. If that parse fails, the
                         // status text is passed instead.
                         try{
-                            com.google.a.e gson = new com.google.a.e();
-                            com.google.a.m parser = gson.a(response.e().e(), com.google.a.m.class);
+                            com.google.gson.Gson gson = new com.google.gson.Gson();
+                            com.google.gson.JsonObject parser = gson.fromJson(response.errorBody().string(), com.google.gson.JsonObject.class);
 
-                            String message = parser.a("message").c();
+                            String message = parser.get("message").getAsString();
                             callback.onFailure(message);
                         }catch (Exception e){
-                            callback.onFailure(response.b());
+                            callback.onFailure(response.message());
                             ErrorLog.logException(2, "login", e);
                         }
 
@@ -519,7 +519,7 @@ public class RetrofitService extends IntentService {
                 }
 
                 @Override
-                public void a(d.b_2<DriverSession> call, Throwable t) {
+                public void onFailure(retrofit2.Call<DriverSession> call, Throwable t) {
                     // Log error here since request failed
                     ErrorLog.logMessage(0, "login", t.getMessage());
                     // Failure messages that mention the API host are replaced with a generic text,
@@ -544,18 +544,18 @@ public class RetrofitService extends IntentService {
      */
     public boolean changeWorkStatus(boolean previousStatus, StatusUpdateRequest status, final DriverStatusListener statusListener) {
         try {
-            api.updateWorkStatus(status).a(new d.d_2<StatusUpdateRequest>() {
+            api.updateWorkStatus(status).enqueue(new retrofit2.Callback<StatusUpdateRequest>() {
                 @Override
-                public void a(d.b_2<StatusUpdateRequest> call, l<StatusUpdateRequest> response) {
-                    if (response.c()) {
-                        statusListener.onStatusResult(true, previousStatus, response.d());
+                public void onResponse(retrofit2.Call<StatusUpdateRequest> call, Response<StatusUpdateRequest> response) {
+                    if (response.isSuccessful()) {
+                        statusListener.onStatusResult(true, previousStatus, response.body());
                     } else {
-                        statusListener.onStatusResult(false, previousStatus, " " + response.b());
+                        statusListener.onStatusResult(false, previousStatus, " " + response.message());
                     }
                 }
 
                 @Override
-                public void a(d.b_2<StatusUpdateRequest> call, Throwable t) {
+                public void onFailure(retrofit2.Call<StatusUpdateRequest> call, Throwable t) {
                     // Log error here since request failed
                     ErrorLog.logMessage(0, getString(R.string.log_change_status), t.getMessage());
                     if((" " + t.getLocalizedMessage()).contains("api.ridehub.example")) {
@@ -577,14 +577,14 @@ public class RetrofitService extends IntentService {
      */
     public void clearFcmToken() {
         // send request to clear fcm token
-        VeldavelApp.appState.retrofitService.api.clearFcm().a(new d.d_2<Object>() {
+        VeldavelApp.appState.retrofitService.api.clearFcm().enqueue(new retrofit2.Callback<Object>() {
             @Override
-            public void a(d.b_2<Object> call, l<Object> response) {
-                ErrorLog.logMessage(2, "clear_fcm", "" + response.a());
+            public void onResponse(retrofit2.Call<Object> call, Response<Object> response) {
+                ErrorLog.logMessage(2, "clear_fcm", "" + response.code());
             }
 
             @Override
-            public void a(d.b_2<Object> call, Throwable t) {
+            public void onFailure(retrofit2.Call<Object> call, Throwable t) {
                 ErrorLog.logMessage(2, "clear_fcm", "failed-" + t.getLocalizedMessage());
             }
         });
@@ -601,7 +601,7 @@ public class RetrofitService extends IntentService {
             VeldavelApp.appState.currentBooking.deleteRecord();
             VeldavelApp.appState.currentBooking = null;
         }
-        p.a().a(DriverSession.class).g();
+        SQLite.delete().from(DriverSession.class).execute();
         VeldavelApp.appState.sessionManager = null;
         HomeScreen.isForeground = false;
         Intent intent = new Intent(this, LoginActivity.class);

@@ -111,7 +111,7 @@ public class FCMInstanceIDService extends FirebaseInstanceIdService {
                                 ErrorLog.logException(0, "fcm_token", e);
                             }
                         } else {
-                            ErrorLog.logMessage(0, "FCM_Token", " " + response.e());
+                            ErrorLog.logMessage(0, "FCM_Token", " " + response.errorBody());
                         }
                     }
 

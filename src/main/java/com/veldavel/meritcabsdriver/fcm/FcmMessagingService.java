@@ -215,7 +215,7 @@ public class FcmMessagingService extends FirebaseMessagingService {
 
                             // With every DriverSession row deleted, sendToActivity and
                             // sendTokenToServer do nothing until the next login.
-                            SQLite.delete().from(DriverSession.class).g();
+                            SQLite.delete().from(DriverSession.class).execute();
                             Intent intent = new Intent(this, LoginActivity.class);
                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             intent.setAction(RequestType.force_logout.getValue());

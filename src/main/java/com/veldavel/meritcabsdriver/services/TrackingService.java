@@ -12,11 +12,11 @@ import android.location.Location;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 
-import b.Dispatcher;
-import b.Interceptor;
-import b.OkHttpClient;
-import b.Request;
-import b.b.HttpLoggingInterceptor;
+import okhttp3.Dispatcher;
+import okhttp3.Interceptor;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.logging.HttpLoggingInterceptor;
 
 import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationCallback;
@@ -28,12 +28,12 @@ import com.veldavel.meritcabsdriver.VeldavelApp;
 import com.veldavel.meritcabsdriver.R;
 import com.veldavel.meritcabsdriver.data.LocationUpdate2;
 import com.veldavel.meritcabsdriver.data.DriverSession;
-import com.raizlabs.android.dbflow.e.a.p;
+import com.raizlabs.android.dbflow.sql.language.SQLite;
 
-import d.Call;
-import d.Callback;
-import d.Response;
-import d.Retrofit;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+import retrofit2.Retrofit;
 
 import java.io.IOException;
 import java.net.SocketTimeoutException;
@@ -55,20 +55,20 @@ public class TrackingService extends Service {
         // Create the persistent notification
         NotificationCompat.Builder builder;
         builder = new NotificationCompat.Builder(this)
-                .a(R.mipmap.gp_app_icon)
-                .a(true)
-                .a(getString(R.string.app_name))
-                .b("Location tracking is ON. Click here to close.");
+                .setSmallIcon(R.mipmap.gp_app_icon)
+                .setOngoing(true)
+                .setContentTitle(getString(R.string.app_name))
+                .setContentText("Location tracking is ON. Click here to close.");
         // Create an explicit content Intent that starts the main Activity.
         Intent notifyIntent = new Intent(this, MainActivity.class);
         // Tapping the notification opens MainActivity; FLAG_UPDATE_CURRENT reuses any existing
         // PendingIntent with request code 0 and replaces its extras.
         PendingIntent pendingIntent2 = PendingIntent.getActivity(this, 0, notifyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        builder.a(pendingIntent2);
+        builder.setContentIntent(pendingIntent2);
         // Get an instance of the Notification Manager
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // A fixed ID means each start replaces the same notification instead of adding another.
-        notificationManager.notify(12345, builder.b());
+        notificationManager.notify(12345, builder.build());
     }
 
     protected BroadcastReceiver stopReceiver = new BroadcastReceiver() {
@@ -103,13 +103,13 @@ public class TrackingService extends Service {
                             Call<Object> call = apiService.updateDriverLocation(locationToSave);
                             // Success and failure are both ignored, with no retry; a lost update
                             // is simply followed by the next fix.
-                            call.a(new Callback<Object>() {
+                            call.enqueue(new Callback<Object>() {
                                 @Override
-                                public void a(Call<Object> call, Response<Object> response) {
+                                public void onResponse(Call<Object> call, Response<Object> response) {
                                 }
 
                                 @Override
-                                public void a(Call<Object> call, Throwable t) {
+                                public void onFailure(Call<Object> call, Throwable t) {
                                 }
 
                             });
@@ -120,7 +120,7 @@ public class TrackingService extends Service {
             }
         };
         //Request location updates
-        if (android.support.v4.a.b_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             // Without ACCESS_FINE_LOCATION nothing is requested, but the notification still shows.
             // A null Looper delivers callbacks on the calling thread's looper.
             mFusedLocationClient.requestLocationUpdates(locationRequest, locationCallback, null);
@@ -137,41 +137,41 @@ public class TrackingService extends Service {
     public void onCreate() {
         super.onCreate();
         // With no stored session, apiService stays unset; onStartCommand repeats this lookup.
-        driver = p.a().a(DriverSession.class).d();
+        driver = SQLite.delete().from(DriverSession.class).querySingle();
         if (driver != null) {
             if (VeldavelApp.AppState.retrofitService != null)
                 apiService = VeldavelApp.AppState.retrofitService.api;
             else
-                apiService = new Retrofit.Builder().a(ServerEnvironment.DEFAULT.getUrl()).a(createHttpClient()).a(d.a.a.a_2.a()).a().a(RetrofitService.LocationApi.class);
+                apiService = new Retrofit.Builder().baseUrl(ServerEnvironment.DEFAULT.getUrl()).client(createHttpClient()).addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create()).build().create(RetrofitService.LocationApi.class);
         }
     }
 
     public OkHttpClient createHttpClient() {
         HttpLoggingInterceptor logging = new HttpLoggingInterceptor();
         // set your desired log level
-        logging.a(HttpLoggingInterceptor.Level.BODY);
+        logging.setLevel(HttpLoggingInterceptor.Level.BODY);
         OkHttpClient.Builder httpClient = new OkHttpClient() {
             final Object lock = new Object();
 
             @Override
-            public b.Call a(Request request) {
-                Request.Builder builder = request.e();
-                builder.a(lock);
-                return super.a(builder.a());
+            public okhttp3.Call newCall(Request request) {
+                Request.Builder builder = request.newBuilder();
+                builder.tag(lock);
+                return super.newCall(builder.build());
             }
-        }.z();
-        httpClient.b(30, TimeUnit.SECONDS);
-        httpClient.a(30, TimeUnit.SECONDS);
-        httpClient.a(logging);
+        }.newBuilder();
+        httpClient.readTimeout(30, TimeUnit.SECONDS);
+        httpClient.connectTimeout(30, TimeUnit.SECONDS);
+        httpClient.addInterceptor(logging);
         // The token comes from this service's session, or else from the first stored
         // DriverSession, which is then also put in VeldavelApp.AppState.currentBooking.
-        httpClient.a(new Interceptor() {
+        httpClient.addInterceptor(new Interceptor() {
             @Override
-            public b.Response a(Chain chain) throws IOException {
+            public okhttp3.Response intercept(Chain chain) throws IOException {
                 String token = null;
 
-                Request request = chain.a();
-                b.Response response = null;
+                Request request = chain.request();
+                okhttp3.Response response = null;
 
                 // Try the request with the stored token, then without it
                 try {
@@ -179,7 +179,7 @@ public class TrackingService extends Service {
                         DriverSession driver = TrackingService.this.driver;
                         if (driver != null) token = driver.getToken();
                         else {
-                            DriverSession firstOrDefault = p.a().a(DriverSession.class).d();
+                            DriverSession firstOrDefault = SQLite.delete().from(DriverSession.class).querySingle();
                             if (firstOrDefault != null) {
                                 token = firstOrDefault.getToken();
                                 VeldavelApp.AppState.currentBooking = firstOrDefault;
@@ -189,42 +189,42 @@ public class TrackingService extends Service {
                         Request.Builder requestBuilder;
                         // The Authorization header is left off when there is no token, so "bearer
                         // null" is never sent.
-                        if (token == null || token.isEmpty()) requestBuilder = chain.a().e();
-                        else requestBuilder = chain.a().e().b("Authorization", tkn);
-                        response = chain.a(requestBuilder.a());
+                        if (token == null || token.isEmpty()) requestBuilder = chain.request().newBuilder();
+                        else requestBuilder = chain.request().newBuilder().addHeader("Authorization", tkn);
+                        response = chain.proceed(requestBuilder.build());
                     } catch (Exception ignored) {
                         // If building or sending the request throws, it is sent once more without
                         // the header. If that also throws, the outer catch sends the original
                         // request.
-                        response = chain.a(chain.a().e().a());
+                        response = chain.proceed(chain.request().newBuilder().build());
                     }
                 } catch (SocketTimeoutException e) {
                     e.printStackTrace();
-                    response = chain.a(request);
+                    response = chain.proceed(request);
                 } catch (Exception e) {
-                    response = chain.a(request);
+                    response = chain.proceed(request);
                 }
 
                 // If the check below fails, the request goes out again, with the header when there
                 // is a token. That response is returned whatever its outcome, so one call can
                 // reach the network up to four times.
-                if (response != null && response.i().c()) {
+                if (response != null && response.isSuccessful()) {
                     return response;
                 } else {
                     // Send the request once more, with the token when there is one
                     String tkn = "bearer " + (token == null ? "" : token);
                     Request.Builder requestBuilder;
-                    if (token == null || token.isEmpty()) requestBuilder = chain.a().e();
-                    else requestBuilder = chain.a().e().b("Authorization", tkn);
+                    if (token == null || token.isEmpty()) requestBuilder = chain.request().newBuilder();
+                    else requestBuilder = chain.request().newBuilder().addHeader("Authorization", tkn);
 
-                    b.Response resp = chain.a(requestBuilder.a());
+                    okhttp3.Response resp = chain.proceed(requestBuilder.build());
                     return resp;
                 }
             }
         });
 
         // A single-thread executor runs queued asynchronous calls one at a time, in order.
-        return httpClient.a(new Dispatcher(Executors.newSingleThreadExecutor())).a();
+        return httpClient.dispatcher(new Dispatcher(Executors.newSingleThreadExecutor())).build();
 
     }
 
@@ -232,12 +232,12 @@ public class TrackingService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         // The session is reloaded on every start so that a newer login is used. With no session,
         // apiService keeps its previous value.
-        driver = p.a().a(DriverSession.class).d();
+        driver = SQLite.delete().from(DriverSession.class).querySingle();
         if (driver != null) {
             if (VeldavelApp.AppState.retrofitService != null && VeldavelApp.AppState.retrofitService.api != null)
                 apiService = VeldavelApp.AppState.retrofitService.api;
             else
-                apiService = new Retrofit.Builder().a(ServerEnvironment.DEFAULT.getUrl()).a(createHttpClient()).a(d.a.a.a_2.a()).a().a(RetrofitService.LocationApi.class);
+                apiService = new Retrofit.Builder().baseUrl(ServerEnvironment.DEFAULT.getUrl()).client(createHttpClient()).addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create()).build().create(RetrofitService.LocationApi.class);
         }
         // The notification is shown before updates are requested, so it appears even when the
         // location permission is missing.

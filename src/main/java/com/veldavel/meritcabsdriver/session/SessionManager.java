@@ -6,7 +6,7 @@ import android.os.Binder;
 import android.os.IBinder;
 import android.util.Log;
 
-import com.google.a.m;
+import com.google.gson.JsonObject;
 import com.google.android.gms.maps.model.LatLng;
 import com.veldavel.meritcabsdriver.HomeScreen;
 import com.veldavel.meritcabsdriver.LoginActivity;
@@ -25,11 +25,11 @@ import com.veldavel.meritcabsdriver.data.PushMessage;
 import com.veldavel.meritcabsdriver.data.Coordinates;
 import com.veldavel.meritcabsdriver.utils.ErrorLog;
 import com.veldavel.meritcabsdriver.utils.PushAction;
-import com.raizlabs.android.dbflow.e.a.p;
+import com.raizlabs.android.dbflow.sql.language.SQLite;
 
-import d.b_2;
-import d.d_2;
-import d.l;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import java.text.DecimalFormat;
 import java.util.Timer;
@@ -53,7 +53,7 @@ public class SessionManager extends IntentService {
      */
     public void resumeSession(){
         LoginActivity.closeLoginScreen(getApplicationContext());
-        DriverSession session = (DriverSession) p.a(new com.raizlabs.android.dbflow.e.a.a.a_2[0]).a(DriverSession.class).d();
+        DriverSession session = (DriverSession) SQLite.select(new com.raizlabs.android.dbflow.sql.language.property.IProperty[0]).from(DriverSession.class).querySingle();
         if(session == null) {
             ErrorLog.logMessage(1, getString(R.string.log_login), getString(R.string.null_profile));
             // Starting an activity from a Service context requires FLAG_ACTIVITY_NEW_TASK. The
@@ -70,8 +70,8 @@ public class SessionManager extends IntentService {
             // start_ride status is resumed as is. Any other status, or a missing trip row, falls
             // back to online or offline mode.
             if(VeldavelApp.instance.currentBooking.getTripId() != null){
-                VeldavelApp.instance.currentTrip = (TripResponse) p.a(new com.raizlabs.android.dbflow.e.a.a.a_2[0]).a(TripResponse.class)
-                        .a(new com.raizlabs.android.dbflow.e.a.o[]{TripDataAdapter.requestId.a(VeldavelApp.instance.currentBooking.requestKey)}).d();
+                VeldavelApp.instance.currentTrip = (TripResponse) SQLite.select(new com.raizlabs.android.dbflow.sql.language.property.IProperty[0]).from(TripResponse.class)
+                        .where(new com.raizlabs.android.dbflow.sql.language.SQLOperator[]{TripDataAdapter.requestId.eq(VeldavelApp.instance.currentBooking.requestKey)}).querySingle();
                 if(VeldavelApp.instance.currentTrip == null){
                     if(VeldavelApp.instance.currentBooking.isOnline)
                         action = PushAction.ONLINE_MODE;
@@ -152,23 +152,23 @@ public class SessionManager extends IntentService {
             DriverSession session = VeldavelApp.instance.currentBooking;
             StatusUpdateRequest body = new StatusUpdateRequest(session.getToken(), session.getVehicle().getNumber(), false,
                     String.valueOf(endLocation.latitude), String.valueOf(endLocation.longitude), session.getDeviceId());
-            VeldavelApp.instance.retrofitService.api.logout(body).a(new d_2<Object>() {
+            VeldavelApp.instance.retrofitService.api.logout(body).enqueue(new Callback<Object>() {
                 @Override
-                public void a(b_2<Object> call, l<Object> response) {
+                public void onResponse(Call<Object> call, Response<Object> response) {
                     try {
-                        if (response.c()) {
+                        if (response.isSuccessful()) {
                             VeldavelApp.instance.currentBooking.delete();
                             VeldavelApp.instance.currentBooking.save();
                             VeldavelApp.instance.currentBooking = null;
                             // Deletes every DriverSession row, not only the current one, so
                             // resumeSession finds nothing and goes to login.
-                            p.a().a(DriverSession.class).g();
+                            SQLite.delete().from(DriverSession.class).execute();
                             listener.onStatusResult(true, null);
                         } else {
                             // On an unsuccessful reply the local session is wiped anyway and the
                             // login screen is opened before the failure is reported.
                             clearSession();
-                            listener.onStatusResult(false, response.b());
+                            listener.onStatusResult(false, response.message());
                         }
                     } catch (Exception e) {
                         ErrorLog.logException(0, getString(R.string.log_logout), e);
@@ -177,7 +177,7 @@ public class SessionManager extends IntentService {
                 }
 
                 @Override
-                public void a(b_2<Object> call, Throwable t) {
+                public void onFailure(Call<Object> call, Throwable t) {
                     ErrorLog.logException(0, getString(R.string.log_logout), new Exception(t));
                     String error =" " + t.getLocalizedMessage();
                     // Failure messages that contain the API host name are replaced with a generic
@@ -193,21 +193,21 @@ public class SessionManager extends IntentService {
     }
 
     public void checkStatus(final DriverStatusListener listener){
-        VeldavelApp.instance.retrofitService.api.checkStatus().a(new d_2<m>() {
+        VeldavelApp.instance.retrofitService.api.checkStatus().enqueue(new Callback<JsonObject>() {
             @Override
-            public void a(b_2<m> call, l<m> response) {
-                if(response.c()){
-                    m data = response.d();
+            public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
+                if(response.isSuccessful()){
+                    JsonObject data = response.body();
                     // The listener is called only when the reply's "status" is false. Other
                     // outcomes, including call failures, are only logged or ignored.
-                    if(!data.a("status").h()){
-                        listener.onStatusError(data.a("message").c());
+                    if(!data.get("status").getAsBoolean()){
+                        listener.onStatusError(data.get("message").getAsString());
                     }
                 }
             }
 
             @Override
-            public void a(b_2<m> call, Throwable t) {
+            public void onFailure(Call<JsonObject> call, Throwable t) {
                 ErrorLog.logException(2, "check_status", new Exception(t));
             }
         });
@@ -248,7 +248,7 @@ public class SessionManager extends IntentService {
                     push.setOutstation(outstation);
                 }
                 com.veldavel.meritcabsdriver.data.Location2 location2 = new com.veldavel.meritcabsdriver.data.Location2(location.latitude, location.longitude);
-                data.put("location", new com.google.a.e().a(location2));
+                data.put("location", new com.google.gson.Gson().toJson(location2));
                 body.put("data", data);
                 // The wrapped body, tagged with the booking_request action, is attached to the
                 // push only for start_ride. The default branch attaches the bare data object
@@ -259,8 +259,8 @@ public class SessionManager extends IntentService {
             }
             // send and callback are assigned only by the end_ride and default branches. Every
             // action that reaches line 372 passes through one of them.
-            b_2<?> send;
-            d_2 callback;
+            Call<?> send;
+            Callback callback;
             switch (action) {
                 case start_ride:
                     push.setData(body);
@@ -269,26 +269,26 @@ public class SessionManager extends IntentService {
                     push.setCoordinates(coordinates);
                     if(trip.getExtraInfo()!=null)
                         push.setExtraInfo(trip.getExtraInfo());
-                    ErrorLog.logMessage(1, "start_ride_body", new com.google.a.e().a(push));
+                    ErrorLog.logMessage(1, "start_ride_body", new com.google.gson.Gson().toJson(push));
                     // start_ride is sent through its own call and callback, so it does not use the
                     // shared dispatch at the end of the switch.
-                    b_2<Placeholder> startCall = VeldavelApp.instance.retrofitService.api.b(push);
+                    Call<Placeholder> startCall = VeldavelApp.instance.retrofitService.api.b(push);
                     try {
                         final PushAction finalAction = action;
-                        startCall.a(new d_2<Placeholder>() {
+                        startCall.enqueue(new Callback<Placeholder>() {
                             @Override
-                            public void a(b_2<Placeholder> call, l<Placeholder> response) {
+                            public void onResponse(Call<Placeholder> call, Response<Placeholder> response) {
                                 try {
-                                    if(response.c()){
-                                        listener.onResult(finalAction, response.d());
+                                    if(response.isSuccessful()){
+                                        listener.onResult(finalAction, response.body());
                                     }else {
                                         // An unsuccessful reply is expected to carry a JSON error
                                         // body with a "message" field. If parsing fails, the catch
                                         // below reports action_failed instead.
-                                        String error = response.e().e();
+                                        String error = response.errorBody().string();
                                         ErrorLog.logMessage(0, PushAction.start_ride.getValue(), error);
-                                        m json = new com.google.a.e().a(error, m.class);
-                                        listener.onResult(finalAction, json.a("message").c());
+                                        JsonObject json = new com.google.gson.Gson().fromJson(error, JsonObject.class);
+                                        listener.onResult(finalAction, json.get("message").getAsString());
                                     }
                                 } catch (Exception e) {
                                     ErrorLog.logException(0, finalAction.getValue(), e);
@@ -298,7 +298,7 @@ public class SessionManager extends IntentService {
                             }
 
                             @Override
-                            public void a(b_2<Placeholder> call, Throwable t) {
+                            public void onFailure(Call<Placeholder> call, Throwable t) {
                                 String error = " " + t.getLocalizedMessage();
                                 if(error.contains("api.cabservice.example")){
                                     error = "Something went wrong. Please try again Later";
@@ -322,28 +322,28 @@ public class SessionManager extends IntentService {
                     push.setExtra(amount);
                     push.setOrderId(trip.getOrderId());
                     PushAction finalAction1 = action;
-                    final b_2<?> finalSend1 = VeldavelApp.instance.retrofitService.api.c(push);
-                    ErrorLog.logMessage(1, getString(R.string.log_end_ride), new com.google.a.e().a(push));
-                    callback = new d_2<m>() {
+                    final Call<?> finalSend1 = VeldavelApp.instance.retrofitService.api.c(push);
+                    ErrorLog.logMessage(1, getString(R.string.log_end_ride), new com.google.gson.Gson().toJson(push));
+                    callback = new Callback<JsonObject>() {
                         @Override
-                        public void a(b_2<m> call, l<m> response) {
-                            if (response.c()) {
-                                m json = response.d();
+                        public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
+                            if (response.isSuccessful()) {
+                                JsonObject json = response.body();
                                 // If the nested payment response has a status containing "fail"
                                 // (any case), the listener receives the whole reply as a string
                                 // instead of the parsed object.
-                                if(json.a("paytm_response")!=null && json.a("paytm_response").m().a("status").c().toLowerCase().contains("fail"))
+                                if(json.get("paytm_response")!=null && json.get("paytm_response").getAsJsonObject().get("status").getAsString().toLowerCase().contains("fail"))
                                     listener.onResult(finalAction1, json.toString());
                                 else
-                                    listener.onResult(finalAction1, response.d());
+                                    listener.onResult(finalAction1, response.body());
                             }else {
-                                listener.onResult(finalAction1, response.b());
-                                ErrorLog.logMessage(0, "end_ride", response.b());
+                                listener.onResult(finalAction1, response.message());
+                                ErrorLog.logMessage(0, "end_ride", response.message());
                             }
                         }
 
                         @Override
-                        public void a(b_2<m> call, Throwable t) {
+                        public void onFailure(Call<JsonObject> call, Throwable t) {
                             String error = " " + t.getLocalizedMessage();
                             if(error.contains("api.cabservice.example")){
                                 error = "Something went wrong. Please try again Later";
@@ -361,19 +361,19 @@ public class SessionManager extends IntentService {
                     // Double.valueOf throws NumberFormatException for a non-numeric amount. The
                     // outer catch then logs it and no request is sent.
                     push.setFare(Double.valueOf(trip.getAmount()));
-                    VeldavelApp.instance.retrofitService.api.d(push).a(new d_2<Object>() {
+                    VeldavelApp.instance.retrofitService.api.d(push).enqueue(new Callback<Object>() {
                         @Override
-                        public void a(b_2<Object> call, l<Object> response) {
-                            if (response.c()) {
-                                listener.onResult(finalAction, response.d());
+                        public void onResponse(Call<Object> call, Response<Object> response) {
+                            if (response.isSuccessful()) {
+                                listener.onResult(finalAction, response.body());
                             } else {
-                                listener.onResult(finalAction, response.b());
-                                ErrorLog.logMessage(0, getString(R.string.log_ride_complete), response.b());
+                                listener.onResult(finalAction, response.message());
+                                ErrorLog.logMessage(0, getString(R.string.log_ride_complete), response.message());
                             }
                         }
 
                         @Override
-                        public void a(b_2<Object> call, Throwable t) {
+                        public void onFailure(Call<Object> call, Throwable t) {
                             String error = " " + t.getLocalizedMessage();
                             if(error.contains("api.cabservice.example")){
                                 error = "Something went wrong. Please try again Later";
@@ -386,24 +386,24 @@ public class SessionManager extends IntentService {
                     Log.d("CheckData","2");
                     push.setData(data);
                     push.setCoordinates(coordinates);
-                    ErrorLog.logMessage(1, getString(R.string.log_ride_action), new com.google.a.e().a(push));
+                    ErrorLog.logMessage(1, getString(R.string.log_ride_action), new com.google.gson.Gson().toJson(push));
                     final PushAction finalAction2 = action;
-                    final b_2<?> finalSend2 = VeldavelApp.instance.retrofitService.api.a(push);
-                    callback = new d_2<Object>() {
+                    final Call<?> finalSend2 = VeldavelApp.instance.retrofitService.api.a(push);
+                    callback = new Callback<Object>() {
                             @Override
-                            public void a(b_2<Object> call, l<Object> response) {
+                            public void onResponse(Call<Object> call, Response<Object> response) {
                                 try {
-                                    if (response.c()) {
+                                    if (response.isSuccessful()) {
                                         Log.d("CheckData","3");
-                                        listener.onResult(finalAction2, response.d());
+                                        listener.onResult(finalAction2, response.body());
                                     } else {
                                         try{
                                             Log.d("CheckData","4");
-                                          String error = response.e().e();
-                                          m err = new com.google.a.e().a(error, m.class);
+                                          String error = response.errorBody().string();
+                                          JsonObject err = new com.google.gson.Gson().fromJson(error, JsonObject.class);
                                           // The key looked up comes from the R.string.message
                                           // resource, not from a literal.
-                                          listener.onResult(finalAction2, err.a(getString(R.string.message)).c());
+                                          listener.onResult(finalAction2, err.get(getString(R.string.message)).getAsString());
                                         }catch(Exception e){
                                             listener.onResult(finalAction2, getString(R.string.unknown_error));
                                             ErrorLog.logException(0, getString(R.string.log_ride_action), e);
@@ -418,7 +418,7 @@ public class SessionManager extends IntentService {
                             }
 
                             @Override
-                            public void a(b_2<Object> call, Throwable t) {
+                            public void onFailure(Call<Object> call, Throwable t) {
                                 String error = " " + t.getLocalizedMessage();
                                 Log.d("CheckData","6");
                                 if(error.contains("api.cabservice.example")){
@@ -435,7 +435,7 @@ public class SessionManager extends IntentService {
             // Only end_ride and the default branch reach this dispatch. start_ride returns after
             // sending its own call. ride_complete sends its own request and then also reaches this
             // dispatch through the default branch.
-            send.a(callback);
+            send.enqueue(callback);
         }catch (Exception e){
                 ErrorLog.logException(0, getString(R.string.log_send_response), e);
 
@@ -443,30 +443,30 @@ public class SessionManager extends IntentService {
     }
 
     public void fetchPrebookResponse(final PushAction action, String requestId, final RideActionCallback listener){
-        VeldavelApp.instance.retrofitService.api.b(requestId, action.getValue()).a(new d_2<JSONObject>() {
+        VeldavelApp.instance.retrofitService.api.b(requestId, action.getValue()).enqueue(new Callback<JSONObject>() {
             @Override
-            public void a(b_2<JSONObject> call, l<JSONObject> response) {
-                if(response.c()){
-                    listener.onResult(action, response.d());
+            public void onResponse(Call<JSONObject> call, Response<JSONObject> response) {
+                if(response.isSuccessful()){
+                    listener.onResult(action, response.body());
                 }else {
-                    if(response.e()!=null){
+                    if(response.errorBody()!=null){
                         try {
-                            m json = new com.google.a.e().a(response.e().e(), m.class);
-                            listener.onResult(action, json.a("message").c());
+                            JsonObject json = new com.google.gson.Gson().fromJson(response.errorBody().string(), JsonObject.class);
+                            listener.onResult(action, json.get("message").getAsString());
                             // Returning here keeps the listener from being called a second time
-                            // with response.b() below.
+                            // with response.message() below.
                             return;
                         } catch (Exception e) {
                             ErrorLog.logException(0, "prebook_response", e);
                         }
                     }
                     // Reached when there is no error body or it could not be parsed.
-                    listener.onResult(action, response.b());
+                    listener.onResult(action, response.message());
                 }
             }
 
             @Override
-            public void a(b_2<JSONObject> call, Throwable t) {
+            public void onFailure(Call<JSONObject> call, Throwable t) {
                 ErrorLog.logException(0, "prebook_response", new Exception(t));
                 String error = " " + t.getLocalizedMessage();
                 if(error.contains("api.cabservice.example")){
@@ -500,7 +500,7 @@ public class SessionManager extends IntentService {
     public IBinder onBind(Intent intent) {
         // Every bind forces the timeout to 15 and saves it, creating a default AppConfig first
         // when none is stored. appSettings is replaced on each bind.
-        AppConfig settings = (AppConfig) p.a(new com.raizlabs.android.dbflow.e.a.a.a_2[0]).a(AppConfig.class).d();
+        AppConfig settings = (AppConfig) SQLite.select(new com.raizlabs.android.dbflow.sql.language.property.IProperty[0]).from(AppConfig.class).querySingle();
         if(settings == null)
             settings = new AppConfig();
         settings.setTimeout(15);
@@ -533,7 +533,7 @@ public class SessionManager extends IntentService {
             VeldavelApp.instance.currentBooking.save();
             VeldavelApp.instance.currentBooking = null;
         }
-        p.a().a(DriverSession.class).g();
+        SQLite.delete().from(DriverSession.class).execute();
         VeldavelApp.instance.sessionManager = null;
         HomeScreen.isForeground = false;
         Intent login = new Intent(this, LoginActivity.class);

@@ -10,7 +10,7 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.os.IBinder;
-import android.support.v4.a.b_2;
+import android.support.v4.content.ContextCompat;
 
 import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationCallback;
@@ -22,10 +22,10 @@ import com.veldavel.meritcabsdriver.R;
 import com.veldavel.meritcabsdriver.data.DriverSession;
 import com.veldavel.meritcabsdriver.data.LocationUpdate2;
 import com.veldavel.meritcabsdriver.services.RetrofitService;
-import com.raizlabs.android.dbflow.e.a.p;
+import com.raizlabs.android.dbflow.sql.language.SQLite;
 
-import d.d_2;
-import d.l;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 /**
  * Foreground service that sends the driver's position roughly every 10 seconds while running. It
@@ -55,9 +55,9 @@ public class LocationService2 extends Service {
 
         // Reads the first stored DriverSession. This may be null, and the callback then skips
         // sending.
-        driver = (DriverSession) p.a(new com.raizlabs.android.dbflow.e.a.a.a_2[0])
-                .a(DriverSession.class)
-                .d();
+        driver = (DriverSession) SQLite.select(new com.raizlabs.android.dbflow.sql.language.property.IProperty[0])
+                .from(DriverSession.class)
+                .querySingle();
 
         api = VeldavelApp.AppState.retrofitService.api;
     }
@@ -65,9 +65,9 @@ public class LocationService2 extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Read again on every start, so a session saved after onCreate is used.
-        driver = (DriverSession) p.a(new com.raizlabs.android.dbflow.e.a.a.a_2[0])
-                .a(DriverSession.class)
-                .d();
+        driver = (DriverSession) SQLite.select(new com.raizlabs.android.dbflow.sql.language.property.IProperty[0])
+                .from(DriverSession.class)
+                .querySingle();
 
         api = VeldavelApp.AppState.retrofitService.api;
 
@@ -105,7 +105,7 @@ public class LocationService2 extends Service {
         FusedLocationProviderClient fusedLocationProviderClient = LocationServices.getFusedLocationProviderClient(LocationService2.this);
         // Without fine location permission no updates are requested, and the service stays in the
         // foreground doing nothing.
-        if (b_2.a(LocationService2.this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(LocationService2.this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
         fusedLocationProviderClient.requestLocationUpdates(locationRequest, new LocationCallback() {
@@ -126,12 +126,12 @@ public class LocationService2 extends Service {
 
                             // Both callbacks are empty, so a failed upload is neither retried nor
                             // reported.
-                            api.updateDriverLocation(locationUpdate).a(new d_2<Object>() {
+                            api.updateDriverLocation(locationUpdate).enqueue(new Callback<Object>() {
                                 @Override
-                                public void a(d.b_2<Object> call, l<Object> response) {}
+                                public void onResponse(retrofit2.Call<Object> call, Response<Object> response) {}
 
                                 @Override
-                                public void a(d.b_2<Object> call, Throwable t) {}
+                                public void onFailure(retrofit2.Call<Object> call, Throwable t) {}
                             });
                         }
                     }

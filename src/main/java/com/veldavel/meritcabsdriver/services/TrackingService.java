@@ -137,7 +137,7 @@ public class TrackingService extends Service {
     public void onCreate() {
         super.onCreate();
         // With no stored session, apiService stays unset; onStartCommand repeats this lookup.
-        driver = SQLite.delete().from(DriverSession.class).querySingle();
+        driver = SQLite.select().from(DriverSession.class).querySingle();
         if (driver != null) {
             if (VeldavelApp.AppState.retrofitService != null)
                 apiService = VeldavelApp.AppState.retrofitService.api;
@@ -179,7 +179,7 @@ public class TrackingService extends Service {
                         DriverSession driver = TrackingService.this.driver;
                         if (driver != null) token = driver.getToken();
                         else {
-                            DriverSession firstOrDefault = SQLite.delete().from(DriverSession.class).querySingle();
+                            DriverSession firstOrDefault = SQLite.select().from(DriverSession.class).querySingle();
                             if (firstOrDefault != null) {
                                 token = firstOrDefault.getToken();
                                 VeldavelApp.AppState.currentBooking = firstOrDefault;
@@ -232,7 +232,7 @@ public class TrackingService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         // The session is reloaded on every start so that a newer login is used. With no session,
         // apiService keeps its previous value.
-        driver = SQLite.delete().from(DriverSession.class).querySingle();
+        driver = SQLite.select().from(DriverSession.class).querySingle();
         if (driver != null) {
             if (VeldavelApp.AppState.retrofitService != null && VeldavelApp.AppState.retrofitService.api != null)
                 apiService = VeldavelApp.AppState.retrofitService.api;

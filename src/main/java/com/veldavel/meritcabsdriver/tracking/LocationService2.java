@@ -119,7 +119,7 @@ public class LocationService2 extends Service {
                         if(driver != null) {
                             // Coordinates are sent as strings from String.valueOf. For example, a
                             // latitude of 12.5 becomes "12.5".
-                            LocationUpdate2 locationUpdate = new LocationUpdate2(driver.getDriver().getId(), String.valueOf(location.getLatitude()), String.valueOf(location.getLongitude()), driver.getToken());
+                            LocationUpdate2 locationUpdate = new LocationUpdate2(driver.getDriver().getId(), String.valueOf(location.getLatitude()), String.valueOf(location.getLongitude()), driver.getVehicleId());
 
                             // Accuracy is always sent as 0, whatever the fix's own accuracy.
                             locationUpdate.setAccuracy(0);

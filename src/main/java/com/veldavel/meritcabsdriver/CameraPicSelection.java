@@ -11,7 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
-import com.a.a.g_2;
+import com.bumptech.glide.Glide;
 
 /**
  * Screen for picking an image. If an "existing" image path is passed in, it is previewed first.
@@ -45,7 +45,7 @@ public class CameraPicSelection extends AppCompatActivity {
         // hidden so the screen opens on the upload options alone.
         if (this.getIntent().getStringExtra("existing") != null) {
             String imageFile = this.getIntent().getStringExtra("existing");
-            g_2.a(this).a(imageFile).h().a(selectedImage);
+            Glide.with(this).load(imageFile).asBitmap().into(selectedImage);
             previewContainer.setVisibility(View.VISIBLE);
         } else
             previewContainer.setVisibility(View.GONE);

@@ -16,7 +16,13 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.Toast;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.veldavel.meritcabsdriver.utils.ErrorLog;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 /**
  * Password reset in two steps: the OTP button sends the phone to resetPass, then the update button
@@ -79,20 +85,20 @@ public class ChangePasswordActivity extends AppCompatActivity {
                 } else {
                     // Not cancelable while the change request runs; both callbacks dismiss it.
                     showProgress(R.string.wait, false);
-                    VeldavelApp.AppState.apiClient.retrofitService.changePass(phoneInput.getText().toString(), otpInput.getText().toString(), passwordInput.getText().toString()).a(new d.d_2<com.google.a.m>() {
+                    VeldavelApp.AppState.apiClient.retrofitService.changePass(phoneInput.getText().toString(), otpInput.getText().toString(), passwordInput.getText().toString()).enqueue(new Callback<JsonObject>() {
                         @Override
-                        public void a(d.b_2<com.google.a.m> call, d.l<com.google.a.m> response) {
+                        public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                             dismissProgress();
                             // The dialog is dismissed before parsing. If reading the error body or
                             // its "message" throws, the exception is only logged and no alert
                             // appears.
                             try {
-                                if (response.c())
+                                if (response.isSuccessful())
                                     showAlert(getString(R.string.change_password), getString(R.string.password_updated), true);
                                 else {
-                                    com.google.a.o parser = new com.google.a.o();
-                                    com.google.a.m json = parser.a(response.e().e()).m();
-                                    showAlert(getString(R.string.change_password), getString(R.string.password_update_failed) + " : " + json.a("message"), false);
+                                    JsonParser parser = new JsonParser();
+                                    JsonObject json = parser.parse(response.errorBody().string()).getAsJsonObject();
+                                    showAlert(getString(R.string.change_password), getString(R.string.password_update_failed) + " : " + json.get("message"), false);
                                 }
                             } catch (Exception e) {
                                 ErrorLog.logException(0, "change_pass", e);
@@ -100,7 +106,7 @@ public class ChangePasswordActivity extends AppCompatActivity {
                         }
 
                         @Override
-                        public void a(d.b_2<com.google.a.m> call, Throwable t) {
+                        public void onFailure(Call<JsonObject> call, Throwable t) {
                             dismissProgress();
                             // The leading space keeps the concatenation valid when the message is
                             // null, giving " null". Any message naming the API host is replaced
@@ -128,19 +134,19 @@ public class ChangePasswordActivity extends AppCompatActivity {
                     phoneInputLayout.setError("Enter a valid phone number");
                 } else {
                     showProgress(R.string.generating_otp, true);
-                    VeldavelApp.AppState.apiClient.retrofitService.resetPass(phoneInput.getText().toString()).a(new d.d_2<com.google.a.m>() {
+                    VeldavelApp.AppState.apiClient.retrofitService.resetPass(phoneInput.getText().toString()).enqueue(new Callback<JsonObject>() {
                         @Override
-                        public void a(d.b_2<com.google.a.m> call, d.l<com.google.a.m> response) {
+                        public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                             try {
                                 // Unlike the update flow, a parse failure here also shows the
                                 // unknown_error toast.
                                 dismissProgress();
-                                if (response.c()) {
+                                if (response.isSuccessful()) {
                                     Toast.makeText(ChangePasswordActivity.this, getString(R.string.otp_sent), Toast.LENGTH_SHORT).show();
                                 } else {
-                                    com.google.a.o parser = new com.google.a.o();
-                                    com.google.a.m json = parser.a(response.e().e()).m();
-                                    showAlert(getString(R.string.change_password), getString(R.string.otp_failed) + " : " + json.a("message"), false);
+                                    JsonParser parser = new JsonParser();
+                                    JsonObject json = parser.parse(response.errorBody().string()).getAsJsonObject();
+                                    showAlert(getString(R.string.change_password), getString(R.string.otp_failed) + " : " + json.get("message"), false);
                                 }
 
                             } catch (Exception ex) {
@@ -150,7 +156,7 @@ public class ChangePasswordActivity extends AppCompatActivity {
                         }
 
                         @Override
-                        public void a(d.b_2<com.google.a.m> call, Throwable t) {
+                        public void onFailure(Call<JsonObject> call, Throwable t) {
                             dismissProgress();
                             Toast.makeText(ChangePasswordActivity.this, "Failed to reset password", Toast.LENGTH_SHORT).show();
                         }
@@ -212,9 +218,9 @@ public class ChangePasswordActivity extends AppCompatActivity {
      */
     private void showAlert(String title, String message, final boolean isFinish) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.a(title);
-        builder.b(message);
-        builder.a("OK", new DialogInterface.OnClickListener() {
+        builder.setTitle(title);
+        builder.setMessage(message);
+        builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
@@ -223,8 +229,8 @@ public class ChangePasswordActivity extends AppCompatActivity {
 
             }
         });
-        builder.a(false);
-        builder.c();
+        builder.setCancelable(false);
+        builder.show();
     }
 
     /**

@@ -292,9 +292,9 @@ public class DriverStandbyFragment extends Fragment implements DriverStatusListe
                                     }
                                 });
                                 linearLayout.requestLayout();
-                                builder.a(false);
-                                builder.b(linearLayout);
-                                alertDialog = builder.c();
+                                builder.setCancelable(false);
+                                builder.setView(linearLayout);
+                                alertDialog = builder.show();
 
                             }else {
                                 if(status.equals("online")) {
@@ -406,25 +406,25 @@ public class DriverStandbyFragment extends Fragment implements DriverStatusListe
                                     }
                                 });
                                 linearLayout.requestLayout();
-                                builder.a(false);
-                                builder.b(linearLayout);
-                                alertDialog = builder.c();
+                                builder.setCancelable(false);
+                                builder.setView(linearLayout);
+                                alertDialog = builder.show();
 
                             }
                         } else {
                             if (statusSnackbar != null) {
-                                statusSnackbar.f();
+                                statusSnackbar.dismiss();
                             }
                             statusSnackbar = Snackbar.make(rootLayout, getString(R.string.toast_status_update), Snackbar.LENGTH_SHORT)
                                     .setAction(getString(R.string.ok), new View.OnClickListener() {
                                         @Override
                                         public void onClick(View v) {
-                                            statusSnackbar.f();
+                                            statusSnackbar.dismiss();
                                             statusSnackbar = null;
                                         }
-                                    }).e(ContextCompat.c(getContext(), R.color.cyan));
+                                    }).setActionTextColor(ContextCompat.getColor(getContext(), R.color.cyan));
 
-                            statusSnackbar.e();
+                            statusSnackbar.show();
                             // On failure the screen shows the opposite of the requested state: a
                             // failed go-online leaves the driver shown offline, and a failed
                             // go-offline shows online.

@@ -77,6 +77,9 @@ import com.google.android.gms.maps.model.PolylineOptions;
 import com.google.android.gms.maps.model.SquareCap;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.gson.Gson;
+import com.raizlabs.android.dbflow.sql.language.SQLOperator;
+import com.raizlabs.android.dbflow.sql.language.SQLite;
+import com.raizlabs.android.dbflow.sql.language.property.IProperty;
 import com.veldavel.meritcabsdriver.data.AppConfig;
 import com.veldavel.meritcabsdriver.data.DriverSession;
 import com.veldavel.meritcabsdriver.data.LocationUpdate;
@@ -230,12 +233,12 @@ public class HomeScreen extends AppCompatActivity implements NavigationView.OnNa
             // True only when a different trip is already held. The fragment gets this flag so it
             // can treat the offer as secondary to that trip.
             boolean z = VeldavelApp.AppState.currentTrip != null && !VeldavelApp.AppState.currentTrip.getTripId().equals(tripResponse.getTripId());
-            this.prebookFragment = (PrebookRequestFragment) getSupportFragmentManager().a(PushAction.prebook_request.value());
+            this.prebookFragment = (PrebookRequestFragment) getSupportFragmentManager().findFragmentByTag(PushAction.prebook_request.value());
             Log.d("socket_data_check_1.2", "Came");
             this.prebookFragment = new PrebookRequestFragment();
             this.prebookFragment = PrebookRequestFragment.newInstance(z);
             this.prebookFragment.setTripData(pushMessage);
-            getSupportFragmentManager().a().a(R.id.prebookContainer, this.prebookFragment, PushAction.prebook_request.value()).d();
+            getSupportFragmentManager().beginTransaction().replace(R.id.prebookContainer, this.prebookFragment, PushAction.prebook_request.value()).commitAllowingStateLoss();
             Log.d("socket_data_check_1.8", "Came");
             findViewById(R.id.prebookContainer).setVisibility(View.VISIBLE);
             // The server is acknowledged only after the fragment has been committed and shown.
@@ -269,7 +272,7 @@ public class HomeScreen extends AppCompatActivity implements NavigationView.OnNa
                         clearMapState();
                         VeldavelApp.AppState.currentTrip = null;
                         VeldavelApp.AppState.currentBooking.setTripId(null);
-                        VeldavelApp.AppState.currentBooking.D();
+                        VeldavelApp.AppState.currentBooking.save();
                     case OFFLINE_MODE:
                     case ONLINE_MODE:
                         drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
@@ -303,7 +306,7 @@ public class HomeScreen extends AppCompatActivity implements NavigationView.OnNa
                             // The mode is set on the static field before the transaction, so the
                             // fragment can read it when it attaches.
                             DriverStandbyFragment.driverMode = valueOf;
-                            getSupportFragmentManager().a().a(R.id.fragmentContainer, driverStandbyFragment, DriverStandbyFragment.class.getName()).d();
+                            getSupportFragmentManager().beginTransaction().replace(R.id.fragmentContainer, driverStandbyFragment, DriverStandbyFragment.class.getName()).commitAllowingStateLoss();
                             // Any mode except OFFLINE_MODE asks the standby screen to go online.
                             driverStandbyFragment.setOnlineRequested(!valueOf.equals(PushAction.OFFLINE_MODE));
                             return;
@@ -322,10 +325,10 @@ public class HomeScreen extends AppCompatActivity implements NavigationView.OnNa
                                 // requests are still acknowledged below but never displayed.
                                 if (VeldavelApp.AppState.currentBooking.getTripId() == null) {
                                     VeldavelApp.AppState.currentBooking.setTripId(tripResponse.getTripId());
-                                    VeldavelApp.AppState.currentBooking.D();
+                                    VeldavelApp.AppState.currentBooking.save();
                                     ActiveTripFragment activeTripFragment = new ActiveTripFragment();
                                     activeTripFragment.setTrip(tripResponse);
-                                    HomeScreen.this.getSupportFragmentManager().a().a(R.anim.enter_from_right, R.anim.exit_to_left).a(R.id.fragmentContainer, activeTripFragment, ActiveTripFragment.class.getName()).d();
+                                    HomeScreen.this.getSupportFragmentManager().beginTransaction().setCustomAnimations(R.anim.enter_from_right, R.anim.exit_to_left).replace(R.id.fragmentContainer, activeTripFragment, ActiveTripFragment.class.getName()).commitAllowingStateLoss();
                                 }
                                 VeldavelApp.AppState.retrofitService.acknowledge(tripResponse.getTripId());
                                 return;
@@ -385,7 +388,7 @@ public class HomeScreen extends AppCompatActivity implements NavigationView.OnNa
                             // TripStartedFragment, anything else to TripAcceptedFragment. A null
                             // currentTrip throws here and is only logged.
                             if (VeldavelApp.AppState.currentTrip.getStatus().equals(PushAction.start_ride.value())) {
-                                TripStartedFragment startedFragment = (TripStartedFragment) getSupportFragmentManager().a(TripStartedFragment.class.getName());
+                                TripStartedFragment startedFragment = (TripStartedFragment) getSupportFragmentManager().findFragmentByTag(TripStartedFragment.class.getName());
                                 // If the fragment isn't attached, it is rebuilt with the flag set
                                 // so it reads the push from the activity intent. Otherwise the
                                 // message is passed straight to it.
@@ -397,7 +400,7 @@ public class HomeScreen extends AppCompatActivity implements NavigationView.OnNa
                                     return;
                                 }
                             }
-                            TripAcceptedFragment acceptedFragment = (TripAcceptedFragment) getSupportFragmentManager().a(TripAcceptedFragment.class.getName());
+                            TripAcceptedFragment acceptedFragment = (TripAcceptedFragment) getSupportFragmentManager().findFragmentByTag(TripAcceptedFragment.class.getName());
                             if (acceptedFragment == null || !acceptedFragment.isAdded()) {
                                 showActiveRide(VeldavelApp.AppState.currentTrip.getTripId(), true);
                                 return;
@@ -430,7 +433,7 @@ public class HomeScreen extends AppCompatActivity implements NavigationView.OnNa
                         clearMapState();
                         HomeScreen.this.setToolbarTitle(true, "Demo Taxi Partner");
                         TripAcceptedFragment tripAcceptedFragment = new TripAcceptedFragment();
-                        HomeScreen.this.getSupportFragmentManager().a().a(R.anim.enter_from_right, R.anim.exit_to_left).a(R.id.fragmentContainer, tripAcceptedFragment, TripAcceptedFragment.class.getName()).c();
+                        HomeScreen.this.getSupportFragmentManager().beginTransaction().setCustomAnimations(R.anim.enter_from_right, R.anim.exit_to_left).replace(R.id.fragmentContainer, tripAcceptedFragment, TripAcceptedFragment.class.getName()).commit();
                         return;
                     case start_ride:
                         if (routePolyline != null) {
@@ -483,10 +486,10 @@ public class HomeScreen extends AppCompatActivity implements NavigationView.OnNa
      */
     private void showLocationPermissionDialog(String str) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(str);
-        builder.a(false);
-        builder.a("Permission Required!!!");
-        builder.a("Goto Settings", new DialogInterface.OnClickListener() {
+        builder.setMessage(str);
+        builder.setCancelable(false);
+        builder.setTitle("Permission Required!!!");
+        builder.setPositiveButton("Goto Settings", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 if (alertDialog != null && alertDialog.isShowing()) {
@@ -506,7 +509,7 @@ public class HomeScreen extends AppCompatActivity implements NavigationView.OnNa
         if (this.alertDialog != null && this.alertDialog.isShowing()) {
             this.alertDialog.dismiss();
         }
-        this.alertDialog = builder.b();
+        this.alertDialog = builder.create();
         this.alertDialog.show();
     }
 
@@ -643,27 +646,27 @@ public class HomeScreen extends AppCompatActivity implements NavigationView.OnNa
      */
     private void confirmLogout() {
         try {
-            this.drawerLayout.f(8388611);
+            this.drawerLayout.closeDrawer(8388611);
             new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     AlertDialog.Builder builder = new AlertDialog.Builder(HomeScreen.this);
-                    builder.a(HomeScreen.this.getString(R.string.confirm_logout));
-                    builder.b(HomeScreen.this.getString(R.string.want_to_logout));
-                    builder.a(HomeScreen.this.getString(R.string.yes), new DialogInterface.OnClickListener() {
+                    builder.setTitle(HomeScreen.this.getString(R.string.confirm_logout));
+                    builder.setMessage(HomeScreen.this.getString(R.string.want_to_logout));
+                    builder.setPositiveButton(HomeScreen.this.getString(R.string.yes), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             dialogInterface.dismiss();
                             HomeScreen.this.logout();
                         }
                     });
-                    builder.b(HomeScreen.this.getString(R.string.no), new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton(HomeScreen.this.getString(R.string.no), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             dialogInterface.dismiss();
                         }
                     });
-                    builder.c();
+                    builder.show();
                 }
             }, 200);
         } catch (Exception e) {
@@ -798,7 +801,7 @@ public class HomeScreen extends AppCompatActivity implements NavigationView.OnNa
                         }
                         // Parse errors and a missing field are caught below and only printed. No
                         // route is drawn and no dialog appears.
-                        JSONArray jSONArray = new JSONObject(response.d().toString()).getJSONArray("routes");
+                        JSONArray jSONArray = new JSONObject(response.body().toString()).getJSONArray("routes");
                         for (int i = 0; i < jSONArray.length(); i++) {
                             String string = jSONArray.getJSONObject(i).getJSONObject("overview_polyline").getString("points");
                             HomeScreen.routeOptions = new PolylineOptions();
@@ -870,7 +873,7 @@ public class HomeScreen extends AppCompatActivity implements NavigationView.OnNa
     public void showActiveRide(String str, boolean z) {
         PromptDialog.dismissAll();
         final TripAcceptedFragment tripAcceptedFragment = new TripAcceptedFragment();
-        getSupportFragmentManager().a().a(R.anim.enter_from_right, R.anim.exit_to_left).a(R.id.fragmentContainer, tripAcceptedFragment, TripAcceptedFragment.class.getName()).c();
+        getSupportFragmentManager().beginTransaction().setCustomAnimations(R.anim.enter_from_right, R.anim.exit_to_left).replace(R.id.fragmentContainer, tripAcceptedFragment, TripAcceptedFragment.class.getName()).commit();
         // With z set, the push in the activity intent is handed over 500 ms later, after the new
         // fragment has been attached. The intent is cleared either way.
         if (z && getIntent() != null && getIntent().getExtras() != null) {
@@ -893,7 +896,7 @@ public class HomeScreen extends AppCompatActivity implements NavigationView.OnNa
     public void setRequestHandled(boolean z) {
         try {
             if (this.prebookFragment != null) {
-                getSupportFragmentManager().a().a(R.anim.enter_from_top, R.anim.exit_to_bottom).a(this.prebookFragment).c();
+                getSupportFragmentManager().beginTransaction().setCustomAnimations(R.anim.enter_from_top, R.anim.exit_to_bottom).remove(this.prebookFragment).commit();
             }
             findViewById(R.id.prebookContainer).setVisibility(8);
         } catch (Exception e) {
@@ -914,11 +917,11 @@ public class HomeScreen extends AppCompatActivity implements NavigationView.OnNa
         if (z) {
             VeldavelApp.AppState.retrofitService.reset();
             if (VeldavelApp.AppState.currentBooking != null) {
-                VeldavelApp.AppState.currentBooking.E();
-                VeldavelApp.AppState.currentBooking.D();
+                VeldavelApp.AppState.currentBooking.delete();
+                VeldavelApp.AppState.currentBooking.save();
                 VeldavelApp.AppState.currentBooking = null;
             }
-            com.raizlabs.android.dbflow.e.a.p.a().a(DriverSession.class).g();
+            SQLite.delete().from(DriverSession.class).execute();
             VeldavelApp.AppState.sessionManager.refresh();
             try {
                 startOfflineTracking();
@@ -971,7 +974,7 @@ public class HomeScreen extends AppCompatActivity implements NavigationView.OnNa
         googleMap.clear();
         this.driverMarkers.clear();
         clearMapState();
-        fragment = (DriverStandbyFragment) getSupportFragmentManager().a(DriverStandbyFragment.class.getName());
+        fragment = (DriverStandbyFragment) getSupportFragmentManager().findFragmentByTag(DriverStandbyFragment.class.getName());
         switch (id) {
             case R.id.help:
                 isSettingsScreen = true;
@@ -980,10 +983,10 @@ public class HomeScreen extends AppCompatActivity implements NavigationView.OnNa
                 // The standby fragment is removed before a settings page is shown in
                 // settingsContainer.
                 if (fragment != null) {
-                    getSupportFragmentManager().a().a(fragment).c();
+                    getSupportFragmentManager().beginTransaction().remove(fragment).commit();
                 }
                 HelpFragment helpFragment = new HelpFragment();
-                getSupportFragmentManager().a().a(R.id.settingsContainer, helpFragment, HelpFragment.class.getName()).a(R.anim.enter_from_left, R.anim.exit_to_right).c();
+                getSupportFragmentManager().beginTransaction().replace(R.id.settingsContainer, helpFragment, HelpFragment.class.getName()).setCustomAnimations(R.anim.enter_from_left, R.anim.exit_to_right).commit();
                 this.settingsContainer.setVisibility(0);
                 break;
             case R.id.home:
@@ -1000,10 +1003,10 @@ public class HomeScreen extends AppCompatActivity implements NavigationView.OnNa
                 this.hasSettingsFragment = true;
                 toolbarTitle.setText("Ride History");
                 if (fragment != null) {
-                    getSupportFragmentManager().a().a(fragment).c();
+                    getSupportFragmentManager().beginTransaction().remove(fragment).commit();
                 }
                 HistoryTabs fragment2 = new HistoryTabs();
-                getSupportFragmentManager().a().a(R.id.settingsContainer, fragment2, HistoryTabs.class.getName()).a(R.anim.enter_from_left, R.anim.exit_to_right).c();
+                getSupportFragmentManager().beginTransaction().replace(R.id.settingsContainer, fragment2, HistoryTabs.class.getName()).setCustomAnimations(R.anim.enter_from_left, R.anim.exit_to_right).commit();
                 this.settingsContainer.setVisibility(0);
                 break;
             case R.id.payments:
@@ -1014,7 +1017,7 @@ public class HomeScreen extends AppCompatActivity implements NavigationView.OnNa
                     LinearLayout linearLayout;
                     final ImageView imageView;
                     builder = new AlertDialog.Builder(this);
-                    builder.a(false);
+                    builder.setCancelable(false);
                     linearLayout = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.common_alert, null);
                     ((TextView) linearLayout.findViewById(R.id.msg)).setText("Your account has not configured with Wallet!\n Please contact support for more details.");
                     ((TextView) linearLayout.findViewById(R.id.title)).setText("Alert");
@@ -1026,9 +1029,9 @@ public class HomeScreen extends AppCompatActivity implements NavigationView.OnNa
                             paymentDialog.dismiss();
                         }
                     });
-                    builder.b((View) linearLayout);
+                    builder.setView((View) linearLayout);
                     // Kept in a field so the OK listener above can dismiss it.
-                    paymentDialog = builder.c();
+                    paymentDialog = builder.show();
                     break;
                 }
                 isSettingsScreen = true;
@@ -1039,7 +1042,7 @@ public class HomeScreen extends AppCompatActivity implements NavigationView.OnNa
                 isSettingsScreen = true;
                 this.hasSettingsFragment = true;
                 if (fragment != null) {
-                    getSupportFragmentManager().a().a(fragment).c();
+                    getSupportFragmentManager().beginTransaction().remove(fragment).commit();
                 }
                 toolbarTitle.setText(getString(R.string.profile));
                 showProfile();
@@ -1050,10 +1053,10 @@ public class HomeScreen extends AppCompatActivity implements NavigationView.OnNa
                 this.hasSettingsFragment = true;
                 toolbarTitle.setText("Upcoming Rides");
                 if (fragment != null) {
-                    getSupportFragmentManager().a().a(fragment).c();
+                    getSupportFragmentManager().beginTransaction().remove(fragment).commit();
                 }
                 UpcomingRidesFragment upcomingRidesFragment = new UpcomingRidesFragment();
-                getSupportFragmentManager().a().a(R.id.settingsContainer, upcomingRidesFragment, UpcomingRidesFragment.class.getName()).a(R.anim.enter_from_left, R.anim.exit_to_right).c();
+                getSupportFragmentManager().beginTransaction().replace(R.id.settingsContainer, upcomingRidesFragment, UpcomingRidesFragment.class.getName()).setCustomAnimations(R.anim.enter_from_left, R.anim.exit_to_right).commit();
                 this.settingsContainer.setVisibility(0);
                 break;
             default:
@@ -1061,7 +1064,7 @@ public class HomeScreen extends AppCompatActivity implements NavigationView.OnNa
         }
         // The drawer is fetched again before closing. 8388611 is Gravity.START.
         this.drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        this.drawerLayout.f(8388611);
+        this.drawerLayout.closeDrawer(8388611);
         return true;
     }
 
@@ -1084,7 +1087,7 @@ public class HomeScreen extends AppCompatActivity implements NavigationView.OnNa
         try {
             setToolbarTitle(false, "Ride Bill");
             BillFragment billFragment = new BillFragment();
-            getSupportFragmentManager().a().a(R.anim.enter_from_right, R.anim.exit_to_left).a(R.id.fragmentContainer, billFragment, BillFragment.class.getName()).c();
+            getSupportFragmentManager().beginTransaction().setCustomAnimations(R.anim.enter_from_right, R.anim.exit_to_left).replace(R.id.fragmentContainer, billFragment, BillFragment.class.getName()).commit();
         } catch (Exception e) {
             ErrorLog.log(0, getString(R.string.show_bill_failed), e);
             Toast.makeText(this, getString(R.string.show_bill_failed), 0).show();
@@ -1105,7 +1108,7 @@ public class HomeScreen extends AppCompatActivity implements NavigationView.OnNa
         }
         Toast.makeText(this, getString(R.string.starting_trip), 0).show();
         TripStartedFragment tripStartedFragment = new TripStartedFragment();
-        getSupportFragmentManager().a().a(R.anim.enter_from_right, R.anim.exit_to_left).a(R.id.fragmentContainer, tripStartedFragment, TripStartedFragment.class.getName()).c();
+        getSupportFragmentManager().beginTransaction().setCustomAnimations(R.anim.enter_from_right, R.anim.exit_to_left).replace(R.id.fragmentContainer, tripStartedFragment, TripStartedFragment.class.getName()).commit();
         // With z set, the push from the activity intent goes straight to the new fragment. The
         // intent is then cleared so it is not replayed.
         if (z && getIntent() != null && getIntent().getExtras() != null) {
@@ -1121,9 +1124,9 @@ public class HomeScreen extends AppCompatActivity implements NavigationView.OnNa
     public void setToolbarTitle(boolean z, String str) {
         SpannableString spannableString;
         if (getSupportActionBar() != null) {
-            getSupportActionBar().d(false);
-            getSupportActionBar().a(true);
-            getSupportActionBar().b(true);
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setHomeButtonEnabled(true);
         }
         if (z) {
             spannableString = new SpannableString(str);
@@ -1144,7 +1147,7 @@ public class HomeScreen extends AppCompatActivity implements NavigationView.OnNa
             spannableString = new SpannableString(str);
             spannableString.setSpan(new TypefaceSpan("sans-serif"), 0, spannableString.length(), 33);
         }
-        getSupportActionBar().a(spannableString);
+        getSupportActionBar().setTitle(spannableString);
         this.toolbar.setNavigationIcon((int) R.mipmap.menu);
         toolbarTitle.setText(spannableString);
     }
@@ -1155,9 +1158,9 @@ public class HomeScreen extends AppCompatActivity implements NavigationView.OnNa
      */
     @Override
     public void showDeactivatedAlert(String str) {
-        this.drawerLayout.f(8388611);
+        this.drawerLayout.closeDrawer(8388611);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.a(false);
+        builder.setCancelable(false);
         LinearLayout linearLayout = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.common_alert, null);
         ((TextView) linearLayout.findViewById(R.id.msg)).setText("Your account is deactivated!\n Please contact support for more details.");
         ((TextView) linearLayout.findViewById(R.id.title)).setText("App Administrator");
@@ -1174,8 +1177,8 @@ public class HomeScreen extends AppCompatActivity implements NavigationView.OnNa
                 newSingleThreadScheduledExecutor.shutdownNow();
             }
         });
-        builder.b((View) linearLayout);
-        deactivatedDialog = builder.c();
+        builder.setView((View) linearLayout);
+        deactivatedDialog = builder.show();
         // Logs the driver out automatically if the alert is not acknowledged within 30 seconds.
         newSingleThreadScheduledExecutor.schedule(new Runnable() {
             @Override
@@ -1294,9 +1297,9 @@ public class HomeScreen extends AppCompatActivity implements NavigationView.OnNa
             VeldavelApp.AppState.retrofitService.apiService.getTrip(str).enqueue(new Callback<PushMessage>() {
                 @Override
                 public void onResponse(Call<PushMessage> call, Response<PushMessage> lVar) {
-                    if (lVar.c()) {
+                    if (lVar.isSuccessful()) {
                         try {
-                            PushMessage pushMessage = (PushMessage) lVar.d();
+                            PushMessage pushMessage = (PushMessage) lVar.body();
                             TripResponse tripResponse = (TripResponse) new Gson().fromJson(new Gson().toJson(pushMessage.getData()), TripResponse.class);
                             // PushAction.valueOf throws on an unknown status string. The catch
                             // below only logs it, with no dialog.
@@ -1307,10 +1310,10 @@ public class HomeScreen extends AppCompatActivity implements NavigationView.OnNa
                                     // opens the accepted-trip screen.
                                     VeldavelApp.AppState.currentBooking.setCurrentTrip(tripResponse);
                                     VeldavelApp.AppState.currentBooking.setTripId(str);
-                                    VeldavelApp.AppState.currentBooking.D();
+                                    VeldavelApp.AppState.currentBooking.save();
                                     VeldavelApp.AppState.currentTrip = tripResponse;
-                                    VeldavelApp.AppState.currentTrip.getDetails().D();
-                                    VeldavelApp.AppState.currentTrip.D();
+                                    VeldavelApp.AppState.currentTrip.getDetails().save();
+                                    VeldavelApp.AppState.currentTrip.save();
                                     startTrip(str, false);
                                     return;
                                 case arrived:
@@ -1321,12 +1324,12 @@ public class HomeScreen extends AppCompatActivity implements NavigationView.OnNa
                                     VeldavelApp.AppState.currentBooking.setCurrentTrip(tripResponse);
                                     VeldavelApp.AppState.currentBooking.setTripId(str);
                                     VeldavelApp.AppState.currentTrip = tripResponse;
-                                    VeldavelApp.AppState.currentTrip.getPickup().D();
-                                    VeldavelApp.AppState.currentTrip.getDrop().D();
+                                    VeldavelApp.AppState.currentTrip.getPickup().save();
+                                    VeldavelApp.AppState.currentTrip.getDrop().save();
                                     VeldavelApp.AppState.currentTrip.getDetails().setTripId(str);
-                                    VeldavelApp.AppState.currentTrip.getDetails().D();
-                                    VeldavelApp.AppState.currentTrip.D();
-                                    VeldavelApp.AppState.currentBooking.D();
+                                    VeldavelApp.AppState.currentTrip.getDetails().save();
+                                    VeldavelApp.AppState.currentTrip.save();
+                                    VeldavelApp.AppState.currentBooking.save();
                                     showActiveRide(str, false);
                                     return;
                                 case rider_canceled:
@@ -1475,14 +1478,14 @@ public class HomeScreen extends AppCompatActivity implements NavigationView.OnNa
     @Override
     public void showProfile() {
         ProfileFragment newInstance = ProfileFragment.newInstance(VeldavelApp.AppState.currentBooking);
-        getSupportFragmentManager().a().a(R.id.settingsContainer, newInstance, ProfileFragment.class.getName()).a(R.anim.enter_from_left, R.anim.exit_to_right).c();
+        getSupportFragmentManager().beginTransaction().replace(R.id.settingsContainer, newInstance, ProfileFragment.class.getName()).setCustomAnimations(R.anim.enter_from_left, R.anim.exit_to_right).commit();
         try {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     VeldavelApp.AppState.currentBooking.setCachedPicUrl(VeldavelApp.AppState.currentBooking.getProfilePicUrl());
-                    VeldavelApp.AppState.currentBooking.D();
-                    Glide.a(HomeScreen.this).load(VeldavelApp.AppState.currentBooking.getProfilePicUrl()).h().a().listener(new RequestListener<String, Bitmap>() {
+                    VeldavelApp.AppState.currentBooking.save();
+                    Glide.with(HomeScreen.this).load(VeldavelApp.AppState.currentBooking.getProfilePicUrl()).asBitmap().centerCrop().listener(new RequestListener<String, Bitmap>() {
                         @Override
                         public boolean onResourceReady(Bitmap bitmap, String str, Target<Bitmap> target, boolean z, boolean z2) {
                             return false;
@@ -1500,7 +1503,7 @@ public class HomeScreen extends AppCompatActivity implements NavigationView.OnNa
                         protected void setResource(Bitmap bitmap) {
                             // Draws the loaded bitmap as a rounded drawable.
                             RoundedBitmapDrawable create = RoundedBitmapDrawableFactory.create(HomeScreen.this.getApplicationContext().getResources(), bitmap);
-                            create.a(true);
+                            create.setCircular(true);
                             profilePicView.setImageDrawable(create);
                         }
                     });
@@ -1531,9 +1534,9 @@ public class HomeScreen extends AppCompatActivity implements NavigationView.OnNa
                 noInternetDialog = null;
             }
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.a(getString(R.string.no_internet_title));
-            builder.b(getString(R.string.no_internet_msg));
-            builder.a("OK", new DialogInterface.OnClickListener() {
+            builder.setTitle(getString(R.string.no_internet_title));
+            builder.setMessage(getString(R.string.no_internet_msg));
+            builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     // OK closes the dialog only when the network is back. Otherwise it opens
@@ -1552,8 +1555,8 @@ public class HomeScreen extends AppCompatActivity implements NavigationView.OnNa
                     startActivityForResult(new Intent("android.settings.SETTINGS"), 14);
                 }
             });
-            builder.a(false);
-            noInternetDialog = new WeakReference<>(builder.c());
+            builder.setCancelable(false);
+            noInternetDialog = new WeakReference<>(builder.show());
             RingtonePlayer.playNotification(this);
         } catch (Exception e) {
             ErrorLog.log(2, "internet", e);
@@ -1569,9 +1572,9 @@ public class HomeScreen extends AppCompatActivity implements NavigationView.OnNa
                 noInternetDialog = null;
             }
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.a(getString(R.string.no_internet_title));
-            builder.b(getString(R.string.no_internet_msg));
-            builder.a("OK", new DialogInterface.OnClickListener() {
+            builder.setTitle(getString(R.string.no_internet_title));
+            builder.setMessage(getString(R.string.no_internet_msg));
+            builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     if (HomeScreen.isNetworkAvailable(HomeScreen.this)) {
@@ -1587,8 +1590,8 @@ public class HomeScreen extends AppCompatActivity implements NavigationView.OnNa
                     startActivityForResult(new Intent("android.settings.SETTINGS"), 14);
                 }
             });
-            builder.a(false);
-            noInternetDialog = new WeakReference<>(builder.c());
+            builder.setCancelable(false);
+            noInternetDialog = new WeakReference<>(builder.show());
         } catch (Exception e) {
             ErrorLog.log(2, "internet", e);
         }
@@ -1600,7 +1603,7 @@ public class HomeScreen extends AppCompatActivity implements NavigationView.OnNa
     @Override
     public void onRideBooked() {
         if (this.prebookFragment != null) {
-            getSupportFragmentManager().a().a(this.prebookFragment).c();
+            getSupportFragmentManager().beginTransaction().remove(this.prebookFragment).commit();
             this.prebookFragment = null;
         }
         VeldavelApp.AppState.sessionManager.refresh();
@@ -1640,12 +1643,12 @@ public class HomeScreen extends AppCompatActivity implements NavigationView.OnNa
                 Log.d("CheckData", "16");
                 // The trip record goes before the reference is dropped. The booking is then saved
                 // with no trip.
-                VeldavelApp.AppState.currentTrip.E();
+                VeldavelApp.AppState.currentTrip.delete();
                 VeldavelApp.AppState.currentTrip = null;
             }
             VeldavelApp.AppState.currentBooking.setCurrentTrip((TripResponse) null);
             VeldavelApp.AppState.currentBooking.setTripId(null);
-            VeldavelApp.AppState.currentBooking.D();
+            VeldavelApp.AppState.currentBooking.save();
         } catch (Exception e) {
             ErrorLog.log(0, getString(R.string.log_on_trip_failed), e);
         }
@@ -1653,10 +1656,10 @@ public class HomeScreen extends AppCompatActivity implements NavigationView.OnNa
             MainActivity.instance.setIntent(null);
         }
         setIntent(null);
-        TripAcceptedFragment fragment = (TripAcceptedFragment) getSupportFragmentManager().a(TripAcceptedFragment.class.getName());
+        TripAcceptedFragment fragment = (TripAcceptedFragment) getSupportFragmentManager().findFragmentByTag(TripAcceptedFragment.class.getName());
         if (fragment != null) {
             Log.d("CheckData", "16.1");
-            getSupportFragmentManager().a().a(fragment).c();
+            getSupportFragmentManager().beginTransaction().remove(fragment).commit();
         }
         Log.d("CheckData", "17");
         VeldavelApp.AppState.sessionManager.refresh();
@@ -1700,7 +1703,7 @@ public class HomeScreen extends AppCompatActivity implements NavigationView.OnNa
                     if (this.settingsContainer != null) {
                         this.settingsContainer.setVisibility(8);
                     }
-                    ProfileFragment profileFragment = (ProfileFragment) getSupportFragmentManager().a(ProfileFragment.class.getName());
+                    ProfileFragment profileFragment = (ProfileFragment) getSupportFragmentManager().findFragmentByTag(ProfileFragment.class.getName());
                     if (profileFragment != null) {
                         profileFragment.setProfileImage(data);
                         return;
@@ -1735,8 +1738,8 @@ public class HomeScreen extends AppCompatActivity implements NavigationView.OnNa
     @Override
     public void onBackPressed() {
         DrawerLayout drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        if (drawerLayout.g(8388611)) {
-            drawerLayout.f(8388611);
+        if (drawerLayout.isDrawerOpen(8388611)) {
+            drawerLayout.closeDrawer(8388611);
         }
         if (isSettingsScreen && this.hasSettingsFragment) {
             resetToHome();
@@ -1780,17 +1783,17 @@ public class HomeScreen extends AppCompatActivity implements NavigationView.OnNa
         this.drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, this.drawerLayout, this.toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         this.drawerLayout.setDrawerListener(toggle);
-        toggle.a();
+        toggle.syncState();
         NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
         // Header view 0 of the drawer holds the profile picture, progress bar, name, mobile and
         // rating.
-        this.profileProgress = (ProgressBar) navigationView.c(0).findViewById(R.id.imgProgress);
+        this.profileProgress = (ProgressBar) navigationView.getHeaderView(0).findViewById(R.id.imgProgress);
         try {
-            profilePicView = (ImageView) navigationView.c(0).findViewById(R.id.profilePic);
+            profilePicView = (ImageView) navigationView.getHeaderView(0).findViewById(R.id.profilePic);
             // The application context is used here, so the request isn't tied to this activity's
             // lifecycle. Both success and failure hide the progress bar.
-            Glide.b(getApplication()).load(VeldavelApp.AppState.currentBooking.getProfilePicUrl()).h().a().listener(new RequestListener<String, Bitmap>() {
+            Glide.with(getApplication()).load(VeldavelApp.AppState.currentBooking.getProfilePicUrl()).asBitmap().centerCrop().listener(new RequestListener<String, Bitmap>() {
                 @Override
                 public boolean onResourceReady(Bitmap bitmap, String str, Target<Bitmap> target, boolean z, boolean z2) {
                     if (HomeScreen.this.profileProgress != null) {
@@ -1811,7 +1814,7 @@ public class HomeScreen extends AppCompatActivity implements NavigationView.OnNa
                 @Override
                 protected void setResource(Bitmap bitmap) {
                     RoundedBitmapDrawable create = RoundedBitmapDrawableFactory.create(HomeScreen.this.getApplication().getResources(), bitmap);
-                    create.a(true);
+                    create.setCircular(true);
                     profilePicView.setImageDrawable(create);
                 }
             });
@@ -1825,11 +1828,11 @@ public class HomeScreen extends AppCompatActivity implements NavigationView.OnNa
             }
         }
         try {
-            userNameView = (TextView) navigationView.c(0).findViewById(R.id.userName);
+            userNameView = (TextView) navigationView.getHeaderView(0).findViewById(R.id.userName);
             userNameView.setText(VeldavelApp.AppState.currentBooking.getName());
-            mobileView = (TextView) navigationView.c(0).findViewById(R.id.mobile);
+            mobileView = (TextView) navigationView.getHeaderView(0).findViewById(R.id.mobile);
             mobileView.setText(VeldavelApp.AppState.currentBooking.getMobile());
-            this.ratingContainer = (LinearLayout) navigationView.c(0).findViewById(R.id.ratingContainer);
+            this.ratingContainer = (LinearLayout) navigationView.getHeaderView(0).findViewById(R.id.ratingContainer);
             if (this.ratingContainer.getChildCount() > 0) {
                 this.ratingContainer.removeAllViews();
             }
@@ -1865,7 +1868,7 @@ public class HomeScreen extends AppCompatActivity implements NavigationView.OnNa
         }
         VeldavelApp.AppState.pushListener = this;
         setToolbarTitle(true, "Demo Taxi Partner");
-        ((SupportMapFragment) getSupportFragmentManager().a(R.id.mapGoogle)).getMapAsync(this);
+        ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.mapGoogle)).getMapAsync(this);
         // Always runs after the map request, so setup continues even when the branch above already
         // checked.
         checkLocationPermission();
@@ -2009,7 +2012,7 @@ public class HomeScreen extends AppCompatActivity implements NavigationView.OnNa
             checkLocationPermission();
         }
         if (VeldavelApp.AppState.currentBooking == null) {
-            VeldavelApp.AppState.currentBooking = (DriverSession) com.raizlabs.android.dbflow.e.a.p.a(new com.raizlabs.android.dbflow.e.a.a.a_2[0]).a(DriverSession.class).d();
+            VeldavelApp.AppState.currentBooking = (DriverSession) SQLite.select(new IProperty[0]).from(DriverSession.class).querySingle();
             if (VeldavelApp.AppState.currentBooking == null) {
                 VeldavelApp.AppState.sessionManager.refresh();
                 return;
@@ -2018,14 +2021,14 @@ public class HomeScreen extends AppCompatActivity implements NavigationView.OnNa
         // A held trip id with no stored trip shows a toast. The id is cleared in both cases, so
         // the reload runs only once.
         if (VeldavelApp.AppState.currentTrip == null && VeldavelApp.AppState.currentBooking.getTripId() != null) {
-            VeldavelApp.AppState.currentTrip = (TripResponse) com.raizlabs.android.dbflow.e.a.p.a(new com.raizlabs.android.dbflow.e.a.a.a_2[0]).a(TripResponse.class).a(new com.raizlabs.android.dbflow.e.a.o[]{TripDataAdapter.tripId.a(VeldavelApp.AppState.currentBooking.getTripId())}).d();
+            VeldavelApp.AppState.currentTrip = (TripResponse) SQLite.select(new IProperty[0]).from(TripResponse.class).where(new SQLOperator[]{TripDataAdapter.tripId.eq(VeldavelApp.AppState.currentBooking.getTripId())}).querySingle();
             if (VeldavelApp.AppState.currentTrip == null) {
                 Toast.makeText(this, getString(R.string.trip_resume_failed) + VeldavelApp.AppState.currentBooking.getTripId() + "\n" + getString(R.string.login_again), 0).show();
             }
             VeldavelApp.AppState.currentBooking.setTripId(null);
         }
         if (VeldavelApp.AppState.appSettings == null) {
-            VeldavelApp.AppState.appSettings = (AppConfig) com.raizlabs.android.dbflow.e.a.p.a(new com.raizlabs.android.dbflow.e.a.a.a_2[0]).a(AppConfig.class).d();
+            VeldavelApp.AppState.appSettings = (AppConfig) SQLite.select(new IProperty[0]).from(AppConfig.class).querySingle();
         }
         if (locationService != null) {
             locationService.resumeUpdates();

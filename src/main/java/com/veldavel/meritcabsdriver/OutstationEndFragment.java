@@ -132,9 +132,9 @@ public class OutstationEndFragment extends DialogFragment {
 
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        builder.b(container);
+        builder.setView(container);
 
-        return builder.b();
+        return builder.create();
         }
         catch (Exception e){
             // Any exception while building the dialog is logged, and the default dialog from super

@@ -37,6 +37,10 @@ import com.veldavel.meritcabsdriver.data.MonthItem;
 import com.veldavel.meritcabsdriver.data.Payment;
 import com.veldavel.meritcabsdriver.utils.DateUtils;
 
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+
 /**
  * Shows the driver's payments between a chosen from-month and to-month. Both are picked from one
  * rolling list of recent months.
@@ -289,14 +293,14 @@ public class PaymentHistoryFragment extends Fragment {
      */
     public void loadPaymentHistory(String fromDate, String toDate) {
 
-        d.b_2<List<Payment>> call = VeldavelApp.AppState.retrofitService.api.getPaymentHistory(fromDate, toDate);
-        call.a(new d.d_2<List<Payment>>() {
+        Call<List<Payment>> call = VeldavelApp.AppState.retrofitService.api.getPaymentHistory(fromDate, toDate);
+        call.enqueue(new Callback<List<Payment>>() {
             @Override
-            public void a(d.b_2<List<Payment>> call, d.l<List<Payment>> response) {
-                if (response.c()) {
+            public void onResponse(Call<List<Payment>> call, Response<List<Payment>> response) {
+                if (response.isSuccessful()) {
                     try {
                         payments = new ArrayList<>();
-                        payments = response.d();
+                        payments = response.body();
                     } catch (Exception e) {
                     }
                     if (payments.size() > 0) {
@@ -310,7 +314,7 @@ public class PaymentHistoryFragment extends Fragment {
             }
 
             @Override
-            public void a(d.b_2<List<Payment>> call, Throwable t) {
+            public void onFailure(Call<List<Payment>> call, Throwable t) {
                 Toast.makeText(getContext(), "Failed to get Payment History.", Toast.LENGTH_SHORT).show();
             }
         });
@@ -323,23 +327,23 @@ public class PaymentHistoryFragment extends Fragment {
     public void showAlertDialog(String msg, String title, String positiveButtonTxt, String negativeButtonTxt) {
 
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
-        alertDialogBuilder.a(title);
-        alertDialogBuilder.b(msg);
-        alertDialogBuilder.a(positiveButtonTxt, null);
+        alertDialogBuilder.setTitle(title);
+        alertDialogBuilder.setMessage(msg);
+        alertDialogBuilder.setPositiveButton(positiveButtonTxt, null);
         if (!TextUtils.isEmpty(negativeButtonTxt)) {
-            alertDialogBuilder.b(negativeButtonTxt, null);
+            alertDialogBuilder.setNegativeButton(negativeButtonTxt, null);
         }
-        AlertDialog dialog = alertDialogBuilder.b();
+        AlertDialog dialog = alertDialogBuilder.create();
         final AlertDialog finalDialog = dialog;
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialog) {
-                finalDialog.a(DialogInterface.BUTTON_POSITIVE);
-                finalDialog.a(DialogInterface.BUTTON_NEGATIVE);
+                finalDialog.getButton(DialogInterface.BUTTON_POSITIVE);
+                finalDialog.getButton(DialogInterface.BUTTON_NEGATIVE);
             }
         });
         if (!getActivity().isFinishing()) {
-            alertDialogBuilder.c();
+            alertDialogBuilder.show();
         }
     }
 

@@ -39,7 +39,7 @@ import java.util.Date;
  * goes through the session manager, and the outcome comes back through the RideActionCallback
  * methods.
  */
-public class PrebookRequestFragment extends android.support.v4.app.g implements RideActionCallback {
+public class PrebookRequestFragment extends android.support.v4.app.Fragment implements RideActionCallback {
     /**
      * Static, so it always refers to the layout of the most recently created view across all
      * instances.

@@ -64,7 +64,7 @@ public class RideHistoryFragment extends Fragment {
         historyList.setVisibility(View.VISIBLE);
 
         // Any scroll state change shows the load-more button again.
-        historyList.a(new RecyclerView.OnScrollListener() {
+        historyList.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -83,7 +83,7 @@ public class RideHistoryFragment extends Fragment {
         // stores it back before the request, whether or not the request succeeds.
         loadMoreButton.setTag(0);
 
-        llm.c(true);
+        llm.setStackFromEnd(true);
         progressBar.setVisibility(View.GONE);
         loadMoreButton.setVisibility(View.VISIBLE);
         loadMoreButton.setOnClickListener(new View.OnClickListener() {

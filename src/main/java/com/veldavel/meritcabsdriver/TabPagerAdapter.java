@@ -10,7 +10,7 @@ import java.util.HashMap;
  * Position 0 is PaymentsFragment and position 1 is PaymentHistoryFragment. Any other position up
  * to pageCount returns null.
  */
-class TabPagerAdapter extends android.support.v4.app.r {
+class TabPagerAdapter extends android.support.v4.app.FragmentStatePagerAdapter {
     Context context;
     int pageCount;
     private HashMap<Integer, Fragment> fragments = new HashMap<>();

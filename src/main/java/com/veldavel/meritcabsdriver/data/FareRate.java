@@ -1,5 +1,8 @@
 package com.veldavel.meritcabsdriver.data;
 
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+
 /**
  * Plain holder of fare settings. All numeric fields are boxed Float and start as null. Unboxing an
  * unset one, for example in arithmetic, throws a NullPointerException.
@@ -10,47 +13,47 @@ public class FareRate {
      * Each annotation names its key as a separate string. Renaming the Java field leaves that
      * string unchanged, so edit both together.
      */
-    @com.google.a.a.c_2(a = "id")
-    @com.google.a.a.a_2
+    @SerializedName("id")
+    @Expose
     private String id;
-    @com.google.a.a.c_2(a = "category")
-    @com.google.a.a.a_2
+    @SerializedName("category")
+    @Expose
     private String category;
     /**
      * Holds the rate_per_km value as given; nothing in this class checks range or sign.
      */
-    @com.google.a.a.c_2(a = "rate_per_km")
-    @com.google.a.a.a_2
+    @SerializedName("rate_per_km")
+    @Expose
     private Float ratePerKm;
-    @com.google.a.a.c_2(a = "max_free_wait_time")
-    @com.google.a.a.a_2
+    @SerializedName("max_free_wait_time")
+    @Expose
     private Float maxFreeWaitTime;
-    @com.google.a.a.c_2(a = "wait_time_charge")
-    @com.google.a.a.a_2
+    @SerializedName("wait_time_charge")
+    @Expose
     private Float waitTimeCharge;
-    @com.google.a.a.c_2(a = "min_fare")
-    @com.google.a.a.a_2
+    @SerializedName("min_fare")
+    @Expose
     private Float minFare;
-    @com.google.a.a.c_2(a = "min_km")
-    @com.google.a.a.a_2
+    @SerializedName("min_km")
+    @Expose
     private Float minKm;
-    @com.google.a.a.c_2(a = "long_distance_ride_driver_rate")
-    @com.google.a.a.a_2
+    @SerializedName("long_distance_ride_driver_rate")
+    @Expose
     private Float longDistanceRideDriverRate;
-    @com.google.a.a.c_2(a = "vendor")
-    @com.google.a.a.a_2
+    @SerializedName("vendor")
+    @Expose
     private String vendor;
-    @com.google.a.a.c_2(a = "min_outstation_km")
-    @com.google.a.a.a_2
+    @SerializedName("min_outstation_km")
+    @Expose
     private Float minOutstationKm;
     /**
      * Unlike the other keys, which use underscores, this key string is camelCase: "driverId".
      */
-    @com.google.a.a.c_2(a = "driverId")
-    @com.google.a.a.a_2
+    @SerializedName("driverId")
+    @Expose
     private String driverId;
-    @com.google.a.a.c_2(a = "type")
-    @com.google.a.a.a_2
+    @SerializedName("type")
+    @Expose
     private String type;
 
     public String getId() {

@@ -32,8 +32,8 @@ public class ConfirmDialog {
         messageView = (TextView) contentView.findViewById(R.id.msg);
         okButton = (Button) contentView.findViewById(R.id.okButton);
         cancelButton = (Button) contentView.findViewById(R.id.cancel);
-        builder.b(contentView);
-        dialog = builder.b();
+        builder.setView(contentView);
+        dialog = builder.create();
     }
 
     public void dismiss(){

@@ -41,8 +41,8 @@ public class PromptDialog {
         messageView = (TextView) contentView.findViewById(R.id.msg);
         cancelButton = (Button) contentView.findViewById(R.id.cancel);
 
-        builder.b(contentView);
-        dialog = builder.b();
+        builder.setView(contentView);
+        dialog = builder.create();
     }
 
     /**

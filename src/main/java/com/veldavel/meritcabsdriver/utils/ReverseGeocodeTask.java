@@ -7,7 +7,7 @@ import android.os.AsyncTask;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.veldavel.meritcabsdriver.R;
-import com.veldavel.meritcabsdriver.model.AddressResult;
+import com.veldavel.meritcabsdriver.data.AddressResult;
 
 import java.util.Arrays;
 import java.util.List;

@@ -508,8 +508,8 @@ public class TripAcceptedFragment extends Fragment implements RideActionCallback
                 } catch (Exception ex) {
                     trip = new Gson().fromJson(String.valueOf(pair.getData()), TripResponse.class);
                 }
-                    VeldavelApp.appState.currentTrip.setPickup(trip.pickup);
-                    VeldavelApp.appState.currentTrip.setDrop(trip.drop);
+                    VeldavelApp.appState.currentTrip.setPickup(trip.getPickup());
+                    VeldavelApp.appState.currentTrip.setDrop(trip.getDrop());
                     // The address is tied to the current trip id before saving.
                     trip.getAddress().setTripId(VeldavelApp.appState.currentTrip.getTripId());
                     VeldavelApp.appState.currentTrip.setAddress(trip.getAddress());

@@ -995,8 +995,8 @@ public class TripStartedFragment extends Fragment implements RideActionListener,
                     {
                         response = gson.fromJson(String.valueOf(message.getData()),TripResponse.class);
                     }
-                    VeldavelApp.AppState.currentTrip.setPickup(response.pickup);
-                    VeldavelApp.AppState.currentTrip.setDrop(response.drop);
+                    VeldavelApp.AppState.currentTrip.setPickup(response.getPickup());
+                    VeldavelApp.AppState.currentTrip.setDrop(response.getDrop());
                     // Links the new address to this trip before it is saved.
                     response.getAddress().setTripResponseId(VeldavelApp.AppState.currentTrip.getId());
                     VeldavelApp.AppState.currentTrip.setAddress(response.getAddress());

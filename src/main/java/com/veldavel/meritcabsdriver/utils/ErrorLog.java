@@ -27,7 +27,7 @@ import retrofit2.Response;
  * Each entry is stored as a row through ErrorLogTable, keyed by time. The static phone is written
  * with every row instead of being held per entry.
  */
-public class ErrorLog extends com.raizlabs.android.dbflow.f.a_2 {
+public class ErrorLog extends com.raizlabs.android.dbflow.structure.BaseModel {
     static ErrorLog instance;
     static FirebaseAnalytics analytics;
 
@@ -93,8 +93,8 @@ public class ErrorLog extends com.raizlabs.android.dbflow.f.a_2 {
      */
     public static void sendLogs(int index, int range, String phone, SendCallback callback) throws Exception {
 
-        List<ErrorLog> logEntries = com.raizlabs.android.dbflow.e.a.p.a(new com.raizlabs.android.dbflow.e.a.a.a_2[0])
-                .a(ErrorLog.class).c();
+        List<ErrorLog> logEntries = com.raizlabs.android.dbflow.sql.language.SQLite.select(new com.raizlabs.android.dbflow.sql.language.property.IProperty[0])
+                .from(ErrorLog.class).queryList();
 
         // Total length of ErrorLog database:
         int length = logEntries.size();
@@ -127,7 +127,7 @@ public class ErrorLog extends com.raizlabs.android.dbflow.f.a_2 {
                                     callback.onComplete(true);
                                 }
                             } else {
-                                ErrorLog.logMessage(2, "failed to send logs", " " + response.e().toString());
+                                ErrorLog.logMessage(2, "failed to send logs", " " + response.errorBody().toString());
                                 if(lastChunkSent){
                                     callback.onComplete(false);
                                 }
@@ -188,7 +188,7 @@ public class ErrorLog extends com.raizlabs.android.dbflow.f.a_2 {
                                         callback.onComplete(true);
                                     }
                                 } else {
-                                    ErrorLog.logMessage(2, "failed to send logs", " " + response.e().toString());
+                                    ErrorLog.logMessage(2, "failed to send logs", " " + response.errorBody().toString());
                                     // A rejected response reports false for any batch, not only
                                     // the last one.
                                     callback.onComplete(false);

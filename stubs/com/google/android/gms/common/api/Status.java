@@ -1,0 +1,29 @@
+// Stand-in for Play services' Status (Play services is not on these machines). Its resolution
+// opens the system location settings for a result; a test answers it through ShadowActivity.
+package com.google.android.gms.common.api;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.IntentSender;
+import android.provider.Settings;
+
+public final class Status implements Result {
+    private final int statusCode;
+
+    public Status(int statusCode) {
+        this.statusCode = statusCode;
+    }
+
+    public int getStatusCode() {
+        return statusCode;
+    }
+
+    public void startResolutionForResult(Activity activity, int requestCode) throws IntentSender.SendIntentException {
+        activity.startActivityForResult(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), requestCode);
+    }
+
+    @Override
+    public Status getStatus() {
+        return this;
+    }
+}

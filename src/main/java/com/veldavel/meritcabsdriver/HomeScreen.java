@@ -789,7 +789,7 @@ public class HomeScreen extends AppCompatActivity implements NavigationView.OnNa
             this.routeMarkers.add(googleMap.addMarker(new MarkerOptions().title("Drop").position(latLng2).icon(BitmapDescriptorFactory.fromResource(R.mipmap.ic_drop))));
             // Built as a plain Directions request URL with metric units and the app's maps key
             // from resources.
-            String str = "https://maps.googleapis.com/maps/api/directions/json?origin=" + latLng.latitude + "," + latLng.longitude + "&destination=" + latLng2.latitude + "," + latLng2.longitude + "&units=metric&key=" + getResources().getString(R.string.google_maps_key);
+            String str = MapsServiceFactory.baseUrl + "maps/api/directions/json?origin=" + latLng.latitude + "," + latLng.longitude + "&destination=" + latLng2.latitude + "," + latLng2.longitude + "&units=metric&key=" + getResources().getString(R.string.google_maps_key);
             MapsServiceFactory.createMapsService().getDirections(str).enqueue(new Callback<String>() {
                 @Override
                 public void onResponse(Call<String> call, Response<String> response) {

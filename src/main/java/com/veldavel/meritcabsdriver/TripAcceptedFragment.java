@@ -377,7 +377,7 @@ public class TripAcceptedFragment extends Fragment implements RideActionCallback
                                     // The directions request goes from the current position to the
                                     // pickup, not to the drop. The route and ETA track the
                                     // approach leg.
-                                    String url = "https://maps.googleapis.com/maps/api/directions/json?origin="
+                                    String url = MapsServiceFactory.baseUrl + "maps/api/directions/json?origin="
                                             + cent.latitude + "," + cent.longitude + "&destination="
                                             + pickupLatLng.latitude + "," + pickupLatLng.longitude
                                             + "&units=metric&key=" + getResources().getString(R.string.google_maps_key);

@@ -15,6 +15,14 @@ public class LocationUpdate {
     @Expose
     private Location2 position;
 
+    public LocationUpdate() {
+    }
+
+    public LocationUpdate(int legIndex, Location2 position) {
+        this.legIndex = legIndex;
+        this.position = position;
+    }
+
     public int getLegIndex() {
         return legIndex;
     }

@@ -134,7 +134,7 @@ public class DriverStandbyFragment extends Fragment implements DriverStatusListe
 
 
     @Override
-    public void onLocationChanged(Location location) {
+    public void onLocationUpdate(Location location) {
 
     }
 
@@ -144,7 +144,7 @@ public class DriverStandbyFragment extends Fragment implements DriverStatusListe
      * prompt.
      */
     @Override
-    public void onLocationReady(Location location, float accuracy) {
+    public void onBearingUpdate(Location location, float accuracy) {
         PromptDialog.dismissIfMessage(getString(R.string.getting_location));
         if (onlineRequested != null && VeldavelApp.state.sessionManager != null) {
             if(VeldavelApp.state.currentBooking.isActive())
@@ -326,7 +326,7 @@ public class DriverStandbyFragment extends Fragment implements DriverStatusListe
     }
 
     @Override
-    public void onRefresh() {
+    public void onIdle() {
 
     }
 

@@ -464,23 +464,23 @@ public class TripAcceptedFragment extends Fragment implements RideActionCallback
      * position.
      */
     @Override
-    public void onLocationReceived(Location location) {
+    public void onLocationUpdate(Location location) {
         sendResponse(PushAction.start_ride, new LatLng(location.getLatitude(), location.getLongitude()), VeldavelApp.appState.currentTrip, instance.getContext(), instance);
     }
 
     @Override
-    public void retryRouteDraw(Location location, float speed) {
+    public void onBearingUpdate(Location location, float speed) {
         Log.d("CheckData", "21");
 
     }
 
     @Override
-    public void onLocationIdle() {
+    public void onIdle() {
 
     }
 
     @Override
-    public void onLocationFix(Location location, float zoom, LocationUpdate update) {
+    public void onLocationWithStatus(Location location, float zoom, LocationUpdate update) {
         try {
             VeldavelApp.appState.retrofitService.sendLocation(location.getLatitude(), location.getLongitude(), zoom);
         } catch (Exception e) {

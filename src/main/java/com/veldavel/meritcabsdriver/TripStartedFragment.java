@@ -869,7 +869,7 @@ public class TripStartedFragment extends Fragment implements RideActionListener,
     }
 
     @Override
-    public void onTrackingStarted() {
+    public void onIdle() {
     }
 
     @Override
@@ -942,7 +942,7 @@ public class TripStartedFragment extends Fragment implements RideActionListener,
     }
 
     @Override
-    public void onLocationFix(Location location, float accuracy, LocationUpdate locationUpdate) {
+    public void onLocationWithStatus(Location location, float accuracy, LocationUpdate locationUpdate) {
 
     }
 
@@ -951,7 +951,7 @@ public class TripStartedFragment extends Fragment implements RideActionListener,
      * serial AsyncTask executor and then opens the bill.
      */
     @Override
-    public void onLocationReceived(Location fixedLocation) {
+    public void onLocationUpdate(Location fixedLocation) {
         PromptDialog.dismissAll();
         Toast.makeText(getContext(), getString(R.string.generating_route), Toast.LENGTH_SHORT).show();
         RouteCalculationTask routeCalculationTask = new RouteCalculationTask();
@@ -959,7 +959,7 @@ public class TripStartedFragment extends Fragment implements RideActionListener,
     }
 
     @Override
-    public void retryRouteDraw(Location fixedLocation, final float accuracy) {
+    public void onBearingUpdate(Location fixedLocation, final float accuracy) {
         updateNavigationButton();
         if (HomeScreen.locationService != null) {
             HomeScreen.locationService.restartLocationUpdates();
@@ -972,6 +972,13 @@ public class TripStartedFragment extends Fragment implements RideActionListener,
                 }
             }, 1000);
         }
+    }
+
+    /**
+     * The retry above, until the location service is bound.
+     */
+    private void retryRouteDraw(Location fixedLocation, float accuracy) {
+        onBearingUpdate(fixedLocation, accuracy);
     }
 
     /**

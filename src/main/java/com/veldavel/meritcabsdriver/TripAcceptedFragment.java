@@ -559,8 +559,8 @@ public class TripAcceptedFragment extends Fragment implements RideActionCallback
         VeldavelApp.appState.currentTrip.getLocation().save();
         VeldavelApp.appState.currentTrip.save();
         currentLatLng = null;
-        TripEndListener.tripEnded = true;
-        TripEndListener.locationPaused = false;
+        TripStartedFragment.tripEnded = true;
+        TripStartedFragment.locationPaused = false;
         listener.setRideStatus(VeldavelApp.appState.currentTrip.getTripId(), false);
         // Polling is stopped once a ride response arrives.
         if (scheduler != null)

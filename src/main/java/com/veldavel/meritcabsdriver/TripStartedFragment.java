@@ -245,7 +245,12 @@ public class TripStartedFragment extends Fragment implements RideActionListener,
     static void showOutstationEnd() {
         outstationDialog = new OutstationEndFragment();
         FragmentTransaction fragmentManager = instance.getActivity().getSupportFragmentManager().beginTransaction();
-        outstationDialog.endTripListener = instance;
+        outstationDialog.endTripListener = new TripEndListener() {
+            @Override
+            public void onTripEnd() {
+                instance.onOutstationEnd();
+            }
+        };
         outstationDialog.show(fragmentManager, "outstation_end");
     }
 

@@ -135,6 +135,11 @@ public class HomeScreen extends AppCompatActivity implements NavigationView.OnNa
     public static TextView toolbarTitle;
     public static WeakReference<AlertDialog> noInternetDialog;
     public static String screenName = "HomeScreen";
+    /**
+     * The screen on top, written by the trip, prebook and standby fragments as they open. The
+     * AppKilled event reports it.
+     */
+    public static String currentScreen = "HomeScreen";
     public static LocationService locationService;
     public static PolylineOptions routeOptions;
     public static Polyline routePolyline;
@@ -1885,9 +1890,9 @@ public class HomeScreen extends AppCompatActivity implements NavigationView.OnNa
         this.wasStopped = true;
         if (!(VeldavelApp.AppState.currentTrip == null || VeldavelApp.AppState.currentBooking == null)) {
             if (VeldavelApp.AppState.currentTrip.getReferenceId() != null) {
-                AnalyticsHelper.logEvent(this.analytics, "AppKilled", screenName, VeldavelApp.AppState.currentTrip.getReferenceId(), VeldavelApp.AppState.currentBooking.getName(), VeldavelApp.AppState.currentBooking.getMobile());
+                AnalyticsHelper.logEvent(this.analytics, "AppKilled", currentScreen, VeldavelApp.AppState.currentTrip.getReferenceId(), VeldavelApp.AppState.currentBooking.getName(), VeldavelApp.AppState.currentBooking.getMobile());
             } else {
-                AnalyticsHelper.logEvent(this.analytics, "AppKilled", screenName, "NA", VeldavelApp.AppState.currentBooking.getName(), VeldavelApp.AppState.currentBooking.getMobile());
+                AnalyticsHelper.logEvent(this.analytics, "AppKilled", currentScreen, "NA", VeldavelApp.AppState.currentBooking.getName(), VeldavelApp.AppState.currentBooking.getMobile());
             }
         }
         VeldavelApp.AppState.pushListener = null;

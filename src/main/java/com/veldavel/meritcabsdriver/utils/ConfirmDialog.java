@@ -9,6 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.veldavel.meritcabsdriver.R;
+import com.veldavel.meritcabsdriver.TripEndListener;
 
 public class ConfirmDialog {
 

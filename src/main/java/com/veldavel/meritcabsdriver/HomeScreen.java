@@ -732,7 +732,17 @@ public class HomeScreen extends AppCompatActivity implements NavigationView.OnNa
     }
 
     @Override
+    public LatLng getCurrentLatLng() {
+        return getLocation();
+    }
+
+    @Override
     public void startLocationUpdates(int i) {
+    }
+
+    @Override
+    public void setMapPadding(int h) {
+        startLocationUpdates(h);
     }
 
     /**
@@ -746,6 +756,11 @@ public class HomeScreen extends AppCompatActivity implements NavigationView.OnNa
             ErrorLog.log(0, getString(R.string.current_best_loc), e);
             finish();
         }
+    }
+
+    @Override
+    public void requestLocationFix(int timeoutSeconds, LocationService.LocationListener listener) {
+        startLocationTracking(timeoutSeconds, listener);
     }
 
     @Override
@@ -840,7 +855,13 @@ public class HomeScreen extends AppCompatActivity implements NavigationView.OnNa
     }
 
     @Override
+    public void showRoute(LatLng start, LatLng end, int colorResId, boolean isLive) {
+        drawRoute(start, end, colorResId, isLive);
+    }
+
+    @Override
     public void addMarker(MarkerOptions markerOptions) {
+        googleMap.addMarker(markerOptions);
     }
 
     /**
@@ -869,6 +890,15 @@ public class HomeScreen extends AppCompatActivity implements NavigationView.OnNa
         if (locationService != null) {
             locationService.removeListener(str);
         }
+    }
+
+    /**
+     * TripStartedFragment names its own class here when the trip ends: its location listener is
+     * removed the same way as the accepted screen's in startTrip.
+     */
+    @Override
+    public void removeFragment(String fragmentName) {
+        setDriverStatus(fragmentName);
     }
 
     /**
@@ -1099,6 +1129,19 @@ public class HomeScreen extends AppCompatActivity implements NavigationView.OnNa
         }
     }
 
+    @Override
+    public void onTripCompleted(String tripId) {
+        setTripTitle(tripId);
+    }
+
+    /**
+     * The support dialog already shows the trip id and position for the driver to quote, and the
+     * bill dialog stays open under it, so there is nothing to open here.
+     */
+    @Override
+    public void contactSupport() {
+    }
+
     /**
      * The drawer is locked closed (mode 1) for the whole ride. Removing the listener keyed by
      * TripAcceptedFragment's name detaches the accepted screen from location updates.
@@ -1120,6 +1163,11 @@ public class HomeScreen extends AppCompatActivity implements NavigationView.OnNa
             tripStartedFragment.onTripUpdateMessage((PushMessage) new Gson().fromJson(getIntent().getStringExtra(getString(R.string.socket_data)), PushMessage.class));
         }
         setIntent(null);
+    }
+
+    @Override
+    public void setRideStatus(String tripId, boolean status) {
+        startTrip(tripId, status);
     }
 
     /**
@@ -1428,6 +1476,11 @@ public class HomeScreen extends AppCompatActivity implements NavigationView.OnNa
             }
         }, null);
         resumeRideRequests();
+    }
+
+    @Override
+    public void onRiderCancelled() {
+        showTripCancelled();
     }
 
     /**

@@ -24,6 +24,10 @@ public class AppConfig extends BaseModel {
     @Expose
     private int minTripResponse;
 
+    public int getMinTripResponse() {
+        return minTripResponse;
+    }
+
     public void setMinTripResponse(int minTripResponse) {
         this.minTripResponse = minTripResponse;
     }

@@ -329,6 +329,10 @@ public class TripResponse extends BaseModel {
         this.tripOtp = otp;
     }
 
+    public String getHtmlInvoice() {
+        return htmlInvoice;
+    }
+
     public void setHtmlInvoice(String htmlInvoice) {
         this.htmlInvoice = htmlInvoice;
     }

@@ -184,7 +184,7 @@ public class ActiveTripFragment extends Fragment implements RideActionCallback {
         } catch (Exception e) {
             ErrorLog.logException(2, "booking_address", e);
         }
-        riderText.setText(getString(R.string.label_rider) + trip.getRiderName() + (trip.getRiderPhone() != null ? "  " + trip.getRiderPhone() : ""));
+        riderText.setText(getString(R.string.label_rider) + (trip.getRiderName() != null ? trip.getRiderName() : "") + (trip.getRiderPhone() != null ? "  " + trip.getRiderPhone() : ""));
 
         acceptButton.setOnClickListener(new View.OnClickListener() {
             @Override

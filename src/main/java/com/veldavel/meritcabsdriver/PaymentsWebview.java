@@ -74,7 +74,7 @@ public class PaymentsWebview extends AppCompatActivity {
                 });
 
         builder1.setView(alertView);
-        alertDialog = builder1.create();
+        alertDialog = builder1.show();
     }
 
     @Override

@@ -921,7 +921,7 @@ public class RegistrationFragment extends Fragment {
                     }
 
                     if (bankAccountInput.getText().length() > 0) {
-                        registrationData.addProperty("bank_name", bankAccountInput.getText().toString());
+                        registrationData.addProperty("bank_acc", bankAccountInput.getText().toString());
                     }
 
                     // On success, "Next" runs the finish step, which shows the closing dialog and

@@ -194,7 +194,7 @@ public class DriverStandbyFragment extends Fragment implements DriverStatusListe
      * without data switches to the empty view and shows a toast.
      */
     @Override
-    public void showUpcomingRides(TripListResponse upcomingRidesList) {
+    public void onResult(TripListResponse upcomingRidesList) {
         PromptDialog.dismissAll();
         if(upcomingRidesList!=null) {
             if(upcomingRidesList.getData()!=null){

@@ -187,7 +187,7 @@ public class RideHistoryFragment extends Fragment {
                 try {
                     VeldavelApp.state.retrofitService.fetchTripHistory(new HistoryCallback() {
                         @Override
-                        public void onHistory(TripHistory tripHistory) {
+                        public void onResult(TripHistory tripHistory) {
                             PromptDialog.dismissAll();
                             try{
                                 if(tripHistory!=null && tripHistory.getHistory().size()>0) {

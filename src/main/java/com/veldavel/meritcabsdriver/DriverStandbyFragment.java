@@ -163,7 +163,7 @@ public class DriverStandbyFragment extends Fragment implements DriverStatusListe
     }
 
     @Override
-    public void onStatusMessage(boolean online, String message) {
+    public void onStatusResult(boolean online, String message) {
 
     }
 
@@ -194,7 +194,7 @@ public class DriverStandbyFragment extends Fragment implements DriverStatusListe
      * without data switches to the empty view and shows a toast.
      */
     @Override
-    public void showUpcomingRides(TripListResponse upcomingRidesList) {
+    public void onResult(TripListResponse upcomingRidesList) {
         PromptDialog.dismissAll();
         if(upcomingRidesList!=null) {
             if(upcomingRidesList.getData()!=null){
@@ -321,7 +321,7 @@ public class DriverStandbyFragment extends Fragment implements DriverStatusListe
         });
     }
     @Override
-    public void onNotify(String notification) {
+    public void onStatusError(String notification) {
 
     }
 
@@ -340,7 +340,7 @@ public class DriverStandbyFragment extends Fragment implements DriverStatusListe
      * attached, the activity is finished instead.
      */
     @Override
-    public synchronized void applyStatus(final boolean status, final boolean online, Object result) {
+    public synchronized void onStatusResult(final boolean status, final boolean online, Object result) {
         try {
             if (isAdded()) {
                 getActivity().runOnUiThread(new Runnable() {

@@ -86,8 +86,8 @@ import com.veldavel.meritcabsdriver.data.LocationUpdate;
 import com.veldavel.meritcabsdriver.data.PushMessage;
 import com.veldavel.meritcabsdriver.data.TripDataAdapter;
 import com.veldavel.meritcabsdriver.data.TripResponse;
-import com.veldavel.meritcabsdriver.listeners.DriverStatusListener;
-import com.veldavel.meritcabsdriver.listeners.PushListener;
+import com.veldavel.meritcabsdriver.callback.DriverStatusListener;
+import com.veldavel.meritcabsdriver.callback.PushListener;
 import com.veldavel.meritcabsdriver.services.LocationService;
 import com.veldavel.meritcabsdriver.services.MapsServiceFactory;
 import com.veldavel.meritcabsdriver.services.SocketConnectionService;
@@ -909,7 +909,7 @@ public class HomeScreen extends AppCompatActivity implements NavigationView.OnNa
      * toast and a log entry appear.
      */
     @Override
-    public void finishLogout(boolean z, String str) {
+    public void onStatusResult(boolean z, String str) {
         PromptDialog.dismiss(getString(R.string.logging_out));
         // Teardown order matters: session rows are deleted and the session refreshed before the
         // socket service is stopped and the location service unbound. Errors in the unbind and map
@@ -947,7 +947,7 @@ public class HomeScreen extends AppCompatActivity implements NavigationView.OnNa
     }
 
     @Override
-    public void onCallbackEvent(boolean z, boolean z2, Object obj) {
+    public void onStatusResult(boolean z, boolean z2, Object obj) {
     }
 
     /**
@@ -1157,7 +1157,7 @@ public class HomeScreen extends AppCompatActivity implements NavigationView.OnNa
      * down the timer.
      */
     @Override
-    public void showDeactivatedAlert(String str) {
+    public void onStatusError(String str) {
         this.drawerLayout.closeDrawer(8388611);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setCancelable(false);

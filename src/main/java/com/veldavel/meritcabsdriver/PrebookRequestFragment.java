@@ -21,7 +21,7 @@ import com.veldavel.meritcabsdriver.data.PushMessage;
 import com.veldavel.meritcabsdriver.data.Placeholder;
 import com.veldavel.meritcabsdriver.data.TripRequest;
 import com.veldavel.meritcabsdriver.data.TripResponse;
-import com.veldavel.meritcabsdriver.listeners.RideActionCallback;
+import com.veldavel.meritcabsdriver.callback.RideActionCallback;
 import com.veldavel.meritcabsdriver.utils.AnalyticsHelper;
 import com.veldavel.meritcabsdriver.utils.ConfirmDialog;
 import com.veldavel.meritcabsdriver.utils.ErrorLog;
@@ -141,12 +141,12 @@ public class PrebookRequestFragment extends android.support.v4.app.Fragment impl
     }
 
     @Override
-    public void onResponseData(PushAction responseType, Placeholder responseData) {
+    public void onResult(PushAction responseType, Placeholder responseData) {
 
     }
 
     @Override
-    public void onResponse(PushAction responseType, Object responseData) {
+    public void onResult(PushAction responseType, Object responseData) {
         // getString needs an attached fragment, so the prompt is dismissed only while an activity
         // is present.
         if (getActivity() != null) {
@@ -169,7 +169,7 @@ public class PrebookRequestFragment extends android.support.v4.app.Fragment impl
     }
 
     @Override
-    public void onResponseMessage(PushAction pushAction, String response) {
+    public void onResult(PushAction pushAction, String response) {
         PromptDialog.dismissIfMessage(getString(R.string.sending_response));
         showPrebookDialog(response, false);
         listener.setRequestHandled(false);

@@ -185,9 +185,9 @@ public class RideHistoryFragment extends Fragment {
                 }
                 tripHistoryFilter.setToDate(sdf.format(cal.getTime()));
                 try {
-                    VeldavelApp.state.retrofitService.fetchTripHistory(new HistoryCallback() {
+                    VeldavelApp.state.retrofitService.fetchRideHistory(new HistoryCallback() {
                         @Override
-                        public void onHistory(TripHistory tripHistory) {
+                        public void onResult(TripHistory tripHistory) {
                             PromptDialog.dismissAll();
                             try{
                                 if(tripHistory!=null && tripHistory.getHistory().size()>0) {

@@ -40,7 +40,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.PolylineOptions;
 import com.google.android.gms.maps.model.SquareCap;
 import com.google.firebase.analytics.FirebaseAnalytics;
-import com.veldavel.meritcabsdriver.callbacks.RideActionCallback;
+import com.veldavel.meritcabsdriver.callback.RideActionCallback;
 import com.veldavel.meritcabsdriver.data.Coordinates;
 import com.veldavel.meritcabsdriver.data.LocationUpdate;
 import com.veldavel.meritcabsdriver.data.Placeholder;
@@ -548,7 +548,7 @@ public class TripAcceptedFragment extends Fragment implements RideActionCallback
     }
 
     @Override
-    public void onRideResponse(PushAction action, Placeholder p) {
+    public void onResult(PushAction action, Placeholder p) {
         Log.d("CheckData", "8");
         // Also closes the sending-response prompt opened in sendResponse.
         PromptDialog.dismissAll();
@@ -573,7 +573,7 @@ public class TripAcceptedFragment extends Fragment implements RideActionCallback
      * switches the buttons.
      */
     @Override
-    public void onTripEnded(PushAction action, Object data) {
+    public void onResult(PushAction action, Object data) {
         Log.d("CheckData", "9");
         PromptDialog.dismissAll();
         VeldavelApp.appState.currentTrip.setStatus(action.getValue());
@@ -632,7 +632,7 @@ public class TripAcceptedFragment extends Fragment implements RideActionCallback
      * Shows the failure with the server detail appended when there is one.
      */
     @Override
-    public void onTripError(PushAction action, String data) {
+    public void onResult(PushAction action, String data) {
         Log.d("CheckData", "7");
         PromptDialog.dismissAll();
         final ConfirmDialog dialog = new ConfirmDialog(getContext());

@@ -47,7 +47,7 @@ import com.veldavel.meritcabsdriver.data.PushMessage;
 import com.veldavel.meritcabsdriver.data.TripLeg;
 import com.veldavel.meritcabsdriver.data.TripRecordQuery;
 import com.veldavel.meritcabsdriver.data.TripResponse;
-import com.veldavel.meritcabsdriver.listeners.RideActionListener;
+import com.veldavel.meritcabsdriver.callback.RideActionCallback;
 import com.veldavel.meritcabsdriver.services.LocationService;
 import com.veldavel.meritcabsdriver.utils.AnalyticsHelper;
 import com.veldavel.meritcabsdriver.utils.ConfirmDialog;
@@ -82,7 +82,7 @@ import retrofit2.Response;
  * state is static so the static dialog helpers can reach it through instance, and it carries over
  * between fragment instances of the same trip.
  */
-public class TripStartedFragment extends Fragment implements RideActionListener, LocationService.LocationListener {
+public class TripStartedFragment extends Fragment implements RideActionCallback, LocationService.LocationListener {
 
     private static TextView tripDistanceText;
     private static Button endRideButton;
@@ -1048,7 +1048,7 @@ public class TripStartedFragment extends Fragment implements RideActionListener,
     }
 
     @Override
-    public void onRideResponse(PushAction action, Placeholder responseMessage) {
+    public void onResult(PushAction action, Placeholder responseMessage) {
 
     }
 
@@ -1057,7 +1057,7 @@ public class TripStartedFragment extends Fragment implements RideActionListener,
      * cleared near the end, so every use of it has to come before that.
      */
     @Override
-    public void onTripEnded(PushAction action, Object responseMessage) {
+    public void onResult(PushAction action, Object responseMessage) {
         PromptDialog.dismissAll();
         tripDistance = 0.0;
         Toast.makeText(getContext(), getString(R.string.wait), Toast.LENGTH_SHORT).show();
@@ -1087,7 +1087,7 @@ public class TripStartedFragment extends Fragment implements RideActionListener,
      * Shows the failure with the server message appended when there is one.
      */
     @Override
-    public void onTripError(PushAction action, String message) {
+    public void onResult(PushAction action, String message) {
         PromptDialog.dismissAll();
         final ConfirmDialog dialog = new ConfirmDialog(getContext());
         if (message != null && message.contains("paytm") && message.contains("low_balance")) {

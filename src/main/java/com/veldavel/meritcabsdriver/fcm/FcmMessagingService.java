@@ -68,7 +68,7 @@ public class FcmMessagingService extends FirebaseMessagingService {
                     if (VeldavelApp.AppState.pushListener == null)
                         getApplicationContext().startActivity(intent);
                     else
-                        VeldavelApp.AppState.pushListener.onPush(intent);
+                        VeldavelApp.AppState.pushListener.onSocketIntent(intent);
 
 
             }
@@ -163,7 +163,7 @@ public class FcmMessagingService extends FirebaseMessagingService {
                     if (VeldavelApp.AppState.currentBooking.getPhone().equalsIgnoreCase(phone)) {
                         ErrorLog.sendLogs(page, size, key, new SendCallback() {
                             @Override
-                            public void onSent(final boolean success) {
+                            public void onComplete(final boolean success) {
                                 try {
                                     // The callback may arrive off the main thread, and a Toast
                                     // needs a Looper, so it is posted to the main one.

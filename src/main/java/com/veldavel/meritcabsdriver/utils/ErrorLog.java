@@ -12,7 +12,7 @@ import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 import com.google.gson.reflect.TypeToken;
 import com.veldavel.meritcabsdriver.VeldavelApp;
-import com.veldavel.meritcabsdriver.callbacks.SendCallback;
+import com.veldavel.meritcabsdriver.callback.SendCallback;
 import com.veldavel.meritcabsdriver.services.ServerEnvironment;
 
 import java.lang.reflect.Type;

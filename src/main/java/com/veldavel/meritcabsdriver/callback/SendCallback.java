@@ -1,0 +1,8 @@
+package com.veldavel.meritcabsdriver.callback;
+
+/**
+ * Result of ErrorLog.sendLogs.
+ */
+public interface SendCallback {
+    void onComplete(boolean success);
+}

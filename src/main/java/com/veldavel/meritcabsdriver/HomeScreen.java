@@ -628,7 +628,7 @@ public class HomeScreen extends AppCompatActivity implements NavigationView.OnNa
 
     private void checkActiveTrip() {
         try {
-            VeldavelApp.AppState.sessionManager.checkActiveTrip(this);
+            VeldavelApp.AppState.sessionManager.checkStatus(this);
         } catch (Exception e) {
             ErrorLog.log(2, "check_active", e);
         }
@@ -915,7 +915,7 @@ public class HomeScreen extends AppCompatActivity implements NavigationView.OnNa
         // socket service is stopped and the location service unbound. Errors in the unbind and map
         // block are only logged, so finish() still runs.
         if (z) {
-            VeldavelApp.AppState.retrofitService.reset();
+            VeldavelApp.AppState.retrofitService.clearFcmToken();
             if (VeldavelApp.AppState.currentBooking != null) {
                 VeldavelApp.AppState.currentBooking.delete();
                 VeldavelApp.AppState.currentBooking.save();
@@ -1242,7 +1242,7 @@ public class HomeScreen extends AppCompatActivity implements NavigationView.OnNa
                         LocationService.lastLocation = lastLocation;
                         // Every fix is also sent to the server with the current
                         // LocationService.status.
-                        VeldavelApp.AppState.retrofitService.updateLocation(lastLocation.getLatitude(), lastLocation.getLongitude(), LocationService.status);
+                        VeldavelApp.AppState.retrofitService.sendLocationUpdate(lastLocation.getLatitude(), lastLocation.getLongitude(), LocationService.status);
                         currentLatLng = new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude());
                         lastKnownLatLng = currentLatLng;
                         // The first fix seeds previousLocation, so bearingTo always has a start

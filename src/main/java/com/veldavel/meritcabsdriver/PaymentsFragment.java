@@ -51,7 +51,7 @@ public class PaymentsFragment extends Fragment {
      * before the toast, so a body without "message" still switches views but shows no toast.
      */
     private void unlinkAccount() {
-        VeldavelApp.AppState.retrofitService.api.unlinkPaytm().enqueue(new Callback<JsonObject>() {
+        VeldavelApp.AppState.retrofitService.api.paytmSignOut().enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 listener.hideProgress();
@@ -90,7 +90,7 @@ public class PaymentsFragment extends Fragment {
      * Exceptions inside a successful response are swallowed after clearing the field.
      */
     public void fetchAccountDetails() {
-        VeldavelApp.AppState.retrofitService.api.getWalletBalance().enqueue(new Callback<WalletBalanceResponse>() {
+        VeldavelApp.AppState.retrofitService.api.getWallet().enqueue(new Callback<WalletBalanceResponse>() {
             @Override
             public void onResponse(Call<WalletBalanceResponse> call, Response<WalletBalanceResponse> response) {
                 listener.hideProgress();

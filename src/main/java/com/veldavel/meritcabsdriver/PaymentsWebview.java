@@ -97,7 +97,7 @@ public class PaymentsWebview extends AppCompatActivity {
         params.addProperty("total_amount", getIntent().getDoubleExtra("amount", 100d));
         // Retrofit delivers these callbacks on the main thread, so the WebView and toasts can be
         // touched directly.
-        VeldavelApp.AppState.retrofitService.paymentService.initiatePayment(params).enqueue(new Callback<JsonObject>() {
+        VeldavelApp.AppState.retrofitService.paymentService.makePayment(params).enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 // A non-2xx reply or a null "data" string counts as failure. Otherwise "data"

@@ -30,7 +30,7 @@ public class PaytmAuthActivity extends AppCompatActivity {
 
     private void validateOtp(String number, String otp) {
         showProgress(getString(R.string.validating_paytm));
-        VeldavelApp.AppState.retrofitService.paymentService.verifyOtp(number, otp, stateToken).enqueue(new Callback<JsonObject>() {
+        VeldavelApp.AppState.retrofitService.paymentService.validatePaytmOtp(number, otp, stateToken).enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 hideProgress();
@@ -76,7 +76,7 @@ public class PaytmAuthActivity extends AppCompatActivity {
 
     private void requestOtp() {
         showProgress(getString(R.string.generating_otp));
-        VeldavelApp.AppState.retrofitService.paymentService.sendOtp(phoneInput.getText().toString()).enqueue(new Callback<JsonObject>() {
+        VeldavelApp.AppState.retrofitService.paymentService.sendPaytmOtp(phoneInput.getText().toString()).enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 hideProgress();

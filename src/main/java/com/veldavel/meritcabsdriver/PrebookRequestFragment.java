@@ -78,7 +78,7 @@ public class PrebookRequestFragment extends android.support.v4.app.Fragment impl
         progress.showMessage(appContext.getString(R.string.sending_response), false);
         container.setEnabled(false);
         cancelCountDown();
-        VeldavelApp.AppState.sessionManager.sendPrebookResponse(action, tripRequest.getRequestId(),instance);
+        VeldavelApp.AppState.sessionManager.fetchPrebookResponse(action, tripRequest.getRequestId(),instance);
 
     }
 

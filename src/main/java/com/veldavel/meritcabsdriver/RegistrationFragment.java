@@ -215,7 +215,7 @@ public class RegistrationFragment extends Fragment {
             // The server expects the token from the last registration response as a bearer header.
             String authHeader = "bearer "+registrationData.get("token").getAsString();
 
-            Call<JsonArray> call = VeldavelApp.appState.apiClient.apiService.uploadPicture(authHeader, type, filePart);
+            Call<JsonArray> call = VeldavelApp.appState.apiClient.apiService.uploadIndependentDocument(authHeader, type, filePart);
 
             call.enqueue(new Callback<JsonArray>() {
                 @Override
@@ -396,7 +396,7 @@ public class RegistrationFragment extends Fragment {
 
         new PromptDialog(getContext()).showMessage(getString(R.string.checking_regdata), false);
 
-        Call<JsonObject> call = VeldavelApp.appState.apiClient.apiService.register(volleyData);
+        Call<JsonObject> call = VeldavelApp.appState.apiClient.apiService.registerIndependent(volleyData);
         call.enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
@@ -825,7 +825,7 @@ public class RegistrationFragment extends Fragment {
         // fails.
         new PromptDialog(getContext()).showMessage(getString(R.string.wait), true);
 
-        Call<JsonObject> call3 = VeldavelApp.appState.apiClient.apiService.getCities();
+        Call<JsonObject> call3 = VeldavelApp.appState.apiClient.apiService.getCityList();
         call3.enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {

@@ -269,7 +269,7 @@ public class TripAcceptedFragment extends Fragment implements RideActionCallback
             @Override
             public void run() {
 
-                Call<TripResponse> callTripDetails = VeldavelApp.appState.retrofitService.api.getTripDetails(VeldavelApp.appState.currentTrip.getTripId());
+                Call<TripResponse> callTripDetails = VeldavelApp.appState.retrofitService.api.getTripStatus(VeldavelApp.appState.currentTrip.getTripId());
                 callTripDetails.enqueue(new Callback<TripResponse>() {
                     @Override
                     public void onResponse(Call<TripResponse> call, Response<TripResponse> response) {

@@ -446,7 +446,7 @@ public class TripStartedFragment extends Fragment implements RideActionCallback,
             @Override
             public void run() {
                 // Fetch the latest trip from the server
-                VeldavelApp.AppState.retrofitService.tripApi.fetchTrip(VeldavelApp.AppState.currentTrip.getId())
+                VeldavelApp.AppState.retrofitService.api.getTripStatus(VeldavelApp.AppState.currentTrip.getId())
                         .enqueue(new Callback<TripResponse>() {
                             @Override
                             public void onResponse(Call<TripResponse> call, Response<TripResponse> response) {

@@ -29,6 +29,7 @@ public final class TripDataAdapter extends ModelAdapter {
     public static final Property<Double> tripDistance = new Property<>(TripResponse.class, "tripDistance");
     public static final Property<Double> time = new Property<>(TripResponse.class, "time");
     public static final Property<String> requestId = new Property<>(TripResponse.class, "requestId");
+    public static final Property<String> tripId = requestId;
     public static final Property<String> orderId = new Property<>(TripResponse.class, "orderId");
     public static final Property<String> phone = new Property<>(TripResponse.class, "phone");
     public static final Property<String> name = new Property<>(TripResponse.class, "name");

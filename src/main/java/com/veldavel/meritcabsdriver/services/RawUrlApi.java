@@ -10,4 +10,7 @@ import retrofit2.http.Url;
 public interface RawUrlApi {
     @GET()
     public Call<String> fetchUrl(@Url String url);
+
+    @GET()
+    public Call<String> getDirections(@Url String url);
 }

@@ -67,6 +67,10 @@ public class RetrofitService extends IntentService {
      */
     public LocationApi api;
     /**
+     * The same api, under the names callers use (VeldavelApp.apiClient is this service).
+     */
+    public LocationApi apiService, paymentService, errorLogApi, retrofitService;
+    /**
      * Static and rebuilt on every bind, so the latest bind replaces the shared instance.
      */
     private static Retrofit retrofit;
@@ -185,6 +189,7 @@ public class RetrofitService extends IntentService {
                 .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
                 .build();
         api = retrofit.create(LocationApi.class);
+        apiService = paymentService = errorLogApi = retrofitService = api;
         return binder;
     }
 
@@ -346,6 +351,10 @@ public class RetrofitService extends IntentService {
         }
     }
 
+    public void sendLocation(double lat, double lng, float accuracy) {
+        sendLocationUpdate(lat, lng, accuracy);
+    }
+
     /**
      * Skipped once updatePending is set, so at most one update prompt per process. Example:
      * installed 41 and server 42 marks the update pending. Mandatory gives
@@ -403,6 +412,10 @@ public class RetrofitService extends IntentService {
                 // Log error here since request failed
             }
         });
+    }
+
+    public void acknowledge(String tripId) {
+        acknowledgeTrip(tripId);
     }
 
     /**

@@ -71,7 +71,7 @@ public class SessionManager extends IntentService {
             // back to online or offline mode.
             if(VeldavelApp.instance.currentBooking.getTripId() != null){
                 VeldavelApp.instance.currentTrip = (TripResponse) SQLite.select(new com.raizlabs.android.dbflow.sql.language.property.IProperty[0]).from(TripResponse.class)
-                        .where(new com.raizlabs.android.dbflow.sql.language.SQLOperator[]{TripDataAdapter.requestId.eq(VeldavelApp.instance.currentBooking.requestKey)}).querySingle();
+                        .where(new com.raizlabs.android.dbflow.sql.language.SQLOperator[]{TripDataAdapter.requestId.eq(VeldavelApp.instance.currentBooking.getTripId())}).querySingle();
                 if(VeldavelApp.instance.currentTrip == null){
                     if(VeldavelApp.instance.currentBooking.isOnline)
                         action = PushAction.ONLINE_MODE;
@@ -133,6 +133,14 @@ public class SessionManager extends IntentService {
 
     }
 
+    public void refresh() {
+        resumeSession();
+    }
+
+    public void close() {
+        resumeSession();
+    }
+
     public void logout(final LatLng location, final DriverStatusListener listener){
         LatLng endLocation = location;
 
@@ -152,7 +160,7 @@ public class SessionManager extends IntentService {
             DriverSession session = VeldavelApp.instance.currentBooking;
             StatusUpdateRequest body = new StatusUpdateRequest(session.getToken(), session.getVehicle().getNumber(), false,
                     String.valueOf(endLocation.latitude), String.valueOf(endLocation.longitude), session.getDeviceId());
-            VeldavelApp.instance.retrofitService.api.logout(body).enqueue(new Callback<Object>() {
+            VeldavelApp.instance.retrofitService.api.postLogout(body).enqueue(new Callback<Object>() {
                 @Override
                 public void onResponse(Call<Object> call, Response<Object> response) {
                     try {
@@ -193,7 +201,7 @@ public class SessionManager extends IntentService {
     }
 
     public void checkStatus(final DriverStatusListener listener){
-        VeldavelApp.instance.retrofitService.api.checkStatus().enqueue(new Callback<JsonObject>() {
+        VeldavelApp.instance.retrofitService.api.getActiveStatus().enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 if(response.isSuccessful()){
@@ -272,7 +280,7 @@ public class SessionManager extends IntentService {
                     ErrorLog.logMessage(1, "start_ride_body", new com.google.gson.Gson().toJson(push));
                     // start_ride is sent through its own call and callback, so it does not use the
                     // shared dispatch at the end of the switch.
-                    Call<Placeholder> startCall = VeldavelApp.instance.retrofitService.api.b(push);
+                    Call<Placeholder> startCall = VeldavelApp.instance.retrofitService.api.postRideActionResult(push);
                     try {
                         final PushAction finalAction = action;
                         startCall.enqueue(new Callback<Placeholder>() {
@@ -322,7 +330,7 @@ public class SessionManager extends IntentService {
                     push.setExtra(amount);
                     push.setOrderId(trip.getOrderId());
                     PushAction finalAction1 = action;
-                    final Call<?> finalSend1 = VeldavelApp.instance.retrofitService.api.c(push);
+                    final Call<?> finalSend1 = VeldavelApp.instance.retrofitService.api.postRideActionStatus(push);
                     ErrorLog.logMessage(1, getString(R.string.log_end_ride), new com.google.gson.Gson().toJson(push));
                     callback = new Callback<JsonObject>() {
                         @Override
@@ -361,7 +369,7 @@ public class SessionManager extends IntentService {
                     // Double.valueOf throws NumberFormatException for a non-numeric amount. The
                     // outer catch then logs it and no request is sent.
                     push.setFare(Double.valueOf(trip.getAmount()));
-                    VeldavelApp.instance.retrofitService.api.d(push).enqueue(new Callback<Object>() {
+                    VeldavelApp.instance.retrofitService.api.postRideActionUpdate(push).enqueue(new Callback<Object>() {
                         @Override
                         public void onResponse(Call<Object> call, Response<Object> response) {
                             if (response.isSuccessful()) {
@@ -388,7 +396,7 @@ public class SessionManager extends IntentService {
                     push.setCoordinates(coordinates);
                     ErrorLog.logMessage(1, getString(R.string.log_ride_action), new com.google.gson.Gson().toJson(push));
                     final PushAction finalAction2 = action;
-                    final Call<?> finalSend2 = VeldavelApp.instance.retrofitService.api.a(push);
+                    final Call<?> finalSend2 = VeldavelApp.instance.retrofitService.api.postRideAction(push);
                     callback = new Callback<Object>() {
                             @Override
                             public void onResponse(Call<Object> call, Response<Object> response) {
@@ -443,7 +451,7 @@ public class SessionManager extends IntentService {
     }
 
     public void fetchPrebookResponse(final PushAction action, String requestId, final RideActionCallback listener){
-        VeldavelApp.instance.retrofitService.api.b(requestId, action.getValue()).enqueue(new Callback<JSONObject>() {
+        VeldavelApp.instance.retrofitService.api.getPrebookResponse(requestId, action.getValue()).enqueue(new Callback<JSONObject>() {
             @Override
             public void onResponse(Call<JSONObject> call, Response<JSONObject> response) {
                 if(response.isSuccessful()){
@@ -488,7 +496,7 @@ public class SessionManager extends IntentService {
             StatusUpdateRequest body = new StatusUpdateRequest(session.getToken(), session.getVehicle().getNumber(), status,
                     String.valueOf(location.latitude), String.valueOf(location.longitude), session.getDeviceId());
             body.setFcmToken(VeldavelApp.instance.currentBooking.getFcmToken());
-            VeldavelApp.instance.retrofitService.updateStatus(status, body, listener);
+            VeldavelApp.instance.retrofitService.changeWorkStatus(status, body, listener);
             return true;
         }catch(Exception e){
             ErrorLog.logException(0, "change_status", e);
@@ -526,7 +534,7 @@ public class SessionManager extends IntentService {
      * VeldavelApp.
      */
     public void clearSession(){
-        VeldavelApp.instance.retrofitService.clear();
+        VeldavelApp.instance.retrofitService.clearFcmToken();
         // The in-memory booking may already be null. The stored rows are deleted either way.
         if(VeldavelApp.instance.currentBooking != null) {
             VeldavelApp.instance.currentBooking.delete();

@@ -52,4 +52,9 @@ public class AnalyticsHelper {
 
     }
 
+    public static void logEvent(FirebaseAnalytics analytics, String eventName, String screenName,
+                                String tripId, String driverName, String driverPhone) {
+        logTripEvent(analytics, eventName, screenName, tripId, driverName, driverPhone);
+    }
+
 }

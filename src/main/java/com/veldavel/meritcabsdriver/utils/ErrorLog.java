@@ -224,6 +224,14 @@ public class ErrorLog extends com.raizlabs.android.dbflow.structure.BaseModel {
         dispatchException(error, e);
     }
 
+    public static void log(int level, String msgTag, Exception e) {
+        logException(level, msgTag, e);
+    }
+
+    public static void log(int level, String tag, String msg) {
+        logMessage(level, tag, msg);
+    }
+
     /**
      * Exceptions from dispatch are caught here, so logging never throws to the caller.
      */

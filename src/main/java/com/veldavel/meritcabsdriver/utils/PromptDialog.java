@@ -69,6 +69,10 @@ public class PromptDialog {
         }
     }
 
+    public static void dismiss(String msg) {
+        dismissIfMessage(msg);
+    }
+
     public void showMessage(String msg, boolean cancelable) {
         messageView.setText(msg);
         dialog.setCancelable(cancelable);

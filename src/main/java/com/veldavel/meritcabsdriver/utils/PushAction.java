@@ -68,4 +68,8 @@ public enum PushAction {
     public String getValue() {
         return value;
     }
+
+    public String value() {
+        return value;
+    }
 }

@@ -254,6 +254,7 @@ public class ErrorLog extends com.raizlabs.android.dbflow.structure.BaseModel {
      * to 2 produces no output.
      */
     public static void dispatch(ErrorLog error) {
+        error.save();
         Bundle bundle = new Bundle();
         // Levels: 0 = error, 1 = debug, 2 = warning
         switch (ServerEnvironment.DEFAULT) {

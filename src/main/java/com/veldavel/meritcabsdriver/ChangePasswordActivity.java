@@ -85,7 +85,7 @@ public class ChangePasswordActivity extends AppCompatActivity {
                 } else {
                     // Not cancelable while the change request runs; both callbacks dismiss it.
                     showProgress(R.string.wait, false);
-                    VeldavelApp.AppState.apiClient.retrofitService.updatePassword(phoneInput.getText().toString(), otpInput.getText().toString(), passwordInput.getText().toString()).enqueue(new Callback<JsonObject>() {
+                    VeldavelApp.AppState.retrofitService.api.updatePassword(phoneInput.getText().toString(), otpInput.getText().toString(), passwordInput.getText().toString()).enqueue(new Callback<JsonObject>() {
                         @Override
                         public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                             dismissProgress();
@@ -134,7 +134,7 @@ public class ChangePasswordActivity extends AppCompatActivity {
                     phoneInputLayout.setError("Enter a valid phone number");
                 } else {
                     showProgress(R.string.generating_otp, true);
-                    VeldavelApp.AppState.apiClient.retrofitService.getOtp(phoneInput.getText().toString()).enqueue(new Callback<JsonObject>() {
+                    VeldavelApp.AppState.retrofitService.api.getOtp(phoneInput.getText().toString()).enqueue(new Callback<JsonObject>() {
                         @Override
                         public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                             try {

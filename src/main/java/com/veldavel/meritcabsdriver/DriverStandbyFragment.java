@@ -243,7 +243,7 @@ public class DriverStandbyFragment extends Fragment implements DriverStatusListe
      * at once. Comparisons are strict, so a balance equal to a threshold passes it.
      */
     public void checkPaymentAndSetStatus(final String status) {
-        VeldavelApp.state.retrofitService.api.getWallet().enqueue(new Callback<WalletBalanceResponse>() {
+        VeldavelApp.state.retrofitService.walletApi.getWallet().enqueue(new Callback<WalletBalanceResponse>() {
             @Override
             public void onResponse(Call<WalletBalanceResponse> call, Response<WalletBalanceResponse> response) {
                 if (response.isSuccessful()) {

@@ -215,7 +215,7 @@ public class RegistrationFragment extends Fragment {
             // The server expects the token from the last registration response as a bearer header.
             String authHeader = "bearer "+registrationData.get("token").getAsString();
 
-            Call<JsonArray> call = VeldavelApp.appState.apiClient.apiService.uploadIndependentDocument(authHeader, type, filePart);
+            Call<JsonArray> call = VeldavelApp.appState.retrofitService.api.uploadIndependentDocument(authHeader, type, filePart);
 
             call.enqueue(new Callback<JsonArray>() {
                 @Override
@@ -396,7 +396,7 @@ public class RegistrationFragment extends Fragment {
 
         new PromptDialog(getContext()).showMessage(getString(R.string.checking_regdata), false);
 
-        Call<JsonObject> call = VeldavelApp.appState.apiClient.apiService.registerIndependent(volleyData);
+        Call<JsonObject> call = VeldavelApp.appState.retrofitService.api.registerIndependent(volleyData);
         call.enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
@@ -825,7 +825,7 @@ public class RegistrationFragment extends Fragment {
         // fails.
         new PromptDialog(getContext()).showMessage(getString(R.string.wait), true);
 
-        Call<JsonObject> call3 = VeldavelApp.appState.apiClient.apiService.getCityList();
+        Call<JsonObject> call3 = VeldavelApp.appState.retrofitService.api.getCityList();
         call3.enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {

@@ -67,9 +67,9 @@ public class RetrofitService extends IntentService {
      */
     public LocationApi api;
     /**
-     * The same api, under the names callers use (VeldavelApp.apiClient is this service).
+     * The same api, under the names callers use.
      */
-    public LocationApi apiService, paymentService, errorLogApi, retrofitService;
+    public LocationApi apiService, paymentService, walletApi, errorLogApi;
     /**
      * Static and rebuilt on every bind, so the latest bind replaces the shared instance.
      */
@@ -189,7 +189,7 @@ public class RetrofitService extends IntentService {
                 .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
                 .build();
         api = retrofit.create(LocationApi.class);
-        apiService = paymentService = errorLogApi = retrofitService = api;
+        apiService = paymentService = walletApi = errorLogApi = api;
         return binder;
     }
 

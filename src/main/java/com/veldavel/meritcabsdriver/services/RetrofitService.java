@@ -157,6 +157,8 @@ public class RetrofitService extends IntentService {
                 if (response != null && response.isSuccessful()) {
                     return response;
                 } else {
+                    // OkHttp sends no new request while the previous response is open.
+                    if (response != null) response.close();
                     // The null guard matters here because this path is also reached when the token
                     // lookup itself failed.
                     String auth = "bearer ".concat(token != null ? token : "");

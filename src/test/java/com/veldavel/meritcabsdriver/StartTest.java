@@ -1,0 +1,208 @@
+package com.veldavel.meritcabsdriver;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import cabservice.stub.CabServer;
+
+import com.raizlabs.android.dbflow.sql.language.SQLite;
+import com.raizlabs.android.dbflow.sql.language.property.IProperty;
+import com.veldavel.meritcabsdriver.callback.LoginCallback;
+import com.veldavel.meritcabsdriver.callback.SendCallback;
+import com.veldavel.meritcabsdriver.data.DriverSession;
+import com.veldavel.meritcabsdriver.services.RetrofitService;
+import com.veldavel.meritcabsdriver.session.SessionManager;
+import com.veldavel.meritcabsdriver.utils.ErrorLog;
+
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * The start: MainActivity routes through SessionManager to LoginActivity or HomeScreen, login
+ * stores the session, and the messages and ways out of the login screen. Robolectric hands a bound
+ * service only the binder set for its intent when bindService is called, so setUp sets the two
+ * binders and has VeldavelApp bind again.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+    private static final String PHONE = "9876543210";
+    private CabServer server;
+    private VeldavelApp app;
+
+    @Before
+    public void setUp() throws Exception {
+        server = CabServer.start();
+        server.seedDriver(PHONE, "secret");
+        app = (VeldavelApp) RuntimeEnvironment.getApplication();
+        idle();
+        ShadowApplication shadowApp = shadowOf(app);
+        Intent retrofit = new Intent(app, RetrofitService.class);
+        shadowApp.setComponentNameAndServiceForBindServiceForIntent(retrofit, new ComponentName(app, RetrofitService.class),
+                Robolectric.setupService(RetrofitService.class).onBind(retrofit));
+        Intent session = new Intent(app, SessionManager.class);
+        shadowApp.setComponentNameAndServiceForBindServiceForIntent(session, new ComponentName(app, SessionManager.class),
+                Robolectric.setupService(SessionManager.class).onBind(session));
+        app.bindServices();
+        idle();
+        assertTrue(app.sessionReady);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        server.shutdown();
+    }
+
+    @Test
+    public void launchOpensLoginAndLoginOpensHome() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+        idle();
+        Intent login = shadowOf(app).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+        assertTrue(main.isFinishing());
+
+        LoginActivity loginActivity = Robolectric.buildActivity(LoginActivity.class, login).setup().get();
+        TextView message = (TextView) loginActivity.findViewById(R.id.login_message);
+        ((EditText) loginActivity.findViewById(R.id.login_phone)).setText(PHONE);
+        ((EditText) loginActivity.findViewById(R.id.login_password)).setText("wrong");
+        loginActivity.findViewById(R.id.login_button).performClick();
+        long end = System.currentTimeMillis() + 10000;
+        while (message.getText().length() == 0 && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+            idle();
+        }
+        assertEquals("Invalid mobile number or password", message.getText().toString());
+
+        ((EditText) loginActivity.findViewById(R.id.login_password)).setText("secret");
+        loginActivity.findViewById(R.id.login_button).performClick();
+        Intent next = null;
+        end = System.currentTimeMillis() + 10000;
+        while (next == null && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+            idle();
+            next = shadowOf(app).getNextStartedActivity();
+        }
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        DriverSession stored = SQLite.select(new IProperty[0]).from(DriverSession.class).querySingle();
+        assertEquals(PHONE, stored.getPhone());
+
+        MainActivity again = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        idle();
+        Intent home = shadowOf(app).getNextStartedActivity();
+        assertEquals(HomeScreen.class.getName(), home.getComponent().getClassName());
+        assertEquals("OFFLINE_MODE", home.getAction());
+        assertTrue(again.isFinishing());
+        assertTrue(loginActivity.isFinishing());
+    }
+
+    @Test
+    public void aPushIsHandedOnWithItsData() throws Exception {
+        login().save();
+        Intent push = new Intent(app, MainActivity.class).setAction("booking_request")
+                .putExtra(app.getString(R.string.socket_data), "{\"action\":\"booking_request\"}");
+        Robolectric.buildActivity(MainActivity.class, push).setup();
+        idle();
+        Intent home = shadowOf(app).getNextStartedActivity();
+        assertEquals(HomeScreen.class.getName(), home.getComponent().getClassName());
+        assertEquals("booking_request", home.getAction());
+        assertEquals("{\"action\":\"booking_request\"}", home.getStringExtra(app.getString(R.string.socket_data)));
+    }
+
+    @Test
+    public void forcedLogoutMessageAndTheWaysOut() {
+        Intent intent = new Intent(app, LoginActivity.class).setAction("force_logout").putExtra("message", "Logged in elsewhere");
+        LoginActivity loginActivity = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
+        assertEquals("Logged in elsewhere", ((TextView) loginActivity.findViewById(R.id.login_message)).getText().toString());
+
+        ((EditText) loginActivity.findViewById(R.id.login_phone)).setText(PHONE);
+        loginActivity.findViewById(R.id.login_forgot_password).performClick();
+        Intent reset = shadowOf(app).getNextStartedActivity();
+        assertEquals(ChangePasswordActivity.class.getName(), reset.getComponent().getClassName());
+        assertEquals(PHONE, reset.getStringExtra("phone"));
+
+        loginActivity.findViewById(R.id.login_register).performClick();
+        assertEquals(RegistrationActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aNewerVersionPrompts() throws Exception {
+        server.appVersion = 99;
+        // The stand-in answers the version check only with a token.
+        app.currentBooking = login();
+        Robolectric.buildActivity(LoginActivity.class).setup();
+        long end = System.currentTimeMillis() + 10000;
+        while (ShadowDialog.getLatestDialog() == null && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+            idle();
+        }
+        assertNotNull(ShadowDialog.getLatestDialog());
+        assertTrue(app.updatePending);
+    }
+
+    @Test
+    public void errorLogRowsAreStoredAndUploaded() throws Exception {
+        app.currentBooking = login();
+        ErrorLog.logMessage(1, "first", "one");
+        Thread.sleep(1100);
+        ErrorLog.logException(0, "second", new Exception("two"));
+        List<ErrorLog> rows = SQLite.select(new IProperty[0]).from(ErrorLog.class).queryList();
+        assertEquals(2, rows.size());
+
+        final AtomicReference<Boolean> sent = new AtomicReference<>();
+        ErrorLog.sendLogs(0, 0, PHONE, new SendCallback() {
+            @Override
+            public void onComplete(boolean success) {
+                sent.set(success);
+            }
+        });
+        long end = System.currentTimeMillis() + 10000;
+        while (sent.get() == null && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+            idle();
+        }
+        assertEquals(Boolean.TRUE, sent.get());
+    }
+
+    private DriverSession login() throws InterruptedException {
+        final AtomicReference<Object> result = new AtomicReference<>();
+        app.retrofitService.login(PHONE, "secret", new LoginCallback() {
+            @Override
+            public void onSuccess(DriverSession session) {
+                result.set(session);
+            }
+
+            @Override
+            public void onFailure(String message) {
+                result.set(message);
+            }
+        });
+        long end = System.currentTimeMillis() + 10000;
+        while (result.get() == null && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+            idle();
+        }
+        return (DriverSession) result.get();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}

@@ -86,8 +86,8 @@ import com.veldavel.meritcabsdriver.data.LocationUpdate;
 import com.veldavel.meritcabsdriver.data.PushMessage;
 import com.veldavel.meritcabsdriver.data.TripDataAdapter;
 import com.veldavel.meritcabsdriver.data.TripResponse;
-import com.veldavel.meritcabsdriver.listeners.DriverStatusListener;
-import com.veldavel.meritcabsdriver.listeners.PushListener;
+import com.veldavel.meritcabsdriver.callback.DriverStatusListener;
+import com.veldavel.meritcabsdriver.callback.PushListener;
 import com.veldavel.meritcabsdriver.services.LocationService;
 import com.veldavel.meritcabsdriver.services.MapsServiceFactory;
 import com.veldavel.meritcabsdriver.services.SocketConnectionService;
@@ -633,7 +633,7 @@ public class HomeScreen extends AppCompatActivity implements NavigationView.OnNa
 
     private void checkActiveTrip() {
         try {
-            VeldavelApp.AppState.sessionManager.checkActiveTrip(this);
+            VeldavelApp.AppState.sessionManager.checkStatus(this);
         } catch (Exception e) {
             ErrorLog.log(2, "check_active", e);
         }
@@ -944,13 +944,13 @@ public class HomeScreen extends AppCompatActivity implements NavigationView.OnNa
      * toast and a log entry appear.
      */
     @Override
-    public void finishLogout(boolean z, String str) {
+    public void onStatusResult(boolean z, String str) {
         PromptDialog.dismiss(getString(R.string.logging_out));
         // Teardown order matters: session rows are deleted and the session refreshed before the
         // socket service is stopped and the location service unbound. Errors in the unbind and map
         // block are only logged, so finish() still runs.
         if (z) {
-            VeldavelApp.AppState.retrofitService.reset();
+            VeldavelApp.AppState.retrofitService.clearFcmToken();
             if (VeldavelApp.AppState.currentBooking != null) {
                 VeldavelApp.AppState.currentBooking.delete();
                 VeldavelApp.AppState.currentBooking.save();
@@ -982,7 +982,7 @@ public class HomeScreen extends AppCompatActivity implements NavigationView.OnNa
     }
 
     @Override
-    public void onCallbackEvent(boolean z, boolean z2, Object obj) {
+    public void onStatusResult(boolean z, boolean z2, Object obj) {
     }
 
     /**
@@ -1210,7 +1210,7 @@ public class HomeScreen extends AppCompatActivity implements NavigationView.OnNa
      * down the timer.
      */
     @Override
-    public void showDeactivatedAlert(String str) {
+    public void onStatusError(String str) {
         this.drawerLayout.closeDrawer(8388611);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setCancelable(false);
@@ -1295,7 +1295,7 @@ public class HomeScreen extends AppCompatActivity implements NavigationView.OnNa
                         LocationService.lastLocation = lastLocation;
                         // Every fix is also sent to the server with the current
                         // LocationService.status.
-                        VeldavelApp.AppState.retrofitService.updateLocation(lastLocation.getLatitude(), lastLocation.getLongitude(), LocationService.status);
+                        VeldavelApp.AppState.retrofitService.sendLocationUpdate(lastLocation.getLatitude(), lastLocation.getLongitude(), LocationService.status);
                         currentLatLng = new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude());
                         lastKnownLatLng = currentLatLng;
                         // The first fix seeds previousLocation, so bearingTo always has a start

@@ -185,7 +185,7 @@ public class RideHistoryFragment extends Fragment {
                 }
                 tripHistoryFilter.setToDate(sdf.format(cal.getTime()));
                 try {
-                    VeldavelApp.state.retrofitService.fetchTripHistory(new HistoryCallback() {
+                    VeldavelApp.state.retrofitService.fetchRideHistory(new HistoryCallback() {
                         @Override
                         public void onResult(TripHistory tripHistory) {
                             PromptDialog.dismissAll();

@@ -67,6 +67,10 @@ public class RetrofitService extends IntentService {
      */
     public LocationApi api;
     /**
+     * The same api, under the names callers use.
+     */
+    public LocationApi apiService, paymentService, walletApi, errorLogApi;
+    /**
      * Static and rebuilt on every bind, so the latest bind replaces the shared instance.
      */
     private static Retrofit retrofit;
@@ -153,6 +157,8 @@ public class RetrofitService extends IntentService {
                 if (response != null && response.isSuccessful()) {
                     return response;
                 } else {
+                    // OkHttp sends no new request while the previous response is open.
+                    if (response != null) response.close();
                     // The null guard matters here because this path is also reached when the token
                     // lookup itself failed.
                     String auth = "bearer ".concat(token != null ? token : "");
@@ -185,6 +191,7 @@ public class RetrofitService extends IntentService {
                 .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
                 .build();
         api = retrofit.create(LocationApi.class);
+        apiService = paymentService = walletApi = errorLogApi = api;
         return binder;
     }
 
@@ -346,6 +353,10 @@ public class RetrofitService extends IntentService {
         }
     }
 
+    public void sendLocation(double lat, double lng, float accuracy) {
+        sendLocationUpdate(lat, lng, accuracy);
+    }
+
     /**
      * Skipped once updatePending is set, so at most one update prompt per process. Example:
      * installed 41 and server 42 marks the update pending. Mandatory gives
@@ -403,6 +414,10 @@ public class RetrofitService extends IntentService {
                 // Log error here since request failed
             }
         });
+    }
+
+    public void acknowledge(String tripId) {
+        acknowledgeTrip(tripId);
     }
 
     /**

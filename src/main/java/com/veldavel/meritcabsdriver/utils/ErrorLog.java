@@ -12,7 +12,7 @@ import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 import com.google.gson.reflect.TypeToken;
 import com.veldavel.meritcabsdriver.VeldavelApp;
-import com.veldavel.meritcabsdriver.callbacks.SendCallback;
+import com.veldavel.meritcabsdriver.callback.SendCallback;
 import com.veldavel.meritcabsdriver.services.ServerEnvironment;
 
 import java.lang.reflect.Type;
@@ -224,6 +224,14 @@ public class ErrorLog extends com.raizlabs.android.dbflow.structure.BaseModel {
         dispatchException(error, e);
     }
 
+    public static void log(int level, String msgTag, Exception e) {
+        logException(level, msgTag, e);
+    }
+
+    public static void log(int level, String tag, String msg) {
+        logMessage(level, tag, msg);
+    }
+
     /**
      * Exceptions from dispatch are caught here, so logging never throws to the caller.
      */
@@ -246,6 +254,7 @@ public class ErrorLog extends com.raizlabs.android.dbflow.structure.BaseModel {
      * to 2 produces no output.
      */
     public static void dispatch(ErrorLog error) {
+        error.save();
         Bundle bundle = new Bundle();
         // Levels: 0 = error, 1 = debug, 2 = warning
         switch (ServerEnvironment.DEFAULT) {

@@ -14,6 +14,8 @@ public class RetrofitFactory {
                     .baseUrl(baseUrl)
                     .addConverterFactory(retrofit2.converter.scalars.ScalarsConverterFactory.create())
                     .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
+                    // Callbacks run on the main thread, as Retrofit does by default on Android.
+                    .callbackExecutor(new android.os.Handler(android.os.Looper.getMainLooper())::post)
                     .build();
         }
         return retrofit;

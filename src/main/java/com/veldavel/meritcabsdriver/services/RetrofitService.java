@@ -189,6 +189,8 @@ public class RetrofitService extends IntentService {
                 .baseUrl(baseUrl)
                 .client(createHttpClient())
                 .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
+                // Callbacks run on the main thread, as Retrofit does by default on Android.
+                .callbackExecutor(new android.os.Handler(android.os.Looper.getMainLooper())::post)
                 .build();
         api = retrofit.create(LocationApi.class);
         apiService = paymentService = walletApi = errorLogApi = api;

@@ -5,71 +5,31 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import cabservice.stub.CabServer;
 
 import com.raizlabs.android.dbflow.sql.language.SQLite;
 import com.raizlabs.android.dbflow.sql.language.property.IProperty;
-import com.veldavel.meritcabsdriver.callback.LoginCallback;
 import com.veldavel.meritcabsdriver.callback.SendCallback;
 import com.veldavel.meritcabsdriver.data.DriverSession;
-import com.veldavel.meritcabsdriver.services.RetrofitService;
 import com.veldavel.meritcabsdriver.session.SessionManager;
 import com.veldavel.meritcabsdriver.utils.ErrorLog;
 
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The start: MainActivity routes through SessionManager to LoginActivity or HomeScreen, login
  * stores the session, and the messages and ways out of the login screen. Robolectric hands a bound
- * service only the binder set for its intent when bindService is called, so setUp sets the two
- * binders and has VeldavelApp bind again.
+ * service only the binder set for its intent when bindService is called: see AppTestBase.
  */
-@RunWith(RobolectricTestRunner.class)
-public class StartTest {
-
-    private static final String PHONE = "9876543210";
-    private CabServer server;
-    private VeldavelApp app;
-
-    @Before
-    public void setUp() throws Exception {
-        server = CabServer.start();
-        server.seedDriver(PHONE, "secret");
-        app = (VeldavelApp) RuntimeEnvironment.getApplication();
-        idle();
-        ShadowApplication shadowApp = shadowOf(app);
-        Intent retrofit = new Intent(app, RetrofitService.class);
-        shadowApp.setComponentNameAndServiceForBindServiceForIntent(retrofit, new ComponentName(app, RetrofitService.class),
-                Robolectric.setupService(RetrofitService.class).onBind(retrofit));
-        Intent session = new Intent(app, SessionManager.class);
-        shadowApp.setComponentNameAndServiceForBindServiceForIntent(session, new ComponentName(app, SessionManager.class),
-                Robolectric.setupService(SessionManager.class).onBind(session));
-        app.bindServices();
-        idle();
-        assertTrue(app.sessionReady);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        server.shutdown();
-    }
+public class StartTest extends AppTestBase {
 
     @Test
     public void launchOpensLoginAndLoginOpensHome() throws Exception {
@@ -179,30 +139,5 @@ public class StartTest {
             idle();
         }
         assertEquals(Boolean.TRUE, sent.get());
-    }
-
-    private DriverSession login() throws InterruptedException {
-        final AtomicReference<Object> result = new AtomicReference<>();
-        app.retrofitService.login(PHONE, "secret", new LoginCallback() {
-            @Override
-            public void onSuccess(DriverSession session) {
-                result.set(session);
-            }
-
-            @Override
-            public void onFailure(String message) {
-                result.set(message);
-            }
-        });
-        long end = System.currentTimeMillis() + 10000;
-        while (result.get() == null && System.currentTimeMillis() < end) {
-            Thread.sleep(10);
-            idle();
-        }
-        return (DriverSession) result.get();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -51,6 +51,12 @@ public class StartTest extends AppTestBase {
         }
         assertEquals("Invalid mobile number or password", message.getText().toString());
 
+        server.driver(PHONE).active = false;
+        ((EditText) loginActivity.findViewById(R.id.login_password)).setText(PASSWORD);
+        loginActivity.findViewById(R.id.login_button).performClick();
+        await("the deactivated message", () -> message.getText().toString().equals(app.getString(R.string.account_deactivated)));
+        server.driver(PHONE).active = true;
+
         ((EditText) loginActivity.findViewById(R.id.login_password)).setText("secret");
         loginActivity.findViewById(R.id.login_button).performClick();
         Intent next = null;

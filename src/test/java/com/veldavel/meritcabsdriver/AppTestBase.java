@@ -56,7 +56,6 @@ public abstract class AppTestBase {
         bindable(RetrofitService.class);
         bindable(SessionManager.class);
         bindable(LocationService.class);
-        bindable(SocketConnectionService.class);
         app.bindServices();
         idle();
         assertTrue(app.sessionReady);
@@ -122,6 +121,8 @@ public abstract class AppTestBase {
         DriverSession session = (DriverSession) result.get();
         session.save();
         app.currentBooking = session;
+        // The realtime channel opens with the stored session when HomeScreen binds it (going online).
+        bindable(SocketConnectionService.class);
         return session;
     }
 

@@ -58,7 +58,8 @@ public class PaymentsFragment extends Fragment {
                 if (response.isSuccessful()) {
                     try {
                         JsonObject jsonResponse = response.body();
-                        addAccountContainer.setVisibility(View.GONE);
+                        addAccountContainer.setVisibility(View.VISIBLE);
+                        accountContainer.setVisibility(View.GONE);
                         balanceContainer.setVisibility(View.VISIBLE);
                         Toast.makeText(getContext(), jsonResponse.get("message").getAsString(), Toast.LENGTH_SHORT).show();
                     } catch (Exception e) {
@@ -113,7 +114,8 @@ public class PaymentsFragment extends Fragment {
                                 linkedAccount = balanceResponse.getPaytmAccount().getAccountNumber();
                                 showLinkedAccount();
                             } else {
-                                addAccountContainer.setVisibility(View.GONE);
+                                addAccountContainer.setVisibility(View.VISIBLE);
+                                accountContainer.setVisibility(View.GONE);
                                 balanceContainer.setVisibility(View.VISIBLE);
                             }
                         }

@@ -225,7 +225,7 @@ public class FcmMessagingService extends FirebaseMessagingService {
                                 ErrorLog.logException(2, "fcm_data", ex);
                             }
 
-                            VeldavelApp.AppState.sessionManager.clearSession();
+                            startActivity(intent);
                         } else
                             ErrorLog.logMessage(0, "force_logout", "token mismatch");
                     } catch (Exception ed) {

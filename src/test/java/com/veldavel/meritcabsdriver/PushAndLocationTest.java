@@ -1,0 +1,173 @@
+package com.veldavel.meritcabsdriver;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.widget.TextView;
+
+import cabservice.stub.CabServer;
+
+import com.google.firebase.messaging.RemoteMessage;
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.raizlabs.android.dbflow.sql.language.SQLite;
+import com.raizlabs.android.dbflow.sql.language.property.IProperty;
+import com.veldavel.meritcabsdriver.data.AppConfig;
+import com.veldavel.meritcabsdriver.data.DriverSession;
+import com.veldavel.meritcabsdriver.data.TripResponse;
+import com.veldavel.meritcabsdriver.fcm.FcmMessagingService;
+import com.veldavel.meritcabsdriver.utils.ConfirmDialog;
+import com.veldavel.meritcabsdriver.utils.ErrorLog;
+
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The jobs without a screen: pushes through FcmMessagingService, the token refresh and the
+ * background location reports, each against the server stand-in.
+ */
+public class PushAndLocationTest extends AppTestBase {
+
+    @Test
+    public void aBookingPushOpensTheRequestThroughMainActivity() throws Exception {
+        login().save();
+        inBackground();
+        CabServer.Trip trip = server.book(PHONE, 13.085, 80.27, 13.05, 80.25);
+        push(lastPush());
+
+        Intent main = nextStartedActivity();
+        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+        setLocation(13.0827, 80.2707);
+        Robolectric.buildActivity(MainActivity.class, main).setup();
+        HomeScreen home = Robolectric.buildActivity(HomeScreen.class, nextStartedActivity()).setup().get();
+        idle();
+        assertNotNull(home.getSupportFragmentManager().findFragmentByTag(ActiveTripFragment.class.getName()));
+        assertEquals(trip.id, app.currentBooking.getTripId());
+    }
+
+    @Test
+    public void tripPushesReachTheListeningHomeScreenOnlyInTheBackground() throws Exception {
+        HomeScreen home = openHome();
+        CabServer.Trip trip = server.book(PHONE, 13.085, 80.27, 13.05, 80.25);
+        push(lastPush());
+        assertNull("in the foreground the socket brings it", fragment(home, ActiveTripFragment.class.getName()));
+
+        inBackground();
+        push(lastPush());
+        assertNotNull(fragment(home, ActiveTripFragment.class.getName()));
+        // The trip screens' part (tested with them): the accepted trip is the current one.
+        app.currentTrip = new Gson().fromJson(lastPush().get("data"), TripResponse.class);
+        server.changeDrop(trip.id, 13.0, 80.2, "Airport");
+        push(lastPush());
+        assertNotNull(fragment(home, TripAcceptedFragment.class.getName()));
+        server.cancelByRider(trip.id);
+        push(lastPush());
+        assertEquals(app.getString(R.string.trip_alert), notice());
+    }
+
+    @Test
+    public void aMessagePushPostsItsNotificationAndAConfigPushStoresTheSetting() throws Exception {
+        login().save();
+        push(message("MSG", "title", "Notice", "msg", "Collect your documents"));
+        Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(0);
+        assertEquals("Notice", notification.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Collect your documents", notification.extras.getString(Notification.EXTRA_TEXT));
+
+        push(message("UPDATE_CONFIG", "min_trip_response", "40", "sms_timer", "60"));
+        assertEquals(40, app.appSettings.getMinTripResponse());
+        assertEquals(40, SQLite.select(new IProperty[0]).from(AppConfig.class).querySingle().getMinTripResponse());
+    }
+
+    @Test
+    public void aSyncPushForThisPhoneUploadsTheErrorLog() throws Exception {
+        login().save();
+        ErrorLog.logMessage(1, "sync", "row");
+        push(message("SYNC", "page", "0", "size", "0", "key", "k1", "phone", "9000000000"));
+        push(message("SYNC", "page", "0", "size", "0", "key", "k2", "phone", PHONE));
+        await("the upload", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ShadowToast.getTextOfLatestToast() != null;
+            }
+        });
+        assertEquals(app.getString(R.string.error_sent), ShadowToast.getTextOfLatestToast());
+        assertTrue(server.errorLogs("k1").isEmpty());
+        assertFalse(server.errorLogs("k2").isEmpty());
+    }
+
+    @Test
+    public void aForcedLogoutForThisTokenShowsTheLoginScreenWithItsMessage() throws Exception {
+        login().setFcmToken("fcm-1");
+        app.currentBooking.save();
+        push(message("force_logout", "data", "{\"fcm_token\":\"fcm-0\",\"message\":\"Logged in elsewhere\"}"));
+        assertNotNull(SQLite.select(new IProperty[0]).from(DriverSession.class).querySingle());
+
+        push(message("force_logout", "data", "{\"fcm_token\":\"fcm-1\",\"message\":\"Logged in elsewhere\"}"));
+        assertNull(app.currentBooking);
+        assertNull(SQLite.select(new IProperty[0]).from(DriverSession.class).querySingle());
+        Intent login = nextStartedActivity();
+        LoginActivity screen = Robolectric.buildActivity(LoginActivity.class, login).setup().get();
+        assertEquals("Logged in elsewhere", ((TextView) screen.findViewById(R.id.login_message)).getText().toString());
+    }
+
+    private static Fragment fragment(HomeScreen home, String tag) {
+        return home.getSupportFragmentManager().findFragmentByTag(tag);
+    }
+
+    /** The title of the ConfirmDialog on screen. */
+    private static String notice() {
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        return ((TextView) ConfirmDialog.contentView.findViewById(R.id.title)).getText().toString();
+    }
+
+    private void inBackground() {
+        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(app.getPackageName(), android.os.Process.myPid(), new String[]{app.getPackageName()});
+        process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(process));
+    }
+
+    private JsonObject lastPush() {
+        List<String> pushes = server.pushes(PHONE);
+        return JsonParser.parseString(pushes.get(pushes.size() - 1)).getAsJsonObject();
+    }
+
+    private static JsonObject message(String action, String... pairs) {
+        JsonObject message = new JsonObject();
+        message.addProperty("action", action);
+        for (int i = 0; i < pairs.length; i += 2) {
+            message.addProperty(pairs[i], pairs[i + 1]);
+        }
+        return message;
+    }
+
+    /** Delivers a push as FCM would: each member a data entry, objects as JSON text. */
+    private FcmMessagingService push(JsonObject message) {
+        RemoteMessage.Builder builder = new RemoteMessage.Builder(PHONE);
+        for (Map.Entry<String, JsonElement> entry : message.entrySet()) {
+            builder.addData(entry.getKey(), entry.getValue().isJsonPrimitive() ? entry.getValue().getAsString() : entry.getValue().toString());
+        }
+        FcmMessagingService service = Robolectric.setupService(FcmMessagingService.class);
+        service.onMessageReceived(builder.build());
+        idle();
+        return service;
+    }
+}

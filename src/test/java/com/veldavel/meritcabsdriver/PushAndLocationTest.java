@@ -12,12 +12,14 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.support.v4.app.Fragment;
 import android.widget.TextView;
 
 import cabservice.stub.CabServer;
 
 import com.google.firebase.messaging.RemoteMessage;
+import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -27,7 +29,11 @@ import com.raizlabs.android.dbflow.sql.language.property.IProperty;
 import com.veldavel.meritcabsdriver.data.AppConfig;
 import com.veldavel.meritcabsdriver.data.DriverSession;
 import com.veldavel.meritcabsdriver.data.TripResponse;
+import com.veldavel.meritcabsdriver.fcm.FCMInstanceIDService;
 import com.veldavel.meritcabsdriver.fcm.FcmMessagingService;
+import com.veldavel.meritcabsdriver.services.LocationService;
+import com.veldavel.meritcabsdriver.services.TrackingService;
+import com.veldavel.meritcabsdriver.tracking.LocationService2;
 import com.veldavel.meritcabsdriver.utils.ConfirmDialog;
 import com.veldavel.meritcabsdriver.utils.ErrorLog;
 
@@ -56,6 +62,7 @@ public class PushAndLocationTest extends AppTestBase {
 
         Intent main = nextStartedActivity();
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+        // HomeScreen starts its location service only with a fix and GPS on.
         setLocation(13.0827, 80.2707);
         Robolectric.buildActivity(MainActivity.class, main).setup();
         HomeScreen home = Robolectric.buildActivity(HomeScreen.class, nextStartedActivity()).setup().get();
@@ -129,6 +136,73 @@ public class PushAndLocationTest extends AppTestBase {
         assertEquals("Logged in elsewhere", ((TextView) screen.findViewById(R.id.login_message)).getText().toString());
     }
 
+    @Test
+    public void aRefreshedTokenIsStoredAndReachesTheServer() throws Exception {
+        login().save();
+        FirebaseInstanceId.getInstance().setToken("fcm-2");
+        Robolectric.setupService(FCMInstanceIDService.class).onTokenRefresh();
+        await("the token at the server", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "fcm-2".equals(server.driver(PHONE).fcmToken);
+            }
+        });
+        assertEquals("fcm-2", SQLite.select(new IProperty[0]).from(DriverSession.class).querySingle().getFcmToken());
+    }
+
+    /** Started online without a fix, the standby screen waits for LocationService's first one. */
+    @Test
+    public void theFirstFixLocationServiceHandsOnSendsTheStatusTheStartWaitedFor() throws Exception {
+        server.driver(PHONE).online = true;
+        login();
+        LocationService.lastLocation = null;
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
+        Robolectric.buildActivity(HomeScreen.class, nextStartedActivity()).setup();
+        idle();
+        server.driver(PHONE).online = false;
+        setLocation(13.09, 80.28);
+        await("the driver online at the fix", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return server.driver(PHONE).online && Double.valueOf(13.09).equals(server.driver(PHONE).lat);
+            }
+        });
+    }
+
+    @Test
+    public void trackingReportsTheNewPosition() throws Exception {
+        login().save();
+        Robolectric.buildService(TrackingService.class).create().startCommand(0, 1);
+        Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(12345);
+        assertEquals("Location tracking is ON. Click here to close.", notification.extras.getString(Notification.EXTRA_TEXT));
+        setLocation(13.1, 80.3);
+        awaitPosition(13.1, 80.3);
+    }
+
+    @Test
+    public void locationService2ReportsThePositionUntilItsNotificationStopsIt() throws Exception {
+        login().save();
+        LocationService2 service = Robolectric.buildService(LocationService2.class).create().startCommand(0, 1).get();
+        assertNotNull(shadowOf(service).getLastForegroundNotification());
+        setLocation(13.2, 80.4);
+        awaitPosition(13.2, 80.4);
+
+        shadowOf(service).getLastForegroundNotification().contentIntent.send();
+        idle();
+        assertTrue(shadowOf(service).isStoppedBySelf());
+    }
+
+    private void awaitPosition(final double lat, final double lng) throws Exception {
+        await("the position at the server", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                CabServer.Driver driver = server.driver(PHONE);
+                return Double.valueOf(lat).equals(driver.lat) && Double.valueOf(lng).equals(driver.lng);
+            }
+        });
+    }
+
     private static Fragment fragment(HomeScreen home, String tag) {
         return home.getSupportFragmentManager().findFragmentByTag(tag);
     }
@@ -160,14 +234,12 @@ public class PushAndLocationTest extends AppTestBase {
     }
 
     /** Delivers a push as FCM would: each member a data entry, objects as JSON text. */
-    private FcmMessagingService push(JsonObject message) {
+    private void push(JsonObject message) {
         RemoteMessage.Builder builder = new RemoteMessage.Builder(PHONE);
         for (Map.Entry<String, JsonElement> entry : message.entrySet()) {
             builder.addData(entry.getKey(), entry.getValue().isJsonPrimitive() ? entry.getValue().getAsString() : entry.getValue().toString());
         }
-        FcmMessagingService service = Robolectric.setupService(FcmMessagingService.class);
-        service.onMessageReceived(builder.build());
+        Robolectric.setupService(FcmMessagingService.class).onMessageReceived(builder.build());
         idle();
-        return service;
     }
 }

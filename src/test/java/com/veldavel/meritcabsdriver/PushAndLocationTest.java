@@ -13,6 +13,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.widget.TextView;
 
@@ -28,19 +29,28 @@ import com.raizlabs.android.dbflow.sql.language.SQLite;
 import com.raizlabs.android.dbflow.sql.language.property.IProperty;
 import com.veldavel.meritcabsdriver.data.AppConfig;
 import com.veldavel.meritcabsdriver.data.DriverSession;
+import com.veldavel.meritcabsdriver.data.StatusUpdateRequest;
 import com.veldavel.meritcabsdriver.data.TripResponse;
 import com.veldavel.meritcabsdriver.fcm.FCMInstanceIDService;
 import com.veldavel.meritcabsdriver.fcm.FcmMessagingService;
 import com.veldavel.meritcabsdriver.services.LocationService;
+import com.veldavel.meritcabsdriver.services.RetrofitService;
 import com.veldavel.meritcabsdriver.services.TrackingService;
 import com.veldavel.meritcabsdriver.tracking.LocationService2;
 import com.veldavel.meritcabsdriver.utils.ConfirmDialog;
 import com.veldavel.meritcabsdriver.utils.ErrorLog;
 
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
+
+import okhttp3.OkHttpClient;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -178,6 +188,52 @@ public class PushAndLocationTest extends AppTestBase {
         assertEquals("Location tracking is ON. Click here to close.", notification.extras.getString(Notification.EXTRA_TEXT));
         setLocation(13.1, 80.3);
         awaitPosition(13.1, 80.3);
+    }
+
+    /** Restarted by the system (START_STICKY) before the app has bound RetrofitService. */
+    @Test
+    public void aRestartedTrackingServiceReportsThroughItsOwnClient() throws Exception {
+        DriverSession session = login();
+        session.save();
+        RetrofitService.LocationApi api = app.retrofitService.api;
+        app.retrofitService = null;
+        Robolectric.buildService(TrackingService.class).create().startCommand(0, 1);
+        setLocation(13.1, 80.3);
+        awaitPosition(13.1, 80.3);
+
+        // A refused report is closed before the interceptor sends it again (OkHttp throws otherwise).
+        final List<String> log = new ArrayList<>();
+        Handler responses = new Handler() {
+            @Override
+            public void publish(LogRecord record) {
+                synchronized (log) {
+                    if (record.getMessage().startsWith("<-- ")) log.add(record.getMessage());
+                }
+            }
+
+            @Override
+            public void flush() {
+            }
+
+            @Override
+            public void close() {
+            }
+        };
+        api.postLogout(new StatusUpdateRequest(session.getToken(), null, false, null, null, null)).execute();
+        Logger.getLogger(OkHttpClient.class.getName()).addHandler(responses);
+        // The next fix after the request's 10 s interval.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        setLocation(13.2, 80.4);
+        await("the refused report", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                synchronized (log) {
+                    return !log.isEmpty();
+                }
+            }
+        });
+        Logger.getLogger(OkHttpClient.class.getName()).removeHandler(responses);
+        assertTrue(log.get(0), log.get(0).startsWith("<-- 401"));
     }
 
     @Test

@@ -211,6 +211,8 @@ public class TrackingService extends Service {
                 if (response != null && response.isSuccessful()) {
                     return response;
                 } else {
+                    // OkHttp sends no new request while the previous response is open.
+                    if (response != null) response.close();
                     // Send the request once more, with the token when there is one
                     String tkn = "bearer " + (token == null ? "" : token);
                     Request.Builder requestBuilder;

@@ -182,6 +182,11 @@ public class HomeScreen extends AppCompatActivity implements NavigationView.OnNa
     private boolean isConnecting = false;
     String driverMarkerKey = "CurrentLocation", tripKey = "trip";
     Intent socketServiceIntent = null;
+    /**
+     * The connections startOnlineTracking bound to the socket service. A bound service outlives
+     * stopService, so startOfflineTracking unbinds them: with the last one gone the socket closes.
+     */
+    private final List<ServiceConnection> socketConnections = new ArrayList<>();
     AlertDialog paymentDialog;
 
     /**
@@ -1513,6 +1518,7 @@ public class HomeScreen extends AppCompatActivity implements NavigationView.OnNa
                 }
             };
             getApplicationContext().bindService(this.socketServiceIntent, socketConnection, 1);
+            socketConnections.add(socketConnection);
         } catch (Exception e) {
             ErrorLog.log(0, getString(R.string.socket_start), e);
         }
@@ -1526,6 +1532,10 @@ public class HomeScreen extends AppCompatActivity implements NavigationView.OnNa
     public void startOfflineTracking() {
         if (this.socketServiceIntent != null) {
             stopService(this.socketServiceIntent);
+            for (ServiceConnection connection : socketConnections) {
+                getApplicationContext().unbindService(connection);
+            }
+            socketConnections.clear();
         }
     }
 
@@ -1730,7 +1740,7 @@ public class HomeScreen extends AppCompatActivity implements NavigationView.OnNa
 
     @Override
     public void showOfflineRides() {
-        if (isServiceRunning(LocationService2.class)) {
+        if (isServiceRunning(TrackingService.class)) {
             stopService(new Intent(this, TrackingService.class));
         }
     }

@@ -369,7 +369,6 @@ public class DriverStandbyFragment extends Fragment implements DriverStatusListe
                                 goOfflineButton.setVisibility(View.GONE);
                                 goOnlineButton.setVisibility(View.VISIBLE);
                                 statusText.setText("Now, You are Offline.");
-                                VeldavelApp.state.currentBooking.setActive(false);
                                 VeldavelApp.state.currentBooking.persist();
                                 goOnlineButton.setEnabled(true);
 

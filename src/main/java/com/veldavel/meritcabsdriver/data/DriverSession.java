@@ -48,7 +48,8 @@ public class DriverSession extends BaseModel {
     @Expose
     private String fcmToken;
     /**
-     * The account is active; also set on going online and cleared on going offline.
+     * The account is active; DriverStandbyFragment also sets it on going online and clears it
+     * when a go-online fails, and picks the wallet check by it.
      */
     @Column
     @SerializedName("active")

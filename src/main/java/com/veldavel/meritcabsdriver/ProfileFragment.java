@@ -14,6 +14,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.veldavel.meritcabsdriver.data.DriverSession;
 import com.veldavel.meritcabsdriver.utils.ErrorLog;
@@ -101,7 +102,8 @@ public class ProfileFragment extends Fragment {
 
     /**
      * Shows the picked image and uploads it to driver/avatar as the multipart part "file", with the
-     * driver's bearer token. Success shows a toast and calls showProfile; failure only a toast.
+     * driver's bearer token. Success keeps the reply's profile_pic_url on the booking, shows a toast
+     * and calls showProfile; failure only a toast.
      */
     public void setProfileImage(Uri imageUri) {
         final Context context = getContext();
@@ -127,6 +129,11 @@ public class ProfileFragment extends Fragment {
                 public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                     PromptDialog.dismissAll();
                     if (response.isSuccessful()) {
+                        // The reply names the new picture; showProfile shows the booking's.
+                        JsonElement url = response.body().get("profile_pic_url");
+                        if (url != null && !url.isJsonNull()) {
+                            VeldavelApp.AppState.currentBooking.setProfilePicUrl(url.getAsString());
+                        }
                         Toast.makeText(context, context.getString(R.string.profile_pic_updated), Toast.LENGTH_SHORT).show();
                         if (profileListener != null) {
                             profileListener.showProfile();

@@ -1,22 +1,32 @@
 package com.veldavel.meritcabsdriver;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
+
+import android.support.design.widget.NavigationView;
+import android.support.v7.widget.RecyclerView;
+
+import cabservice.stub.CabServer;
 
 import com.veldavel.meritcabsdriver.services.SocketConnectionService;
 import com.veldavel.meritcabsdriver.services.TrackingService;
 
+import java.io.ByteArrayInputStream;
 import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.Map;
@@ -26,7 +36,9 @@ import java.util.concurrent.atomic.AtomicReference;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
 
@@ -100,6 +112,95 @@ public class HomeScreenTest extends AppTestBase {
         assertEquals("Now, You are Offline.", text(standby, R.id.status));
         offer.findViewById(R.id.okButton).performClick();
         assertEquals(PaymentsActivity.class.getName(), nextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void upcomingRidesListTheScheduledRidesAndOneResumes() throws Exception {
+        CabServer.Trip first = scheduled(1), second = scheduled(2);
+        final HomeScreen home = openHome();
+        RecyclerView list = (RecyclerView) standby(home).findViewById(R.id.upcomingRidesView);
+        awaitRows(list, 2);
+        assertEquals(first.orderId, text(row(list, 0), R.id.rideOrderId));
+        assertEquals(second.dropAddress, text(row(list, 1), R.id.rideDrop));
+
+        drawer(home, R.id.upcomingRides);
+        list = (RecyclerView) home.getSupportFragmentManager().findFragmentByTag(UpcomingRidesFragment.class.getName()).getView().findViewById(R.id.upcomingRidesView);
+        awaitRows(list, 2);
+        assertEquals(second.orderId, text(row(list, 1), R.id.rideOrderId));
+        row(list, 1).performClick();
+        await("the trip screen", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return home.getSupportFragmentManager().findFragmentByTag(TripAcceptedFragment.class.getName()) != null;
+            }
+        });
+        assertEquals(second.id, app.currentBooking.getTripId());
+    }
+
+    @Test
+    public void profileShowsTheDriverAndANewPhotoReachesTheServer() throws Exception {
+        HomeScreen home = openHome();
+        View header = ((NavigationView) home.findViewById(R.id.nav_view)).getHeaderView(0);
+        assertEquals("Driver 3210", text(header, R.id.userName));
+        assertEquals(PHONE, text(header, R.id.mobile));
+        assertEquals(5, ((ViewGroup) ((ViewGroup) header.findViewById(R.id.ratingContainer)).getChildAt(0)).getChildCount());
+
+        drawer(home, R.id.profile);
+        View profile = home.getSupportFragmentManager().findFragmentByTag(ProfileFragment.class.getName()).getView();
+        assertEquals("Driver 3210", text(profile, R.id.profileName));
+        assertEquals(PHONE, text(profile, R.id.profilePhone));
+        assertEquals("TN 01 AB 3210", text(profile, R.id.profileVehicle));
+
+        profile.findViewById(R.id.changePhoto).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(home).getNextStartedActivityForResult();
+        assertEquals(106, pick.requestCode);
+        CameraPicSelection selection = Robolectric.buildActivity(CameraPicSelection.class, pick.intent).setup().get();
+        selection.findViewById(R.id.galleryButton).performClick();
+        Uri photo = Uri.parse("content://media/external/images/media/7");
+        final byte[] bytes = {(byte) 0xFF, (byte) 0xD8, 1, 2, 3};
+        shadowOf(app.getContentResolver()).registerInputStreamSupplier(photo, () -> new ByteArrayInputStream(bytes));
+        shadowOf(selection).receiveResult(shadowOf(selection).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(photo));
+        shadowOf(home).receiveResult(pick.intent, shadowOf(selection).getResultCode(), shadowOf(selection).getResultIntent());
+        await("the new photo on the server", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return server.driver(PHONE).avatar != null;
+            }
+        });
+        assertArrayEquals(bytes, server.driver(PHONE).avatar);
+        await("the session holding the new photo", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return server.driver(PHONE).profilePicUrl.equals(app.currentBooking.getProfilePicUrl());
+            }
+        });
+    }
+
+    /** A pre-booking the driver accepted, for pickup the given number of days ahead. */
+    private CabServer.Trip scheduled(int days) {
+        CabServer.Trip trip = server.prebook(PHONE, 13.05, 80.25, 13.0 + days / 100.0, 80.2, System.currentTimeMillis() + days * 86400000L);
+        trip.status = "scheduled";
+        return trip;
+    }
+
+    private static void drawer(HomeScreen home, int item) {
+        ((NavigationView) home.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(item, 0);
+        idle();
+    }
+
+    private static void awaitRows(final RecyclerView list, final int rows) throws Exception {
+        await(rows + " rows", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+                list.layout(0, 0, 1080, 1920);
+                return list.getAdapter() != null && list.getChildCount() == rows;
+            }
+        });
+    }
+
+    private static View row(RecyclerView list, int position) {
+        return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
     private static View standby(HomeScreen home) {

@@ -188,6 +188,13 @@ public class DriverSession extends BaseModel {
         return profilePicUrl;
     }
 
+    /**
+     * The new picture's url after an upload (ProfileFragment), which showProfile then shows.
+     */
+    public void setProfilePicUrl(String profilePicUrl) {
+        this.profilePicUrl = profilePicUrl;
+    }
+
     public void setCachedPicUrl(String cachedPicUrl) {
         this.cachedPicUrl = cachedPicUrl;
     }

@@ -3,31 +3,41 @@ package com.veldavel.meritcabsdriver;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Looper;
+import android.provider.Settings;
+import android.support.design.widget.NavigationView;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import android.support.design.widget.NavigationView;
-import android.support.v7.widget.RecyclerView;
-
 import cabservice.stub.CabServer;
 
+import com.raizlabs.android.dbflow.sql.language.SQLite;
+import com.raizlabs.android.dbflow.sql.language.property.IProperty;
+import com.veldavel.meritcabsdriver.data.DriverSession;
 import com.veldavel.meritcabsdriver.services.SocketConnectionService;
 import com.veldavel.meritcabsdriver.services.TrackingService;
 
 import java.io.ByteArrayInputStream;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.Collections;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -44,8 +54,8 @@ import org.robolectric.shadows.ShadowInstrumentation;
 
 /**
  * HomeScreen's jobs from the app's start against the server stand-in: the standby screen's go
- * online / go offline with its wallet check, the upcoming rides, the drawer's pages, logout and
- * the deactivated-account alert.
+ * online / go offline with its wallet check and socket, the location permission path, the upcoming
+ * rides, the drawer's pages, logout and the deactivated-account alert.
  */
 public class HomeScreenTest extends AppTestBase {
 
@@ -93,6 +103,40 @@ public class HomeScreenTest extends AppTestBase {
             }
         });
         assertEquals(new ComponentName(app, TrackingService.class), shadowOf(app).getNextStoppedService().getComponent());
+    }
+
+    @Test
+    public void aRidePushedOverTheSocketWhileOnlineOpensTheRequest() throws Exception {
+        final HomeScreen home = openHome();
+        setLocation(13.0827, 80.2707);
+        View standby = standby(home);
+        standby.findViewById(R.id.goOnline).performClick();
+        awaitText(standby, R.id.status, "Now, You are Online.");
+        final CabServer.Trip trip = server.book(PHONE, 13.09, 80.28, 13.0, 80.2);
+        await("the ride request acknowledged", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return trip.acknowledged;
+            }
+        });
+        assertNotNull(home.getSupportFragmentManager().findFragmentByTag(ActiveTripFragment.class.getName()));
+        assertEquals(trip.id, app.currentBooking.getTripId());
+    }
+
+    @Test
+    public void withoutLocationPermissionItAsksAndThenPointsToSettings() throws Exception {
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        HomeScreen home = openHome();
+        ShadowActivity.PermissionsRequest request = shadowOf(home).getLastRequestedPermission();
+        assertEquals(199, request.requestCode);
+        home.onRequestPermissionsResult(199, request.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Intent settings = nextStartedActivity();
+        while (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(settings.getAction())) {
+            settings = nextStartedActivity();
+        }
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
+        assertEquals("package:" + app.getPackageName(), settings.getDataString());
     }
 
     /**
@@ -176,6 +220,61 @@ public class HomeScreenTest extends AppTestBase {
         });
     }
 
+    @Test
+    public void drawerOpensHelpHomeAndPaymentsOrTheNoWalletAlert() throws Exception {
+        HomeScreen home = openHome();
+        View settings = home.findViewById(R.id.settingsContainer);
+        drawer(home, R.id.help);
+        assertNotNull(home.getSupportFragmentManager().findFragmentByTag(HelpFragment.class.getName()));
+        assertEquals(View.VISIBLE, settings.getVisibility());
+        assertEquals("Help", text(home.findViewById(R.id.toolbar_title), R.id.toolbar_title));
+
+        drawer(home, R.id.home);
+        assertEquals(View.GONE, settings.getVisibility());
+        Intent standby = nextStartedActivity();
+        assertEquals(HomeScreen.class.getName(), standby.getComponent().getClassName());
+        assertEquals("OFFLINE_MODE", standby.getAction());
+
+        drawer(home, R.id.payments);
+        assertEquals(PaymentsActivity.class.getName(), nextStartedActivity().getComponent().getClassName());
+
+        server.driver(PHONE).walletEnabled = false;
+        login();
+        drawer(home, R.id.payments);
+        awaitAlert("Your account has not configured with Wallet!\n Please contact support for more details.", null);
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void logoutReturnsToLoginWithNoStoredSession() throws Exception {
+        HomeScreen home = openHome();
+        setLocation(13.0827, 80.2707);
+        drawer(home, R.id.logout);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertLoggedOut(home);
+    }
+
+    @Test
+    public void aDeactivatedAccountIsAlertedAndLoggedOut() throws Exception {
+        login();
+        server.driver(PHONE).active = false;
+        Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
+        HomeScreen home = Robolectric.buildActivity(HomeScreen.class, nextStartedActivity()).setup().get();
+        setLocation(13.0827, 80.2707);
+        Dialog alert = awaitAlert("Your account is deactivated!\n Please contact support for more details.", null);
+        alert.findViewById(R.id.okButton).performClick();
+        assertLoggedOut(home);
+    }
+
+    private void assertLoggedOut(HomeScreen home) throws Exception {
+        assertEquals(LoginActivity.class.getName(), nextStartedActivity().getComponent().getClassName());
+        assertTrue(home.isFinishing());
+        assertNull(SQLite.select(new IProperty[0]).from(DriverSession.class).querySingle());
+        assertNull(app.currentBooking);
+    }
+
     /** A pre-booking the driver accepted, for pickup the given number of days ahead. */
     private CabServer.Trip scheduled(int days) {
         CabServer.Trip trip = server.prebook(PHONE, 13.05, 80.25, 13.0 + days / 100.0, 80.2, System.currentTimeMillis() + days * 86400000L);
@@ -207,8 +306,9 @@ public class HomeScreenTest extends AppTestBase {
         return home.getSupportFragmentManager().findFragmentByTag(DriverStandbyFragment.class.getName()).getView();
     }
 
+    /** The text of the TextView with the id: the view itself or one inside it. */
     private static String text(View parent, int id) {
-        return ((TextView) (parent.getId() == id ? parent : parent.findViewById(id))).getText().toString();
+        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
     private static void awaitText(final View parent, final int id, final String text) throws Exception {

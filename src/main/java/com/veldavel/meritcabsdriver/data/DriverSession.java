@@ -48,7 +48,8 @@ public class DriverSession extends BaseModel {
     @Expose
     private String fcmToken;
     /**
-     * The account is active; also set on going online and cleared on going offline.
+     * The account is active; DriverStandbyFragment also sets it on going online and clears it
+     * when a go-online fails, and picks the wallet check by it.
      */
     @Column
     @SerializedName("active")
@@ -185,6 +186,13 @@ public class DriverSession extends BaseModel {
 
     public String getProfilePicUrl() {
         return profilePicUrl;
+    }
+
+    /**
+     * The new picture's url after an upload (ProfileFragment), which showProfile then shows.
+     */
+    public void setProfilePicUrl(String profilePicUrl) {
+        this.profilePicUrl = profilePicUrl;
     }
 
     public void setCachedPicUrl(String cachedPicUrl) {

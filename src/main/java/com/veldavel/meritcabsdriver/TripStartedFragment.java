@@ -1075,6 +1075,8 @@ public class TripStartedFragment extends Fragment implements RideActionCallback,
         Toast.makeText(getContext(), getString(R.string.wait), Toast.LENGTH_SHORT).show();
         JsonObject approveObject = (JsonObject) responseMessage;
         VeldavelApp.AppState.currentTrip.setHtmlInvoice(approveObject.get("htmlInvoice").getAsString());
+        // The fare the server billed: BillFragment's ride_complete sends it back.
+        VeldavelApp.AppState.currentTrip.setAmount(approveObject.get("amount").getAsString());
         VeldavelApp.AppState.currentTrip.setTripStatus(action.getValue());
         VeldavelApp.AppState.currentTrip.save();
         resetTimer();

@@ -414,4 +414,8 @@ public class TripResponse extends BaseModel {
     public String getAmount() {
         return amount;
     }
+
+    public void setAmount(String amount) {
+        this.amount = amount;
+    }
 }

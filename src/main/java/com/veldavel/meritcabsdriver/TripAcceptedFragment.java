@@ -553,6 +553,8 @@ public class TripAcceptedFragment extends Fragment implements RideActionCallback
         // Also closes the sending-response prompt opened in sendResponse.
         PromptDialog.dismissAll();
         VeldavelApp.appState.currentTrip.setStatus(action.getValue());
+        // The ride's distance counts from here: until now the field held the way to the pickup.
+        VeldavelApp.appState.currentTrip.setDistance(0);
         // currentLatLng must have been set by sendResponse beforehand; it is cleared right after
         // use.
         VeldavelApp.appState.currentTrip.setPickup(new Coordinates(currentLatLng.latitude, currentLatLng.longitude));

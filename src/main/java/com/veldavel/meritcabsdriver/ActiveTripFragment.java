@@ -124,6 +124,11 @@ public class ActiveTripFragment extends Fragment implements RideActionCallback {
             VeldavelApp.AppState.currentBooking.setCurrentTrip(trip);
             VeldavelApp.AppState.currentBooking.setTripId(trip.getTripId());
             VeldavelApp.AppState.currentBooking.save();
+            // The address is its own row (TripData keeps only its key), read back on a resume.
+            if (trip.getAddress() != null) {
+                trip.getAddress().setTripId(trip.getTripId());
+                trip.getAddress().save();
+            }
             trip.save();
             listener.showActiveRide(trip.getTripId(), false);
         } else {

@@ -812,6 +812,8 @@ public class TripAcceptedFragment extends Fragment implements RideActionCallback
         super.onDetach();
         // Stops location work for this and later instances, because the flag is static.
         locationUpdatesEnabled = false;
+        // The status poll ends with the screen; left running it acts on the next trip.
+        scheduler.shutdownNow();
     }
 
     /**

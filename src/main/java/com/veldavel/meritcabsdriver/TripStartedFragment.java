@@ -866,6 +866,8 @@ public class TripStartedFragment extends Fragment implements RideActionCallback,
             // Turns off the service's tracking registered under this class name.
             HomeScreen.locationService.setTrackingActive(TripStartedFragment.class.getName(), false);
         }
+        // The drop poll ends with the screen; left running it acts on the next trip.
+        scheduler.shutdownNow();
         if (billDialog != null) {
             if (billDialog.isShowing()) {
                 billDialog.dismiss();

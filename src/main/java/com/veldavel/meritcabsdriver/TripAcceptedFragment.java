@@ -553,6 +553,8 @@ public class TripAcceptedFragment extends Fragment implements RideActionCallback
         // Also closes the sending-response prompt opened in sendResponse.
         PromptDialog.dismissAll();
         VeldavelApp.appState.currentTrip.setStatus(action.getValue());
+        // The ride's distance counts from here: until now the field held the way to the pickup.
+        VeldavelApp.appState.currentTrip.setDistance(0);
         // currentLatLng must have been set by sendResponse beforehand; it is cleared right after
         // use.
         VeldavelApp.appState.currentTrip.setPickup(new Coordinates(currentLatLng.latitude, currentLatLng.longitude));
@@ -810,6 +812,8 @@ public class TripAcceptedFragment extends Fragment implements RideActionCallback
         super.onDetach();
         // Stops location work for this and later instances, because the flag is static.
         locationUpdatesEnabled = false;
+        // The status poll ends with the screen; left running it acts on the next trip.
+        scheduler.shutdownNow();
     }
 
     /**

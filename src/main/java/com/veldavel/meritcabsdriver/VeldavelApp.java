@@ -56,11 +56,15 @@ public class VeldavelApp extends Application {
 
     /**
      * Binds RetrofitService and SessionManager; each is stored as its binding completes (on the
-     * main thread), and once both are there a waiting MainActivity hands its intent on. Called
-     * from onCreate; a host that hands out the binders itself calls it again once they are set.
+     * main thread), and once both are there a waiting MainActivity hands its intent on.
      */
-    public void bindServices() {
-        ServiceConnection connection = new ServiceConnection() {
+    private void bindServices() {
+        bindService(new Intent(this, RetrofitService.class), connection(), BIND_AUTO_CREATE);
+        bindService(new Intent(this, SessionManager.class), connection(), BIND_AUTO_CREATE);
+    }
+
+    private ServiceConnection connection() {
+        return new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName name, IBinder binder) {
                 if (binder instanceof RetrofitService.LocalBinder) {
@@ -79,7 +83,5 @@ public class VeldavelApp extends Application {
             public void onServiceDisconnected(ComponentName name) {
             }
         };
-        bindService(new Intent(this, RetrofitService.class), connection, BIND_AUTO_CREATE);
-        bindService(new Intent(this, SessionManager.class), connection, BIND_AUTO_CREATE);
     }
 }

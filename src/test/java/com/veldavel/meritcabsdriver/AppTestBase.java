@@ -4,8 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Service;
-import android.content.ComponentName;
+import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -18,10 +17,10 @@ import cabservice.stub.CabServer;
 import com.veldavel.meritcabsdriver.callback.LoginCallback;
 import com.veldavel.meritcabsdriver.data.DriverSession;
 import com.veldavel.meritcabsdriver.services.LocationService;
-import com.veldavel.meritcabsdriver.services.RetrofitService;
 import com.veldavel.meritcabsdriver.services.SocketConnectionService;
-import com.veldavel.meritcabsdriver.session.SessionManager;
 
+import java.time.Duration;
+import java.util.Collections;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -31,12 +30,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowSystemClock;
 
 /**
- * What every test of the app starts from: the server stand-in with one driver, and the app's
- * bound services. Robolectric hands a bound service only the binder set for its intent when
- * bindService is called, so the binders are set here and VeldavelApp binds again.
+ * What every test of the app starts from: the server stand-in with one driver, and the app as it
+ * starts (Robolectric binds its services for real: robolectric.bindRealServices in the pom). The
+ * app keeps state in statics, which a new process would start without: they are reset here.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
@@ -50,26 +49,23 @@ public abstract class AppTestBase {
     public void startServerAndServices() throws Exception {
         server = CabServer.start();
         server.seedDriver(PHONE, PASSWORD);
+        MainActivity.instance = null;
+        DriverStandbyFragment.driverMode = null;
+        SocketConnectionService.listener = null;
+        LocationService.lastLocation = null;
+        ActiveTripFragment.isShowing = ActiveTripFragment.isTripActive = false;
+        HomeScreen.locationService = null;
+        HomeScreen.lastKnownLatLng = null;
+        HomeScreen.locationServiceConnection = null;
         app = (VeldavelApp) RuntimeEnvironment.getApplication();
         idle();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        bindable(RetrofitService.class);
-        bindable(SessionManager.class);
-        bindable(LocationService.class);
-        app.bindServices();
-        idle();
         assertTrue(app.sessionReady);
     }
 
     @After
     public void stopServer() throws Exception {
         server.shutdown();
-    }
-
-    private void bindable(Class<? extends Service> service) {
-        Intent intent = new Intent(app, service);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, service),
-                Robolectric.setupService(service).onBind(intent));
     }
 
     protected static void idle() {
@@ -121,8 +117,6 @@ public abstract class AppTestBase {
         DriverSession session = (DriverSession) result.get();
         session.save();
         app.currentBooking = session;
-        // The realtime channel opens with the stored session when HomeScreen binds it (going online).
-        bindable(SocketConnectionService.class);
         return session;
     }
 
@@ -137,17 +131,29 @@ public abstract class AppTestBase {
         return screen;
     }
 
-    /** A GPS fix the Robolectric way; the fused location stand-in hands it on. */
+    /**
+     * A GPS fix the Robolectric way, at driving speed a minute after the last one, so that every
+     * location request takes it (Robolectric drops fixes that come faster than a request asks).
+     */
     protected static void setLocation(double lat, double lng) {
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
         LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(lat);
         location.setLongitude(lng);
         location.setAccuracy(5);
+        location.setSpeed(10);
         location.setTime(System.currentTimeMillis());
         location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(manager).simulateLocation(location);
         idle();
+    }
+
+    /** The app's process in the background, where FcmMessagingService hands pushes on. */
+    protected void inBackground() {
+        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(app.getPackageName(), android.os.Process.myPid(), new String[]{app.getPackageName()});
+        process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(process));
     }
 }

@@ -32,25 +32,18 @@ import cabservice.stub.CabServer;
 import com.raizlabs.android.dbflow.sql.language.SQLite;
 import com.raizlabs.android.dbflow.sql.language.property.IProperty;
 import com.veldavel.meritcabsdriver.data.DriverSession;
-import com.veldavel.meritcabsdriver.services.SocketConnectionService;
 import com.veldavel.meritcabsdriver.services.TrackingService;
 
 import java.io.ByteArrayInputStream;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Collections;
-import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowInstrumentation;
 
 /**
  * HomeScreen's jobs from the app's start against the server stand-in: the standby screen's go
@@ -60,25 +53,6 @@ import org.robolectric.shadows.ShadowInstrumentation;
 public class HomeScreenTest extends AppTestBase {
 
     private static final String INSUFFICIENT = "You have insufficient balance in your Wallet.Please Recharge to continue.";
-
-    /**
-     * The socket service is bound for real, as on Android: created and bound (connecting with the
-     * stored session) at the first bind, unbound and destroyed with the last. AppTestBase's binder
-     * for it was made before login, so it would never connect.
-     */
-    @Before
-    public void bindTheSocketServiceForReal() throws Exception {
-        System.setProperty("robolectric.bindRealServices", "true");
-        Field data = ShadowInstrumentation.class.getDeclaredField("serviceConnectionDataForIntent");
-        data.setAccessible(true);
-        ((Map<?, ?>) data.get(Shadow.extract(ShadowInstrumentation.getInstrumentation())))
-                .remove(new Intent.FilterComparison(new Intent(app, SocketConnectionService.class)));
-    }
-
-    @After
-    public void bindAsBefore() {
-        System.clearProperty("robolectric.bindRealServices");
-    }
 
     @Test
     public void goesOnlineAndOffline() throws Exception {

@@ -6,12 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
-import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.webkit.WebView;
@@ -28,14 +23,11 @@ import com.veldavel.meritcabsdriver.data.TripResponse;
 import com.veldavel.meritcabsdriver.services.SocketConnectionService;
 import com.veldavel.meritcabsdriver.utils.GeoUtils;
 
-import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowSystemClock;
 
 /**
  * The trip (issue 9): a booking pushed over the realtime channel while online, from the request
@@ -44,7 +36,6 @@ import org.robolectric.shadows.ShadowSystemClock;
 public class TripFlowTest extends AppTestBase {
 
     private static final double PICKUP_LAT = 13.0850, PICKUP_LNG = 80.2750;
-    private static long fixTime = System.currentTimeMillis();
 
     @Test
     public void aBookingIsTakenFromRequestToBill() throws Exception {
@@ -60,7 +51,7 @@ public class TripFlowTest extends AppTestBase {
         assertEquals("accepted", trip.status);
         accepted.findViewById(R.id.arrived).performClick();
         awaitStatus(trip, "arrived");
-        fix(PICKUP_LAT, PICKUP_LNG);
+        setLocation(PICKUP_LAT, PICKUP_LNG);
         enterOtp(accepted, "123");
         Dialog otp = ShadowDialog.getLatestDialog();
         assertTrue(otp.isShowing());
@@ -70,9 +61,9 @@ public class TripFlowTest extends AppTestBase {
 
         View started = awaitView(home, TripStartedFragment.class);
         assertEquals("start_ride", trip.status);
-        fix(PICKUP_LAT, PICKUP_LNG);
-        fix(13.1050, 80.2950);
-        fix(13.1250, 80.3150);
+        setLocation(PICKUP_LAT, PICKUP_LNG);
+        setLocation(13.1050, 80.2950);
+        setLocation(13.1250, 80.3150);
         assertEquals(2, SQLite.select(new IProperty[0]).from(TripLeg.class).queryList().size());
         started.findViewById(R.id.endRide).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.okButton).performClick();
@@ -146,8 +137,8 @@ public class TripFlowTest extends AppTestBase {
         HomeScreen home = onlineHome();
         enterOtp(acceptAndArrive(home, server.book(PHONE, PICKUP_LAT, PICKUP_LNG, 13.1250, 80.3150)), "1234");
         awaitView(home, TripStartedFragment.class);
-        fix(PICKUP_LAT, PICKUP_LNG);
-        fix(13.1050, 80.2950);
+        setLocation(PICKUP_LAT, PICKUP_LNG);
+        setLocation(13.1050, 80.2950);
         String driven = text(awaitView(home, TripStartedFragment.class), R.id.tripDistance);
 
         // The process dies: the trip screen goes and nothing is left in memory but statics
@@ -163,7 +154,7 @@ public class TripFlowTest extends AppTestBase {
         HomeScreen again = Robolectric.buildActivity(HomeScreen.class, resumed).setup().get();
         View started = awaitView(again, TripStartedFragment.class);
         assertEquals(driven, text(started, R.id.tripDistance));
-        fix(13.1250, 80.3150);
+        setLocation(13.1250, 80.3150);
         assertEquals(routeMetres(), app.currentTrip.getDistance(), 1);
     }
 
@@ -183,16 +174,9 @@ public class TripFlowTest extends AppTestBase {
 
     /** The app's start, then online from the standby screen with the realtime channel open. */
     private HomeScreen onlineHome() throws Exception {
-        // A fresh start: the standby mode is static and the previous test left it set.
-        DriverStandbyFragment.driverMode = null;
         final HomeScreen home = openHome();
-        // AppTestBase bound the socket service before any login, so it had no session to connect
-        // with: a fresh one is bound now that there is one.
-        Intent socket = new Intent(app, SocketConnectionService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(socket, new ComponentName(app, SocketConnectionService.class),
-                Robolectric.setupService(SocketConnectionService.class).onBind(socket));
         View standby = awaitView(home, DriverStandbyFragment.class);
-        fix(13.0827, 80.2707);
+        setLocation(13.0827, 80.2707);
         standby.findViewById(R.id.goOnline).performClick();
         await("the driver online with the channel", new Callable<Boolean>() {
             @Override
@@ -272,20 +256,5 @@ public class TripFlowTest extends AppTestBase {
             }
         });
         return home.getSupportFragmentManager().findFragmentByTag(type.getName()).getView();
-    }
-
-    /** A GPS fix at driving speed a minute after the last one, so every location request takes it. */
-    private static void fix(double lat, double lng) {
-        ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
-        LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(lat);
-        location.setLongitude(lng);
-        location.setAccuracy(5);
-        location.setSpeed(10);
-        location.setTime(fixTime += 60000);
-        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf(manager).simulateLocation(location);
-        idle();
     }
 }

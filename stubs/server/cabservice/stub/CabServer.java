@@ -5,6 +5,9 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.veldavel.meritcabsdriver.services.MapsServiceFactory;
+import com.veldavel.meritcabsdriver.services.RetrofitService;
+import com.veldavel.meritcabsdriver.services.ServerEnvironment;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -46,13 +49,12 @@ import okio.Buffer;
  * A run calls {@link #start()} (which points the app's ServerEnvironment url, RetrofitService.baseUrl
  * and MapsServiceFactory.baseUrl at it), seeds a driver with {@link #seedDriver}, then books rides
  * ({@link #book}, {@link #prebook}, {@link #offer}), pushes rider events ({@link #cancelByRider},
- * {@link #changeDrop}, {@link #cancelPrebook}, {@link #sendMessage}), reads state through the public
+ * {@link #changeDrop}, {@link #cancelPrebook}), reads state through the public
  * fields of {@link Driver}, {@link Trip} and {@link Payment}, and decides payments with
  * {@link #markNextPaymentPaid()}.
  * <p>
  * Realtime channel: the app opens a WebSocket on path "socket" with "Authorization: bearer token".
- * The server sends {"action": PushAction name, "data": ...} text frames and records every frame the
- * app sends. Pushes made while the driver has no open socket wait and go out when one opens.
+ * The server sends {"action": PushAction name, "data": ...} text frames. Pushes made while the driver has no open socket wait and go out when one opens.
  * <p>
  * Errors are non-2xx replies with {"message": text} and change nothing. The app's client resends a
  * request that gets a non-2xx reply, and the app sends ride_complete twice, so a repeated ride
@@ -90,7 +92,7 @@ public final class CabServer {
         public byte[] avatar;
         final List<String> tokens = new ArrayList<>();
         final List<WebSocket> sockets = new ArrayList<>();
-        final List<String> waiting = new ArrayList<>(), pushes = new ArrayList<>(), received = new ArrayList<>();
+        final List<String> waiting = new ArrayList<>(), pushes = new ArrayList<>();
         String paytmPhone, paytmState;
 
         Driver(String phone, String password, String id) {
@@ -179,27 +181,11 @@ public final class CabServer {
         return server;
     }
 
-    /** Sets ServerEnvironment.DEFAULT.url, RetrofitService.baseUrl and MapsServiceFactory.baseUrl (by
-     * reflection, so the stand-in compiles before the app does; an app class not built is skipped). */
+    /** Sets ServerEnvironment.DEFAULT.url, RetrofitService.baseUrl and MapsServiceFactory.baseUrl. */
     static void pointApp(String url) {
-        try {
-            Class<?> env = classOrNull("com.veldavel.meritcabsdriver.services.ServerEnvironment");
-            if (env != null) env.getField("url").set(env.getField("DEFAULT").get(null), url);
-            for (String name : new String[]{"RetrofitService", "MapsServiceFactory"}) {
-                Class<?> c = classOrNull("com.veldavel.meritcabsdriver.services." + name);
-                if (c != null) c.getField("baseUrl").set(null, url);
-            }
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException("the app's host settings have moved", e);
-        }
-    }
-
-    private static Class<?> classOrNull(String name) {
-        try {
-            return Class.forName(name);
-        } catch (ClassNotFoundException e) {
-            return null;
-        }
+        ServerEnvironment.DEFAULT.url = url;
+        RetrofitService.baseUrl = url;
+        MapsServiceFactory.baseUrl = url;
     }
 
     /** The base url, "http://127.0.0.1:port/". */
@@ -296,14 +282,6 @@ public final class CabServer {
         push(t.driverPhone, message("TRIP_UPDATE", tripJson(t)));
     }
 
-    /** Pushes {action: MSG, data: {title, msg}}. */
-    public synchronized void sendMessage(String driverPhone, String title, String msg) {
-        JsonObject data = new JsonObject();
-        data.addProperty("title", title);
-        data.addProperty("msg", msg);
-        push(driverPhone, message("MSG", data));
-    }
-
     /** Waits until the driver's app has the realtime channel open. */
     public synchronized boolean awaitSocket(String driverPhone, long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
@@ -315,11 +293,6 @@ public final class CabServer {
     /** Every message pushed to the driver, as sent. */
     public synchronized List<String> pushes(String driverPhone) {
         return new ArrayList<>(drivers.get(driverPhone).pushes);
-    }
-
-    /** Every frame the driver's app sent on the realtime channel. */
-    public synchronized List<String> received(String driverPhone) {
-        return new ArrayList<>(drivers.get(driverPhone).received);
     }
 
     /** The next payment page that reaches its result page is paid; otherwise payments fail. */
@@ -957,13 +930,6 @@ public final class CabServer {
                 for (String text : d.waiting) socket.send(text);
                 d.waiting.clear();
                 CabServer.this.notifyAll();
-            }
-        }
-
-        @Override
-        public void onMessage(WebSocket socket, String text) {
-            synchronized (CabServer.this) {
-                d.received.add(text);
             }
         }
 

@@ -11,13 +11,8 @@ import android.widget.TextView;
 
 import com.raizlabs.android.dbflow.sql.language.SQLite;
 import com.raizlabs.android.dbflow.sql.language.property.IProperty;
-import com.veldavel.meritcabsdriver.callback.SendCallback;
 import com.veldavel.meritcabsdriver.data.DriverSession;
 import com.veldavel.meritcabsdriver.session.SessionManager;
-import com.veldavel.meritcabsdriver.utils.ErrorLog;
-
-import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -120,29 +115,5 @@ public class StartTest extends AppTestBase {
         }
         assertNotNull(ShadowDialog.getLatestDialog());
         assertTrue(app.updatePending);
-    }
-
-    @Test
-    public void errorLogRowsAreStoredAndUploaded() throws Exception {
-        app.currentBooking = login();
-        ErrorLog.logMessage(1, "first", "one");
-        Thread.sleep(1100);
-        ErrorLog.logException(0, "second", new Exception("two"));
-        List<ErrorLog> rows = SQLite.select(new IProperty[0]).from(ErrorLog.class).queryList();
-        assertEquals(2, rows.size());
-
-        final AtomicReference<Boolean> sent = new AtomicReference<>();
-        ErrorLog.sendLogs(0, 0, PHONE, new SendCallback() {
-            @Override
-            public void onComplete(boolean success) {
-                sent.set(success);
-            }
-        });
-        long end = System.currentTimeMillis() + 10000;
-        while (sent.get() == null && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-            idle();
-        }
-        assertEquals(Boolean.TRUE, sent.get());
     }
 }

@@ -156,6 +156,14 @@ public class TripFlowTest extends AppTestBase {
         assertEquals(driven, text(started, R.id.tripDistance));
         setLocation(13.1250, 80.3150);
         assertEquals(routeMetres(), app.currentTrip.getDistance(), 1);
+
+        // Android rebuilds the screen from its saved state with the trip no longer in memory.
+        String id = app.currentTrip.getTripId();
+        app.currentTrip = null;
+        again.recreate();
+        idle();
+        assertEquals(id, app.currentTrip.getTripId());
+        assertEquals(13.1250, app.currentTrip.getDrop().getLatitude(), 0);
     }
 
     @Test

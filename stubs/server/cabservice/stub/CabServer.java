@@ -350,6 +350,12 @@ public final class CabServer {
             o.add("cities", list);
             return json(200, o);
         }
+        if (method.equals("GET") && path.equals("driver/android/version")) {
+            JsonObject o = new JsonObject();
+            o.addProperty(VERSION_KEY, appVersion);
+            o.addProperty(MANDATORY_KEY, appUpdateMandatory);
+            return json(200, o);
+        }
         if (method.equals("POST") && path.equals("driver/independent/register")) return register(body(r));
         if (method.equals("POST") && seg.length == 3 && path.startsWith("driver/independent/")) return uploadDocument(r, seg[2]);
 
@@ -385,12 +391,6 @@ public final class CabServer {
                 JsonObject o = new JsonObject();
                 o.addProperty("status", d.active);
                 o.addProperty("message", d.active ? "Your account is active" : "Your account has been deactivated. Please contact support.");
-                return json(200, o);
-            }
-            case "GET driver/android/version": {
-                JsonObject o = new JsonObject();
-                o.addProperty(VERSION_KEY, appVersion);
-                o.addProperty(MANDATORY_KEY, appUpdateMandatory);
                 return json(200, o);
             }
             case "POST driver/rideactions": return rideAction(d, body(r));

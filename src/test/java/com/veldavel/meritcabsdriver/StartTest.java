@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -105,15 +108,23 @@ public class StartTest extends AppTestBase {
     @Test
     public void aNewerVersionPrompts() throws Exception {
         server.appVersion = 99;
-        // The stand-in answers the version check only with a token.
-        app.currentBooking = login();
-        Robolectric.buildActivity(LoginActivity.class).setup();
-        long end = System.currentTimeMillis() + 10000;
-        while (ShadowDialog.getLatestDialog() == null && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-            idle();
+        for (boolean mandatory : new boolean[] {false, true}) {
+            server.appUpdateMandatory = mandatory;
+            app.updatePending = false; // one prompt per process; each pass starts as a new one would
+            ShadowDialog.reset();
+            Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
+            Intent login = nextStartedActivity();
+            assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+            Robolectric.buildActivity(LoginActivity.class, login).setup();
+            await("the update prompt", () -> ShadowDialog.getLatestDialog() != null);
+            AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
+            assertEquals(app.getString(R.string.app_update_title),
+                    ((TextView) prompt.findViewById(android.support.v7.appcompat.R.id.alertTitle)).getText().toString());
+            assertEquals(app.getString(R.string.app_update_now), prompt.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+            Button later = prompt.getButton(AlertDialog.BUTTON_NEGATIVE);
+            assertEquals(mandatory ? View.GONE : View.VISIBLE, later.getVisibility());
+            if (!mandatory) assertEquals(app.getString(R.string.app_update_later), later.getText().toString());
+            assertTrue(app.updatePending);
         }
-        assertNotNull(ShadowDialog.getLatestDialog());
-        assertTrue(app.updatePending);
     }
 }

@@ -1666,13 +1666,16 @@ public class HomeScreen extends AppCompatActivity implements NavigationView.OnNa
     }
 
     /**
-     * Drops the prebook fragment and its reference, then refreshes the session.
+     * Drops the prebook fragment and its reference and clears the push's intent, then refreshes the session.
      */
     @Override
     public void onRideBooked() {
         if (this.prebookFragment != null) {
             getSupportFragmentManager().beginTransaction().remove(this.prebookFragment).commit();
             this.prebookFragment = null;
+        }
+        if (MainActivity.instance != null) {
+            MainActivity.instance.setIntent(null);
         }
         VeldavelApp.AppState.sessionManager.refresh();
     }

@@ -12,6 +12,7 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.os.Looper;
 import android.os.Vibrator;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
@@ -31,6 +32,7 @@ import java.util.concurrent.Callable;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -46,6 +48,7 @@ import org.robolectric.shadows.util.DataSource;
 @Config(shadows = PrebookTest.PickupGeocoder.class)
 public class PrebookTest extends AppTestBase {
 
+    private ActivityController<HomeScreen> homeController;
     static final double PICKUP_LAT = 13.0901, PICKUP_LNG = 80.2801;
 
     /** The Geocoder the app makes in ReverseGeocodeTask: an address for the pickup point only. */
@@ -85,7 +88,16 @@ public class PrebookTest extends AppTestBase {
         assertFalse(alarm().isVibrating());
         assertEquals(View.GONE, home.findViewById(R.id.prebookContainer).getVisibility());
         ShadowDialog.getLatestDialog().findViewById(R.id.okButton).performClick();
-        assertEquals(HomeScreen.class.getName(), nextStartedActivity().getComponent().getClassName());
+        Intent back = nextStartedActivity();
+        assertEquals(HomeScreen.class.getName(), back.getComponent().getClassName());
+        assertEquals("OFFLINE_MODE", back.getAction());
+        homeController.newIntent(back);
+        idle();
+        RecyclerView rides = (RecyclerView) home.getSupportFragmentManager().findFragmentByTag(DriverStandbyFragment.class.getName())
+                .getView().findViewById(R.id.upcomingRidesView);
+        await("the upcoming ride", () -> rides.getAdapter() != null && rides.getAdapter().getItemCount() == 1);
+        assertEquals(View.GONE, home.findViewById(R.id.prebookContainer).getVisibility());
+        assertFalse(alarm().isVibrating());
     }
 
     @Test
@@ -138,7 +150,8 @@ public class PrebookTest extends AppTestBase {
                 .addData("data", push.get("data").toString()).build();
         Robolectric.setupService(FcmMessagingService.class).onMessageReceived(message);
         Robolectric.buildActivity(MainActivity.class, nextStartedActivity()).setup();
-        HomeScreen home = Robolectric.buildActivity(HomeScreen.class, nextStartedActivity()).setup().get();
+        homeController = Robolectric.buildActivity(HomeScreen.class, nextStartedActivity()).setup();
+        HomeScreen home = homeController.get();
         idle();
         return home;
     }

@@ -136,12 +136,16 @@ public abstract class AppTestBase {
      * location request takes it (Robolectric drops fixes that come faster than a request asks).
      */
     protected static void setLocation(double lat, double lng) {
+        setLocation(lat, lng, 5);
+    }
+
+    protected static void setLocation(double lat, double lng, float accuracy) {
         ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
         LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(lat);
         location.setLongitude(lng);
-        location.setAccuracy(5);
+        location.setAccuracy(accuracy);
         location.setSpeed(10);
         location.setTime(System.currentTimeMillis());
         location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());

@@ -57,7 +57,12 @@ public class HomeScreenTest extends AppTestBase {
     @Test
     public void goesOnlineAndOffline() throws Exception {
         HomeScreen home = openHome();
-        setLocation(13.0827, 80.2707);
+        // HomeScreen's own request hears a fix before LocationService does, so its upload
+        // carries the accuracy of the fix before: two fixes at 12 m.
+        setLocation(13.0927, 80.2807, 12);
+        await("the first upload", () -> Double.valueOf(13.0927).equals(server.driver(PHONE).lat));
+        setLocation(13.1027, 80.2907, 12);
+        await("the fix's accuracy at the server", () -> server.driver(PHONE).accuracy == 12);
         View standby = standby(home);
         standby.findViewById(R.id.goOnline).performClick();
         awaitText(standby, R.id.status, "Now, You are Online.");

@@ -51,7 +51,7 @@ public class TripFlowTest extends AppTestBase {
         assertEquals("accepted", trip.status);
         accepted.findViewById(R.id.arrived).performClick();
         awaitStatus(trip, "arrived");
-        setLocation(PICKUP_LAT, PICKUP_LNG);
+        setLocation(PICKUP_LAT, PICKUP_LNG, 15);
         enterOtp(accepted, "123");
         Dialog otp = ShadowDialog.getLatestDialog();
         assertTrue(otp.isShowing());
@@ -61,9 +61,11 @@ public class TripFlowTest extends AppTestBase {
 
         View started = awaitView(home, TripStartedFragment.class);
         assertEquals("start_ride", trip.status);
-        setLocation(PICKUP_LAT, PICKUP_LNG);
-        setLocation(13.1050, 80.2950);
-        setLocation(13.1250, 80.3150);
+        // Every fix at 15 m from the pickup on: each upload carries it whichever request hears a fix first.
+        setLocation(PICKUP_LAT, PICKUP_LNG, 15);
+        setLocation(13.1050, 80.2950, 15);
+        setLocation(13.1250, 80.3150, 15);
+        await("the fix's accuracy at the server", () -> server.driver(PHONE).accuracy == 15);
         assertEquals(2, SQLite.select(new IProperty[0]).from(TripLeg.class).queryList().size());
         started.findViewById(R.id.endRide).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.okButton).performClick();

@@ -39,12 +39,12 @@ public class LocationService extends Service {
      */
     public static Location lastLocation;
     /**
-     * Sent as the third value of the location upload (HomeScreen). Nothing in the app sets it.
+     * Accuracy of the latest fix, sent as the third value of the location upload (HomeScreen).
      */
     public static float status;
     /**
-     * Sent as the third value of the location upload and stored with every trip leg
-     * (TripStartedFragment). Nothing in the app sets it.
+     * Accuracy of the latest fix, sent as the third value of the location upload and stored with
+     * every trip leg (TripStartedFragment).
      */
     public static float trackingKey;
     /**
@@ -208,6 +208,7 @@ public class LocationService extends Service {
             currentBearing = lastLocation.bearingTo(location);
         }
         lastLocation = location;
+        status = trackingKey = location.getAccuracy();
         // A copy, because a listener may add or remove listeners while being called.
         for (Map.Entry<String, LocationListener> entry : new ArrayList<>(listeners.entrySet())) {
             LocationListener listener = entry.getValue();

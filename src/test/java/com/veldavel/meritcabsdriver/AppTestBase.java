@@ -11,6 +11,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.app.Fragment;
 
 import cabservice.stub.CabServer;
 
@@ -63,8 +64,15 @@ public abstract class AppTestBase {
         assertTrue(app.sessionReady);
     }
 
+    /**
+     * A trip screen left open polls the server on its own thread, which would reach the next
+     * test's trip; the end of the process would stop it, removing the screen does here.
+     */
     @After
     public void stopServer() throws Exception {
+        for (Fragment screen : new Fragment[] {TripAcceptedFragment.instance, TripStartedFragment.instance}) {
+            if (screen != null && screen.isAdded()) screen.getFragmentManager().beginTransaction().remove(screen).commitNowAllowingStateLoss();
+        }
         server.shutdown();
     }
 

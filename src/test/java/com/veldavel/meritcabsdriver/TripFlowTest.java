@@ -51,6 +51,7 @@ public class TripFlowTest extends AppTestBase {
         assertEquals("accepted", trip.status);
         accepted.findViewById(R.id.arrived).performClick();
         awaitStatus(trip, "arrived");
+        awaitStartRide(accepted);
         setLocation(PICKUP_LAT, PICKUP_LNG, 15);
         enterOtp(accepted, "123");
         Dialog otp = ShadowDialog.getLatestDialog();
@@ -204,7 +205,17 @@ public class TripFlowTest extends AppTestBase {
         View accepted = awaitView(home, TripAcceptedFragment.class);
         accepted.findViewById(R.id.arrived).performClick();
         awaitStatus(trip, "arrived");
+        awaitStartRide(accepted);
         return accepted;
+    }
+
+    /**
+     * Start Ride shows once the app has the server's reply to Arrived, as a driver sees it. The
+     * server sets the status before it replies: pressed earlier, the late reply to Arrived took
+     * the position start_ride had left for its own reply, which then failed.
+     */
+    private static void awaitStartRide(final View accepted) throws Exception {
+        await("Start Ride", () -> accepted.findViewById(R.id.startRide).getVisibility() == View.VISIBLE);
     }
 
     /** Start Ride, then the OTP typed into the prompt and OK. */

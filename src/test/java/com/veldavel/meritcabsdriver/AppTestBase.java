@@ -12,6 +12,7 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
+import android.view.View;
 
 import cabservice.stub.CabServer;
 
@@ -137,6 +138,11 @@ public abstract class AppTestBase {
         HomeScreen screen = Robolectric.buildActivity(HomeScreen.class, home).setup().get();
         idle();
         return screen;
+    }
+
+    /** The view of the standby screen HomeScreen shows. */
+    protected static View standby(HomeScreen home) {
+        return home.getSupportFragmentManager().findFragmentByTag(DriverStandbyFragment.class.getName()).getView();
     }
 
     /**

@@ -281,10 +281,6 @@ public class HomeScreenTest extends AppTestBase {
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
-    private static View standby(HomeScreen home) {
-        return home.getSupportFragmentManager().findFragmentByTag(DriverStandbyFragment.class.getName()).getView();
-    }
-
     /** The text of the TextView with the id: the view itself or one inside it. */
     private static String text(View parent, int id) {
         return ((TextView) parent.findViewById(id)).getText().toString();

@@ -93,8 +93,7 @@ public class PrebookTest extends AppTestBase {
         assertEquals("OFFLINE_MODE", back.getAction());
         homeController.newIntent(back);
         idle();
-        RecyclerView rides = (RecyclerView) home.getSupportFragmentManager().findFragmentByTag(DriverStandbyFragment.class.getName())
-                .getView().findViewById(R.id.upcomingRidesView);
+        RecyclerView rides = (RecyclerView) standby(home).findViewById(R.id.upcomingRidesView);
         await("the upcoming ride", () -> rides.getAdapter() != null && rides.getAdapter().getItemCount() == 1);
         assertEquals(View.GONE, home.findViewById(R.id.prebookContainer).getVisibility());
         assertFalse(alarm().isVibrating());

@@ -129,6 +129,38 @@ public class PushAndLocationTest extends AppTestBase {
         assertFalse(server.errorLogs("k2").isEmpty());
     }
 
+    /**
+     * 150 rows logged in one second: a chunk of 10 (not the last, so no notice), then the whole log
+     * in batches of 100, each row once and one notice for the two batches.
+     */
+    @Test
+    public void aSyncPushUploadsItsChunkOrEveryRowInBatchesAndReportsOnce() throws Exception {
+        login().save();
+        for (int i = 0; i < 150; i++) ErrorLog.logMessage(1, "sync", "row " + i);
+        push(message("SYNC", "page", "0", "size", "10", "key", "chunk", "phone", PHONE));
+        push(message("SYNC", "page", "0", "size", "0", "key", "all", "phone", PHONE));
+        await("the upload", () -> server.errorLogs("chunk").size() == 10 && ShadowToast.shownToastCount() > 0);
+        Thread.sleep(500);
+        idle();
+        assertEquals(1, ShadowToast.shownToastCount());
+        int rows = 0;
+        for (JsonElement row : server.errorLogs("all")) if (row.toString().contains("\"tag\":\"sync\"")) rows++;
+        assertEquals(150, rows);
+    }
+
+    /** With the server gone, both the batch and the (last) chunk upload report the failure. */
+    @Test
+    public void aSyncPushThatCannotReachTheServerReportsTheFailure() throws Exception {
+        login().save();
+        ErrorLog.logMessage(1, "sync", "row");
+        server.shutdown();
+        push(message("SYNC", "page", "0", "size", "0", "key", "k", "phone", PHONE));
+        await("the batch's notice", () -> ShadowToast.shownToastCount() == 1);
+        push(message("SYNC", "page", "0", "size", "99", "key", "k", "phone", PHONE));
+        await("the chunk's notice", () -> ShadowToast.shownToastCount() == 2);
+        assertEquals(app.getString(R.string.error_send_failed), ShadowToast.getTextOfLatestToast());
+    }
+
     @Test
     public void aForcedLogoutForThisTokenShowsTheLoginScreenWithItsMessage() throws Exception {
         login().setFcmToken("fcm-1");

@@ -24,7 +24,7 @@ import retrofit2.Callback;
 import retrofit2.Response;
 
 /**
- * Each entry is stored as a row through ErrorLogTable, keyed by time. The static phone is written
+ * Each entry is stored as a new row through ErrorLogTable. The static phone is written
  * with every row instead of being held per entry.
  */
 public class ErrorLog extends com.raizlabs.android.dbflow.structure.BaseModel {
@@ -81,11 +81,6 @@ public class ErrorLog extends com.raizlabs.android.dbflow.structure.BaseModel {
      * transient keeps this field out of the JSON that Gson sends.
      */
     transient int retryCount = 3;
-    /**
-     * Checked by the response callbacks to decide when to report completion. This class only ever
-     * sets it to true.
-     */
-    static boolean lastChunkSent;
 
     /**
      * Reads every stored entry and posts it with phone as "key". A range of 1 to 99 takes the
@@ -102,10 +97,12 @@ public class ErrorLog extends com.raizlabs.android.dbflow.structure.BaseModel {
         // If the range of logs is set and valid then send data in chunks, of lesser size.
         if (range > 0 && range < 100) {
 
-            // Example: range 10 and index 2 give start 20 and end 21, a one-entry sublist. If
-            // start is past the stored count, subList throws.
+            // Example: range 10 and index 2 give start 20 and end 30, or the stored count if that
+            // is less. If start is past the stored count, subList throws.
             int start = range*index;
-            int end = start + 1;
+            int end = Math.min(start + range, length);
+            // Only the reply to the chunk that reaches the end of the log reports to callback.
+            final boolean lastChunkSent = end >= length;
 
             Gson gson = new Gson();
 
@@ -136,9 +133,11 @@ public class ErrorLog extends com.raizlabs.android.dbflow.structure.BaseModel {
 
                         @Override
                         public void onFailure(Call<Object> call, Throwable t) {
-                            // A transport failure is only logged and never reaches callback.
                             logMessage(2, "failed to send logs", " " +
                                     new Exception(t));
+                            if(lastChunkSent){
+                                callback.onComplete(false);
+                            }
                         }
                     });
 
@@ -156,10 +155,10 @@ public class ErrorLog extends com.raizlabs.android.dbflow.structure.BaseModel {
                 List<ErrorLog> sub;
                 Type type;
 
+                // Each batch keeps its own flag: only the last batch's reply reports success.
+                final boolean lastChunkSent = end >= length;
                 //last sub-list
                 if (end >= length) {
-                    // Set before this batch is enqueued, so its response finds the flag true.
-                    lastChunkSent = true;
                     gson = new Gson();
                     sub = logEntries.subList(start, length);
                     type = new TypeToken<List<ErrorLog>>() {
@@ -199,7 +198,7 @@ public class ErrorLog extends com.raizlabs.android.dbflow.structure.BaseModel {
                             public void onFailure(Call<Object> call, Throwable t) {
                                 logMessage(2, "failed to send logs", " " +
                                         new Exception(t));
-
+                                callback.onComplete(false);
                             }
                         });
 
@@ -254,7 +253,8 @@ public class ErrorLog extends com.raizlabs.android.dbflow.structure.BaseModel {
      * to 2 produces no output.
      */
     public static void dispatch(ErrorLog error) {
-        error.save();
+        // Inserted, not saved: save() would overwrite a row logged in the same second.
+        error.insert();
         Bundle bundle = new Bundle();
         // Levels: 0 = error, 1 = debug, 2 = warning
         switch (ServerEnvironment.DEFAULT) {

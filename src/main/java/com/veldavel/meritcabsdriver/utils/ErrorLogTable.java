@@ -11,8 +11,8 @@ import com.raizlabs.android.dbflow.structure.database.FlowCursor;
 import com.raizlabs.android.dbflow.structure.ModelAdapter;
 
 /**
- * Row mapping for ErrorLog, with time as the primary key. Date.toString() has one-second
- * resolution, so two entries logged in the same second share a key.
+ * Row mapping for ErrorLog. Rows are keyed by SQLite's rowid, not by time: Date.toString() has
+ * one-second resolution, so two entries logged in the same second share a time.
  */
 public final class ErrorLogTable extends ModelAdapter {
     public final static Property<String> timeProperty = new Property<String>((Class<ErrorLog>) ErrorLog.class, "time");
@@ -50,9 +50,13 @@ public final class ErrorLogTable extends ModelAdapter {
         return "`ErrorLog`";
     }
 
+    /**
+     * OR IGNORE: a table made before rows were keyed by rowid still has PRIMARY KEY(`time`), where
+     * a second row in the same second is dropped instead of throwing from the insert.
+     */
     @Override
     public final String getCompiledStatementQuery() {
-        return "INSERT INTO `ErrorLog`(`time`,`phone`,`tag`,`level`,`message`,`className`) VALUES (?,?,?,?,?,?)";
+        return "INSERT OR IGNORE INTO `ErrorLog`(`time`,`phone`,`tag`,`level`,`message`,`className`) VALUES (?,?,?,?,?,?)";
     }
 
     @Override
@@ -113,9 +117,6 @@ public final class ErrorLogTable extends ModelAdapter {
 
     public final void loadFromCursor(FlowCursor cursor, ErrorLog entry) {
         entry.time = cursor.getStringOrDefault("time");
-        // Loading writes the static phone, so reading any row changes the phone bound for later
-        // rows.
-        ErrorLog.phone = cursor.getStringOrDefault("phone");
         entry.tag = cursor.getStringOrDefault("tag");
         entry.level = cursor.getIntOrDefault("level");
         entry.message = cursor.getStringOrDefault("message");
@@ -137,7 +138,7 @@ public final class ErrorLogTable extends ModelAdapter {
     }
 
     /**
-     * Rows are matched by time alone, the same column as the primary key.
+     * Rows are matched by time alone, which entries logged in the same second share.
      */
     public final OperatorGroup getPrimaryConditionClause(ErrorLog entry) {
         OperatorGroup clause = OperatorGroup.clause();
@@ -152,6 +153,6 @@ public final class ErrorLogTable extends ModelAdapter {
 
     @Override
     public final String getCreationQuery() {
-        return "CREATE TABLE IF NOT EXISTS `ErrorLog`(`time` TEXT, `phone` TEXT, `tag` TEXT, `level` INTEGER, `message` TEXT, `className` TEXT, PRIMARY KEY(`time`))";
+        return "CREATE TABLE IF NOT EXISTS `ErrorLog`(`time` TEXT, `phone` TEXT, `tag` TEXT, `level` INTEGER, `message` TEXT, `className` TEXT)";
     }
 }

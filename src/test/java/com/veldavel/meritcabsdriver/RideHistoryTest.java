@@ -15,8 +15,10 @@ import cabservice.stub.CabServer;
 
 import com.veldavel.meritcabsdriver.data.Trip;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -54,6 +56,9 @@ public class RideHistoryTest extends AppTestBase {
         });
         RecyclerView daily = (RecyclerView) home.findViewById(R.id.rideHistoryContainer);
         assertEquals(Arrays.asList(second.orderId, first.orderId), rows(daily));
+        // The row's date is the UTC end time shown in the device's zone.
+        assertEquals(new SimpleDateFormat("MMM dd, hh:mm a").format(new Date(second.endedAt)),
+                ((TextView) daily.getChildAt(1).findViewById(R.id.tripDate)).getText().toString());
         daily.scrollToPosition(0);
         idle();
         assertTrue(shadowOf((WebView) daily.getChildAt(0)).getLastLoadDataWithBaseURL().data.contains("Rides: 2"));

@@ -78,19 +78,13 @@ public class Trip {
             SimpleDateFormat sdfUtc = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             sdfUtc.setTimeZone(TimeZone.getTimeZone("UTC"));
 
-            SimpleDateFormat sdfIst = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-            sdfIst.setTimeZone(TimeZone.getTimeZone("IST"));
-
-            // Parse and format again as UTC
+            // Parse as UTC
             Date parsed = sdfUtc.parse(dateStr);
-            String utcStr = sdfUtc.format(parsed);
 
-            // Read that wall-clock time as IST, then format for display
-            Date finalDate = sdfIst.parse(utcStr);
-            // No zone is set here, so output uses the device default zone; the pattern has no year
-            // and uses a 12-hour clock.
+            // No zone is set here, so output uses the device default zone (IST on a device set to
+            // Indian time); the pattern has no year and uses a 12-hour clock.
             SimpleDateFormat outFmt = new SimpleDateFormat("MMM dd, hh:mm a");
-            return outFmt.format(finalDate);
+            return outFmt.format(parsed);
         } catch (Exception ex) {
             ex.printStackTrace();
             return "";

@@ -1,9 +1,8 @@
 package com.veldavel.meritcabsdriver.data;
 
+import com.google.gson.JsonObject;
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
-
-import org.json.JSONObject;
 
 /**
  * Gson model for one entry of TripListResponse.data. The JSON keys order_id and trip_time map to
@@ -27,9 +26,9 @@ public class TripSummary {
     private String id;
     @SerializedName("outstation")
     @Expose
-    private JSONObject outstation;
+    private JsonObject outstation;
 
-    public JSONObject getOutstation() {
+    public JsonObject getOutstation() {
         return outstation;
     }
 

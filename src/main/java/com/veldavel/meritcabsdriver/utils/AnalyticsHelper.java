@@ -46,9 +46,7 @@ public class AnalyticsHelper {
         analytics.setUserProperty("driverName",driverName);
         analytics.setUserProperty("driverPhone",driverPhone);
 
-        // The event name passed here is the raw eventName; only the bundle carries the cleaned
-        // copy.
-        analytics.logEvent(eventName, params);
+        analytics.logEvent(cleanEventName, params);
 
     }
 

@@ -17,12 +17,8 @@ public class ConfirmDialog {
     private final Button okButton;
     private final Button cancelButton;
     public static LinearLayout contentView;
-    /**
-     * titleView and messageView are static, so setContent writes into the views of the most
-     * recently constructed ConfirmDialog.
-     */
-    static TextView titleView;
-    static TextView messageView;
+    TextView titleView;
+    TextView messageView;
     AlertDialog dialog;
 
     public ConfirmDialog(Context context) {

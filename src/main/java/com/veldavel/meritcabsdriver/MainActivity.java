@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 
 /**
- * The launcher, and the screen a push opens (FcmMessagingService, TrackingService): it hands its
+ * The launcher, and the screen a push opens (FcmMessagingService): it hands its
  * intent (a push action with the socket_data extra, or MAIN) to SessionManager.resumeSession,
  * which reads it from instance and opens LoginActivity or HomeScreen, then closes this screen.
  */

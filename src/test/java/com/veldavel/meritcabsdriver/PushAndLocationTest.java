@@ -52,6 +52,7 @@ import okhttp3.OkHttpClient;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -178,14 +179,22 @@ public class PushAndLocationTest extends AppTestBase {
         });
     }
 
+    /** Started twice, as going online again does: one request for fixes, until the tap. */
     @Test
-    public void trackingReportsTheNewPosition() throws Exception {
+    public void trackingReportsThePositionUntilItsNotificationStopsIt() throws Exception {
         login().save();
-        Robolectric.buildService(TrackingService.class).create().startCommand(0, 1);
+        ServiceController<TrackingService> tracking = Robolectric.buildService(TrackingService.class).create().startCommand(0, 1).startCommand(0, 2);
         Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(12345);
         assertEquals("Location tracking is ON. Click here to close.", notification.extras.getString(Notification.EXTRA_TEXT));
         setLocation(13.1, 80.3);
         awaitPosition(13.1, 80.3);
+        assertEquals(1, gpsListeners());
+
+        notification.contentIntent.send();
+        idle();
+        assertTrue(shadowOf(tracking.get()).isStoppedBySelf());
+        tracking.destroy();
+        assertEquals(0, gpsListeners());
     }
 
     /** Restarted by the system (START_STICKY) before the app has bound RetrofitService. */
@@ -237,14 +246,22 @@ public class PushAndLocationTest extends AppTestBase {
     @Test
     public void locationService2ReportsThePositionUntilItsNotificationStopsIt() throws Exception {
         login().save();
-        LocationService2 service = Robolectric.buildService(LocationService2.class).create().startCommand(0, 1).get();
+        ServiceController<LocationService2> controller = Robolectric.buildService(LocationService2.class).create().startCommand(0, 1).startCommand(0, 2);
+        LocationService2 service = controller.get();
         assertNotNull(shadowOf(service).getLastForegroundNotification());
         setLocation(13.2, 80.4);
         awaitPosition(13.2, 80.4);
+        assertEquals(1, gpsListeners());
 
         shadowOf(service).getLastForegroundNotification().contentIntent.send();
         idle();
         assertTrue(shadowOf(service).isStoppedBySelf());
+        controller.destroy();
+        assertEquals(0, gpsListeners());
+    }
+
+    private int gpsListeners() {
+        return shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size();
     }
 
     private void awaitPosition(final double lat, final double lng) throws Exception {

@@ -41,4 +41,14 @@ public class FusedLocationProviderClient {
         locationManager.requestLocationUpdates(request.provider(), request.getFastestInterval(),
                 request.getSmallestDisplacement(), listener, looper);
     }
+
+    /** Stops the updates requested with this callback (Play services returns a Task no caller reads). */
+    public void removeLocationUpdates(LocationCallback callback) {
+        synchronized (listeners) {
+            LocationListener old = listeners.remove(callback);
+            if (old != null) {
+                locationManager.removeUpdates(old);
+            }
+        }
+    }
 }

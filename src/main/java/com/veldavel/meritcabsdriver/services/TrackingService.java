@@ -7,6 +7,7 @@ import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.os.IBinder;
@@ -23,7 +24,6 @@ import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
 import com.google.android.gms.location.LocationServices;
-import com.veldavel.meritcabsdriver.MainActivity;
 import com.veldavel.meritcabsdriver.VeldavelApp;
 import com.veldavel.meritcabsdriver.R;
 import com.veldavel.meritcabsdriver.data.LocationUpdate2;
@@ -48,6 +48,8 @@ public class TrackingService extends Service {
     private static final String TAG = "TrackingService";
     DriverSession driver;
     public RetrofitService.LocationApi apiService;
+    private FusedLocationProviderClient mFusedLocationClient;
+    private LocationCallback locationCallback;
 
     private void showNotification() {
         Intent stopSelf = new Intent("stop");
@@ -59,12 +61,9 @@ public class TrackingService extends Service {
                 .setOngoing(true)
                 .setContentTitle(getString(R.string.app_name))
                 .setContentText("Location tracking is ON. Click here to close.");
-        // Create an explicit content Intent that starts the main Activity.
-        Intent notifyIntent = new Intent(this, MainActivity.class);
-        // Tapping the notification opens MainActivity; FLAG_UPDATE_CURRENT reuses any existing
-        // PendingIntent with request code 0 and replaces its extras.
-        PendingIntent pendingIntent2 = PendingIntent.getActivity(this, 0, notifyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        builder.setContentIntent(pendingIntent2);
+        // Tapping the notification broadcasts "stop", which stopReceiver answers by stopping the
+        // service.
+        builder.setContentIntent(pendingIntent);
         // Get an instance of the Notification Manager
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // A fixed ID means each start replaces the same notification instead of adding another.
@@ -74,8 +73,7 @@ public class TrackingService extends Service {
     protected BroadcastReceiver stopReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // Stop the service when a stop broadcast is received
-            unregisterReceiver(stopReceiver);
+            // Stop the service when a stop broadcast is received; onDestroy unregisters this.
             stopSelf();
         }
     };
@@ -85,8 +83,10 @@ public class TrackingService extends Service {
         // The requested interval is 10 * 1000 ms, i.e. about one fix every 10 seconds.
         locationRequest.setInterval(10 * 1000);
         locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
-        FusedLocationProviderClient mFusedLocationClient = LocationServices.getFusedLocationProviderClient(this);
-        LocationCallback locationCallback = new LocationCallback() {
+        // A repeated start replaces the previous callback instead of adding another.
+        if (locationCallback != null) mFusedLocationClient.removeLocationUpdates(locationCallback);
+        mFusedLocationClient = LocationServices.getFusedLocationProviderClient(this);
+        locationCallback = new LocationCallback() {
             @Override
             public void onLocationResult(LocationResult locationResult) {
                 Location location = locationResult.getLastLocation();
@@ -97,7 +97,7 @@ public class TrackingService extends Service {
                         if (driver != null) {
                             LocationUpdate2 locationToSave = new LocationUpdate2(driver.getDriver().getId(), String.valueOf(location.getLatitude()), String.valueOf(location.getLongitude()), driver.getVehicleId());
 
-                            float locationAccuracyInMeters = 0;
+                            float locationAccuracyInMeters = location.getAccuracy();
                             locationToSave.setAccuracy(locationAccuracyInMeters);
 
                             Call<Object> call = apiService.updateDriverLocation(locationToSave);
@@ -136,6 +136,7 @@ public class TrackingService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
+        registerReceiver(stopReceiver, new IntentFilter("stop"));
         // With no stored session, apiService stays unset; onStartCommand repeats this lookup.
         driver = SQLite.select().from(DriverSession.class).querySingle();
         if (driver != null) {
@@ -233,12 +234,13 @@ public class TrackingService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // The session is reloaded on every start so that a newer login is used. With no session,
-        // apiService keeps its previous value.
+        // apiService keeps its previous value. Without the shared client, this service's own is
+        // built once and kept, as it reads the reloaded session at each request.
         driver = SQLite.select().from(DriverSession.class).querySingle();
         if (driver != null) {
             if (VeldavelApp.AppState.retrofitService != null && VeldavelApp.AppState.retrofitService.api != null)
                 apiService = VeldavelApp.AppState.retrofitService.api;
-            else
+            else if (apiService == null)
                 apiService = new Retrofit.Builder().baseUrl(ServerEnvironment.DEFAULT.getUrl()).client(createHttpClient()).addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create()).build().create(RetrofitService.LocationApi.class);
         }
         // The notification is shown before updates are requested, so it appears even when the
@@ -247,5 +249,12 @@ public class TrackingService extends Service {
         startLocationUpdates();
         // Restart the service if the system kills it
         return START_STICKY;
+    }
+
+    @Override
+    public void onDestroy() {
+        if (locationCallback != null) mFusedLocationClient.removeLocationUpdates(locationCallback);
+        unregisterReceiver(stopReceiver);
+        super.onDestroy();
     }
 }

@@ -35,11 +35,13 @@ public class LocationService2 extends Service {
     private static final String TAG = "a";
     DriverSession driver;
     public RetrofitService.LocationApi api;
+    private FusedLocationProviderClient fusedLocationProviderClient;
+    private LocationCallback locationCallback;
 
     protected BroadcastReceiver stopReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            unregisterReceiver(stopReceiver);
+            // onDestroy unregisters this receiver.
             stopSelf();
         }
     };
@@ -52,6 +54,7 @@ public class LocationService2 extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
+        registerReceiver(stopReceiver, new IntentFilter("stop"));
 
         // Reads the first stored DriverSession. This may be null, and the callback then skips
         // sending.
@@ -82,8 +85,6 @@ public class LocationService2 extends Service {
 
     // Tapping the notification broadcasts "stop", which stops the service
     private void showForegroundNotification() {
-        // The receiver unregisters itself before stopSelf when the "stop" broadcast arrives.
-        registerReceiver(stopReceiver, new IntentFilter("stop"));
         PendingIntent pi = PendingIntent.getBroadcast(this, 0, new Intent("stop"), PendingIntent.FLAG_UPDATE_CURRENT);
         Notification notification = new Notification.Builder(this)
                 .setContentTitle(getString(R.string.app_name))
@@ -102,13 +103,15 @@ public class LocationService2 extends Service {
         locationRequest.setInterval(10000);
         locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 
-        FusedLocationProviderClient fusedLocationProviderClient = LocationServices.getFusedLocationProviderClient(LocationService2.this);
+        // A repeated start replaces the previous callback instead of adding another.
+        if (locationCallback != null) fusedLocationProviderClient.removeLocationUpdates(locationCallback);
+        fusedLocationProviderClient = LocationServices.getFusedLocationProviderClient(LocationService2.this);
         // Without fine location permission no updates are requested, and the service stays in the
         // foreground doing nothing.
         if (ContextCompat.checkSelfPermission(LocationService2.this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
-        fusedLocationProviderClient.requestLocationUpdates(locationRequest, new LocationCallback() {
+        fusedLocationProviderClient.requestLocationUpdates(locationRequest, locationCallback = new LocationCallback() {
             @Override
             public void onLocationResult(LocationResult locationResult) {
                 Location location = locationResult.getLastLocation();
@@ -121,8 +124,7 @@ public class LocationService2 extends Service {
                             // latitude of 12.5 becomes "12.5".
                             LocationUpdate2 locationUpdate = new LocationUpdate2(driver.getDriver().getId(), String.valueOf(location.getLatitude()), String.valueOf(location.getLongitude()), driver.getVehicleId());
 
-                            // Accuracy is always sent as 0, whatever the fix's own accuracy.
-                            locationUpdate.setAccuracy(0);
+                            locationUpdate.setAccuracy(location.getAccuracy());
 
                             // Both callbacks are empty, so a failed upload is neither retried nor
                             // reported.
@@ -139,5 +141,12 @@ public class LocationService2 extends Service {
                 }
             }
         }, null);
+    }
+
+    @Override
+    public void onDestroy() {
+        if (locationCallback != null) fusedLocationProviderClient.removeLocationUpdates(locationCallback);
+        unregisterReceiver(stopReceiver);
+        super.onDestroy();
     }
 }

@@ -57,8 +57,8 @@ import okio.Buffer;
  * The server sends {"action": PushAction name, "data": ...} text frames. Pushes made while the driver has no open socket wait and go out when one opens.
  * <p>
  * Errors are non-2xx replies with {"message": text} and change nothing. The app's client resends a
- * request that gets a non-2xx reply, and the app sends ride_complete twice, so a repeated ride
- * action, pre-booking answer or payment result answers as before instead of acting again.
+ * GET or PUT that gets a non-2xx reply, and a driver may press twice, so a repeated ride action,
+ * pre-booking answer or payment result answers as before instead of acting again.
  */
 public final class CabServer {
 
@@ -152,6 +152,7 @@ public final class CabServer {
     private final Map<String, JsonObject> registrations = new LinkedHashMap<>();
     private final Map<String, MockResponse> files = new HashMap<>();
     private final Map<String, List<JsonElement>> errorLogs = new LinkedHashMap<>();
+    private final Map<String, Integer> served = new HashMap<>();
     private final Random random = new Random();
     private boolean payNext;
     private int sequence;
@@ -330,11 +331,17 @@ public final class CabServer {
         return rows == null ? new ArrayList<JsonElement>() : new ArrayList<>(rows);
     }
 
+    /** How many requests "METHOD path" (the path without its leading slash and query) reached it. */
+    public synchronized int served(String request) {
+        return served.getOrDefault(request, 0);
+    }
+
     // ---- serving ----------------------------------------------------------------------------
 
     private synchronized MockResponse handle(RecordedRequest r) {
         HttpUrl url = r.getRequestUrl();
         String path = url.encodedPath().substring(1), method = r.getMethod();
+        served.merge(method + " " + path, 1, Integer::sum);
         String[] seg = path.split("/");
         if (path.equals("maps/api/directions/json"))
             return json(200, Directions.answer(url.queryParameter("origin"), url.queryParameter("destination")));

@@ -46,6 +46,7 @@ public class StartTest extends AppTestBase {
             idle();
         }
         assertEquals("Invalid mobile number or password", message.getText().toString());
+        assertEquals("a refused POST is not sent again", 1, server.served("POST driver/login"));
 
         server.driver(PHONE).active = false;
         ((EditText) loginActivity.findViewById(R.id.login_password)).setText(PASSWORD);

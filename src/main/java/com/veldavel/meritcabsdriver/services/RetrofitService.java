@@ -152,9 +152,10 @@ public class RetrofitService extends IntentService {
                 } catch (Exception e) {
                     response = chain.proceed(chain.request());
                 }
-                // A response that fails this check is sent once more with the same header rule.
-                // That second result is returned whatever it is.
-                if (response != null && response.isSuccessful()) {
+                // A response that fails this check is sent once more with the same header rule,
+                // except a POST, which the server may have acted on already (a ride action, a
+                // payment). That second result is returned whatever it is.
+                if (response != null && (response.isSuccessful() || "POST".equals(chain.request().method()))) {
                     return response;
                 } else {
                     // OkHttp sends no new request while the previous response is open.
@@ -179,11 +180,13 @@ public class RetrofitService extends IntentService {
     }
 
     /**
-     * Each bind creates a fresh client and api, including a new single-thread executor.
+     * Each bind creates a fresh client and api, including a new single-thread executor; the
+     * executor of the client it replaces is shut down.
      */
     @Override
     public IBinder onBind(Intent intent) {
         IBinder binder = new LocalBinder();
+        if (retrofit != null) ((OkHttpClient) retrofit.callFactory()).dispatcher().executorService().shutdown();
 
         retrofit = new Retrofit.Builder()
                 .baseUrl(baseUrl)
@@ -305,7 +308,7 @@ public class RetrofitService extends IntentService {
          * Clears firebase token for driver on logout
          */
         @retrofit2.http.GET("driver/fcm/clear")
-        retrofit2.Call<Object> clearFcm();
+        retrofit2.Call<Object> clearFcm(@Header("Authorization") String auth);
 
         /**
          * These four calls post to the same endpoint and differ only in the declared response
@@ -590,11 +593,13 @@ public class RetrofitService extends IntentService {
     }
 
     /**
-     * Fire and forget through the app-wide service. The result is only logged.
+     * Fire and forget through the app-wide service. The result is only logged. The request
+     * carries the current session's token, as callers erase the session before it goes out.
      */
     public void clearFcmToken() {
         // send request to clear fcm token
-        VeldavelApp.appState.retrofitService.api.clearFcm().enqueue(new retrofit2.Callback<Object>() {
+        DriverSession booking = VeldavelApp.appState.currentBooking;
+        VeldavelApp.appState.retrofitService.api.clearFcm(booking == null ? null : "bearer " + booking.getAccessToken()).enqueue(new retrofit2.Callback<Object>() {
             @Override
             public void onResponse(retrofit2.Call<Object> call, Response<Object> response) {
                 ErrorLog.logMessage(2, "clear_fcm", "" + response.code());

@@ -33,8 +33,7 @@ public class BillFragment extends Fragment implements RideActionCallback {
     private LocationSource listener;
     private Button completeButton;
     /**
-     * SessionManager sends ride_complete as two requests and reports each one, so only the first
-     * success goes back to ride requests.
+     * Set by the first success, so only that one goes back to ride requests.
      */
     private boolean completed;
 

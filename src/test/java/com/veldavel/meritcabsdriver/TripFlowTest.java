@@ -78,9 +78,14 @@ public class TripFlowTest extends AppTestBase {
         assertEquals(routeMetres() / 1000, trip.distanceKm, 0.01);
         assertEquals(server.minFare + (trip.distanceKm - server.minKm) * server.ratePerKm, trip.fare, 0.01);
         assertEquals(trip.htmlInvoice, shadowOf((WebView) invoice.findViewById(R.id.invoice)).getLastLoadDataWithBaseURL().data);
+        int actions = server.served("POST driver/rideactions");
         invoice.findViewById(R.id.completeRide).performClick();
         awaitStatus(trip, "ride_complete");
         backToStandby(home);
+        // A fix's upload leaves the app's one-at-a-time client after any ride action sent before it.
+        setLocation(13.1260, 80.3160);
+        await("the upload after ride_complete", () -> Double.valueOf(13.1260).equals(server.driver(PHONE).lat));
+        assertEquals(actions + 1, server.served("POST driver/rideactions"));
     }
 
     @Test

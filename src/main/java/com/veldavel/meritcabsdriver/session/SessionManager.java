@@ -147,12 +147,14 @@ public class SessionManager extends IntentService {
         if(endLocation == null && HomeScreen.locationService!=null)
             endLocation = HomeScreen.locationService.getLastLocation();
         // With no location given and none available from the location service, logout retries on a
-        // new Timer every 500 ms. There is no retry limit, so it keeps retrying until a location
-        // appears.
+        // new Timer every 500 ms, each cancelled once it has fired. There is no retry limit, so it
+        // keeps retrying until a location appears.
         if(endLocation == null) {
-            new Timer().schedule(new TimerTask() {
+            final Timer timer = new Timer();
+            timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    timer.cancel();
                     logout(null, listener);
                 }
             }, 500);
@@ -223,7 +225,8 @@ public class SessionManager extends IntentService {
 
     /**
      * start_ride, end_ride and ride_complete each send extra fields. All other actions go through
-     * the generic call in the default branch.
+     * the generic call in the default branch. If the request cannot be built (no trip, location
+     * or numeric amount), the listener gets unknown_error.
      */
     public void sendRideAction(final PushAction action, LatLng location, final RideActionCallback listener, final TripResponse trip, String amount) {
         try {
@@ -266,7 +269,7 @@ public class SessionManager extends IntentService {
                 ErrorLog.logException(0, "send_response", e);
             }
             // send and callback are assigned only by the end_ride and default branches. Every
-            // action that reaches line 372 passes through one of them.
+            // action that reaches the dispatch after the switch passes through one of them.
             Call<?> send;
             Callback callback;
             switch (action) {
@@ -367,7 +370,7 @@ public class SessionManager extends IntentService {
                     final PushAction finalAction = action;
                     push.setPaymentType(trip.getPaymentType());
                     // Double.valueOf throws NumberFormatException for a non-numeric amount. The
-                    // outer catch then logs it and no request is sent.
+                    // outer catch then logs it and reports it, and no request is sent.
                     push.setFare(Double.valueOf(trip.getAmount()));
                     VeldavelApp.instance.retrofitService.api.postRideActionUpdate(push).enqueue(new Callback<Object>() {
                         @Override
@@ -389,7 +392,8 @@ public class SessionManager extends IntentService {
                             listener.onResult(finalAction, " " + error);
                         }
                     });
-                    // no break: continues into the generic ride action below
+                    // ride_complete is sent through its own call and callback, as start_ride is.
+                    return;
                 default:
                     Log.d("CheckData","2");
                     push.setData(data);
@@ -440,12 +444,12 @@ public class SessionManager extends IntentService {
                     break;
 
             }
-            // Only end_ride and the default branch reach this dispatch. start_ride returns after
-            // sending its own call. ride_complete sends its own request and then also reaches this
-            // dispatch through the default branch.
+            // Only end_ride and the default branch reach this dispatch. start_ride and
+            // ride_complete return after sending their own calls.
             send.enqueue(callback);
         }catch (Exception e){
                 ErrorLog.logException(0, getString(R.string.log_send_response), e);
+                listener.onResult(action, getString(R.string.unknown_error));
 
         }
     }

@@ -52,7 +52,7 @@ public class PaymentsWebview extends AppCompatActivity {
 
         if (!TextUtils.isEmpty(cancelButton)) {
             alertView.findViewById(R.id.cancel).setVisibility(View.VISIBLE);
-        } else if (!TextUtils.isEmpty(cancelButton)) {
+        } else {
             alertView.findViewById(R.id.cancel).setVisibility(View.GONE);
         }
 
@@ -79,7 +79,6 @@ public class PaymentsWebview extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
         showAlert("Do you want to cancel the transaction?.", "Alert", "OK", "Cancel");
     }
 
@@ -100,9 +99,9 @@ public class PaymentsWebview extends AppCompatActivity {
         VeldavelApp.AppState.retrofitService.paymentService.makePayment(params).enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
-                // A non-2xx reply or a null "data" string counts as failure. Otherwise "data"
+                // A non-2xx reply or a missing or null "data" counts as failure. Otherwise "data"
                 // holds the HTML of the payment form.
-                if (!response.isSuccessful() || response.body().get("data").getAsString() == null) {
+                if (!response.isSuccessful() || response.body().get("data") == null || response.body().get("data").isJsonNull()) {
                     showAlert("Your Transaction could not be processed.", "Sorry!", "OK", "");
                     Toast.makeText(PaymentsWebview.this, getString(R.string.add_money_failed), Toast.LENGTH_SHORT).show();
                 } else {

@@ -46,7 +46,7 @@ public class PaytmAuthActivity extends AppCompatActivity {
                         // phone field.
                         return;
                     } else {
-                        String message = bod.get("message").getAsString();
+                        String message = bod.get("message") == null || bod.get("message").isJsonNull() ? null : bod.get("message").getAsString();
                         if (message != null) {
                             Toast.makeText(PaytmAuthActivity.this, message, Toast.LENGTH_SHORT).show();
                         } else {

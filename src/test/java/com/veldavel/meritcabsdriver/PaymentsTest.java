@@ -71,6 +71,13 @@ public class PaymentsTest extends AppTestBase {
                 return shadowOf(view).getLastLoadDataWithBaseURL() != null;
             }
         });
+        // Back asks first; Cancel keeps the payment going.
+        web.onBackPressed();
+        Dialog ask = ShadowDialog.getLatestDialog();
+        assertEquals("Do you want to cancel the transaction?.", ((TextView) ask.findViewById(R.id.msg)).getText().toString());
+        assertFalse(web.isFinishing());
+        ask.findViewById(R.id.cancel).performClick();
+        assertFalse(ask.isShowing() || web.isFinishing());
         // What the WebView would do: the page posts its form and the gateway's result page loads.
         String form = shadowOf(view).getLastLoadDataWithBaseURL().data;
         String action = first(form, "action=\"([^\"]+)\"");

@@ -312,6 +312,11 @@ public final class CabServer {
         return new ArrayList<>(paymentsOf(driverPhone));
     }
 
+    /** The server ends the driver's sessions: later calls with their tokens get 401. */
+    public synchronized void endSessions(String driverPhone) {
+        drivers.get(driverPhone).tokens.clear();
+    }
+
     /** The fields registration stored under the phone (with its "token" and "pics"), or null. */
     public synchronized JsonObject registration(String phone) {
         JsonObject r = registrations.get(phone);

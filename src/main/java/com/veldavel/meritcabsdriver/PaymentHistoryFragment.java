@@ -65,7 +65,7 @@ public class PaymentHistoryFragment extends Fragment {
     private Context context;
     private LinearLayout spinnerLayout;
     private Button fromDateButton;
-    public static Button toDateButton;
+    private Button toDateButton;
     private int currentYear;
     TextView paymentMsg;
     TextView toMsg;
@@ -288,8 +288,8 @@ public class PaymentHistoryFragment extends Fragment {
     }
 
     /**
-     * Fetches payments between the two date strings. The adapter is replaced only when the result
-     * is non-empty, so an empty result leaves the earlier rows on screen.
+     * Fetches payments between the two date strings. The adapter is replaced on every successful reply,
+     * and an empty list shows the no-history text.
      */
     public void loadPaymentHistory(String fromDate, String toDate) {
 
@@ -303,19 +303,19 @@ public class PaymentHistoryFragment extends Fragment {
                         payments = response.body();
                     } catch (Exception e) {
                     }
-                    if (payments.size() > 0) {
-                        paymentAdapter = new PaymentHistoryAdapter(payments, getActivity());
-                        recyclerView.setAdapter(paymentAdapter);
-                    }
+                    paymentAdapter = new PaymentHistoryAdapter(payments, getActivity());
+                    recyclerView.setAdapter(paymentAdapter);
+                    noHistoryText.setVisibility(payments.size() > 0 ? View.GONE : View.VISIBLE);
                 } else {
-                    // An unsuccessful response and a request failure show the same toast.
-                    Toast.makeText(getContext(), "Failed to get Payment History.", Toast.LENGTH_SHORT).show();
+                    // An unsuccessful response and a request failure show the same toast, unless
+                    // the fragment has left its activity.
+                    if (getContext() != null) Toast.makeText(getContext(), "Failed to get Payment History.", Toast.LENGTH_SHORT).show();
                 }
             }
 
             @Override
             public void onFailure(Call<List<Payment>> call, Throwable t) {
-                Toast.makeText(getContext(), "Failed to get Payment History.", Toast.LENGTH_SHORT).show();
+                if (getContext() != null) Toast.makeText(getContext(), "Failed to get Payment History.", Toast.LENGTH_SHORT).show();
             }
         });
     }

@@ -176,15 +176,14 @@ public class PaymentsActivity extends AppCompatActivity implements PaymentsFragm
             public void onTabReselected(TabLayout.Tab tab) {
             }
         });
-        // This listener drives the pager through super.onTabSelected. It reads
-        // PaymentHistoryFragment.toDateButton, a static field that must be set before any other
-        // tab is selected.
+        // This listener drives the pager through super.onTabSelected. It reads the history page's
+        // toDateButton, which must be created before any other tab is selected.
         tabLayout.setOnTabSelectedListener(new TabLayout.ViewPagerOnTabSelectedListener(viewPager) {
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
                 super.onTabSelected(tab);
                 ((TextView) tab.getCustomView()).setTextColor(getResources().getColor(R.color.colorBlack));
-                PaymentHistoryFragment.toDateButton.setEnabled(false);
+                findViewById(R.id.toDateButton).setEnabled(false);
             }
 
             @Override

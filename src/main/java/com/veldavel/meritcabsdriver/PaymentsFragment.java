@@ -47,13 +47,15 @@ public class PaymentsFragment extends Fragment {
 
 
     /**
-     * The caller shows progress first, and both callbacks hide it. On success the views switch
-     * before the toast, so a body without "message" still switches views but shows no toast.
+     * The caller shows progress first, and both callbacks hide it; a reply that comes after the
+     * fragment has left its activity is dropped. On success the views switch before the toast, so
+     * a body without "message" still switches views but shows no toast.
      */
     private void unlinkAccount() {
         VeldavelApp.AppState.retrofitService.api.paytmSignOut().enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
+                if (listener == null) return;
                 listener.hideProgress();
                 if (response.isSuccessful()) {
                     try {
@@ -69,6 +71,7 @@ public class PaymentsFragment extends Fragment {
             }
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
+                if (listener == null) return;
                 listener.hideProgress();
                 Toast.makeText(getContext(), getString(R.string.paytm_disconnect_failed), Toast.LENGTH_SHORT).show();
             }
@@ -87,13 +90,15 @@ public class PaymentsFragment extends Fragment {
     }
 
     /**
-     * Callers show progress first, and every outcome hides it and clears the recharge field.
-     * Exceptions inside a successful response are swallowed after clearing the field.
+     * Callers show progress first, and every outcome hides it and clears the recharge field, unless
+     * the fragment has left its activity by then. Exceptions inside a successful response are
+     * swallowed after clearing the field.
      */
     public void fetchAccountDetails() {
         VeldavelApp.AppState.retrofitService.api.getWallet().enqueue(new Callback<WalletBalanceResponse>() {
             @Override
             public void onResponse(Call<WalletBalanceResponse> call, Response<WalletBalanceResponse> response) {
+                if (listener == null) return;
                 listener.hideProgress();
                 if (response.isSuccessful()) {
                     try {
@@ -130,6 +135,7 @@ public class PaymentsFragment extends Fragment {
 
             @Override
             public void onFailure(Call<WalletBalanceResponse> call, Throwable t) {
+                if (listener == null) return;
                 listener.hideProgress();
                 rechargeAmount.setText(null);
                 Toast.makeText(getContext(), getString(R.string.paytm_check_failed), Toast.LENGTH_SHORT).show();

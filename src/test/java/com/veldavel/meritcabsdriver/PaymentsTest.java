@@ -20,8 +20,11 @@ import android.widget.TextView;
 import java.time.Duration;
 import java.util.Calendar;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import com.veldavel.meritcabsdriver.data.WalletBalanceResponse;
 
 import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
@@ -32,6 +35,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 /**
  * The payments screen against the server stand-in: the wallet on the recharge tab, a recharge the
@@ -182,6 +189,45 @@ public class PaymentsTest extends AppTestBase {
         Dialog alert = ShadowDialog.getLatestDialog();
         assertTrue(alert.isShowing());
         assertEquals("Please Select From Month and Year", ((TextView) alert.findViewById(android.R.id.message)).getText().toString());
+
+        // A range without payments after one with them: no rows, and the no-history text.
+        screen.findViewById(R.id.fromDateButton).performClick();
+        months = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.lvListMembers);
+        months.getAdapter().getView(0, null, months).performClick();
+        awaitRows(list, 2);
+        screen.findViewById(R.id.toDateButton).performClick();
+        months = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.lvListMembers);
+        months.getAdapter().getView(1, null, months).performClick();
+        awaitRows(list, 0);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.tvNoHistory).getVisibility());
+    }
+
+    @Test
+    public void repliesThatComeAfterTheDriverLeftAreDropped() throws Exception {
+        login();
+        // A slow server: it answers the wallet and history only after the driver has left the
+        // screen, and then with an error, as the session has ended meanwhile.
+        synchronized (server) {
+            ActivityController<PaymentsActivity> payments = Robolectric.buildActivity(PaymentsActivity.class).setup();
+            final TextView from = (TextView) payments.get().findViewById(R.id.fromDateButton);
+            await("the history request", () -> from.getText().length() > 0);
+            server.endSessions(PHONE);
+            payments.pause().stop().destroy();
+        }
+        // The app's client sends one request at a time: once a later one is answered, so are the screen's.
+        final AtomicBoolean answered = new AtomicBoolean();
+        app.retrofitService.api.getWallet().enqueue(new Callback<WalletBalanceResponse>() {
+            @Override
+            public void onResponse(Call<WalletBalanceResponse> call, Response<WalletBalanceResponse> response) {
+                answered.set(true);
+            }
+
+            @Override
+            public void onFailure(Call<WalletBalanceResponse> call, Throwable t) {
+                answered.set(true);
+            }
+        });
+        await("the replies", answered::get);
     }
 
     /** A logged-in driver opens the payments screen (as the drawer does) and the wallet loads. */

@@ -90,8 +90,8 @@ public class ChangePasswordActivity extends AppCompatActivity {
                         public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                             dismissProgress();
                             // The dialog is dismissed before parsing. If reading the error body or
-                            // its "message" throws, the exception is only logged and no alert
-                            // appears.
+                            // its "message" throws, the exception is logged and a toast tells of
+                            // the failure.
                             try {
                                 if (response.isSuccessful())
                                     showAlert(getString(R.string.change_password), getString(R.string.password_updated), true);
@@ -102,6 +102,7 @@ public class ChangePasswordActivity extends AppCompatActivity {
                                 }
                             } catch (Exception e) {
                                 ErrorLog.logException(0, "change_pass", e);
+                                Toast.makeText(ChangePasswordActivity.this, getString(R.string.password_update_failed), Toast.LENGTH_SHORT).show();
                             }
                         }
 
@@ -234,9 +235,10 @@ public class ChangePasswordActivity extends AppCompatActivity {
     }
 
     /**
-     * Static, so one dialog and message are shared by every instance of this activity.
+     * One dialog per screen, made on this activity; the static message is shared by every
+     * instance.
      */
-    static volatile ProgressDialog progressDialog;
+    volatile ProgressDialog progressDialog;
     static volatile String progressMessage;
 
     public synchronized void showProgress(int message, boolean isLongWait) {
@@ -252,7 +254,7 @@ public class ChangePasswordActivity extends AppCompatActivity {
             progressDialog.setIndeterminate(true);
             progressDialog.setCancelable(isLongWait);
             progressDialog.setMessage(progressMessage);
-            progressDialog.setProgressStyle(android.R.attr.progressBarStyleHorizontal);
+            progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
             progressDialog.show();
         } catch (Exception ex) {
             // Failures to show are logged, not rethrown.

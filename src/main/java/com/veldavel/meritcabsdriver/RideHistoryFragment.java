@@ -123,11 +123,12 @@ public class RideHistoryFragment extends Fragment {
                                 // Swapping "T" for a space keeps the length, so the index of the
                                 // last "." in the original still cuts off the fraction:
                                 // "...T10:15:30.000Z" becomes "... 10:15:30". The result is parsed
-                                // in the device zone.
+                                // in UTC, the zone the Z names.
                                 String dateStr=trip.createdAt.replace("T", " ");
                                     dateStr = dateStr.substring(0, trip.createdAt.lastIndexOf("."));
 
                                 SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+                                sdf2.setTimeZone(tz);
                                 Date myDate = sdf2.parse(dateStr);
                                 cal.setTime(myDate);
                             }
@@ -149,6 +150,7 @@ public class RideHistoryFragment extends Fragment {
                                     dateStr = dateStr.substring(0, trip.createdAt.lastIndexOf("."));
 
                                 SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+                                sdf2.setTimeZone(tz);
                                 Date myDate = sdf2.parse(dateStr);
                                 cal.setTime(myDate);
                             }
@@ -171,6 +173,7 @@ public class RideHistoryFragment extends Fragment {
                                     dateStr = dateStr.substring(0, trip.createdAt.lastIndexOf("."));
 
                                 SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+                                sdf2.setTimeZone(tz);
                                 Date myDate = sdf2.parse(dateStr);
                                 cal.setTime(myDate);
                             }
@@ -205,9 +208,11 @@ public class RideHistoryFragment extends Fragment {
 
                                 } else{
                                     // An empty or null page switches to the empty view and hides
-                                    // the content view.
-                                    HistoryTabs.emptyView.setVisibility(View.VISIBLE);
-                                    HistoryTabs.contentView.setVisibility(View.GONE);
+                                    // the content view only while no trip is listed.
+                                    if (historyAdapter.items.isEmpty()) {
+                                        HistoryTabs.emptyView.setVisibility(View.VISIBLE);
+                                        HistoryTabs.contentView.setVisibility(View.GONE);
+                                    }
                                     Toast.makeText(getContext(), getString(R.string.no_new_rides), Toast.LENGTH_SHORT).show();
                                 }
                                 progressBar.setVisibility(View.GONE);

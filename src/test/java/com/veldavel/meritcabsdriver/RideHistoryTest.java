@@ -17,7 +17,10 @@ import com.veldavel.meritcabsdriver.data.Trip;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
 import java.util.concurrent.Callable;
 
 import okhttp3.MediaType;
@@ -77,7 +80,43 @@ public class RideHistoryTest extends AppTestBase {
                 return "No more rides".equals(ShadowToast.getTextOfLatestToast());
             }
         });
-        assertEquals(View.VISIBLE, home.findViewById(R.id.historyEmpty).getVisibility());
+        assertEquals(View.GONE, home.findViewById(R.id.historyEmpty).getVisibility());
+        assertEquals(View.VISIBLE, home.findViewById(R.id.historyPager).getVisibility());
+    }
+
+    /**
+     * The oldest trip's time is UTC: in Honolulu a Sunday 05:00Z trip ended on Saturday, so load
+     * more asks for the week before it and gets nothing, not the same trip again.
+     */
+    @Test
+    public void loadMoreReadsTheOldestTripsTimeInUtc() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Pacific/Honolulu"));
+        try {
+            token = login().getToken();
+            Calendar sunday = Calendar.getInstance(TimeZone.getTimeZone("UTC"), Locale.US);
+            sunday.add(Calendar.DATE, -7);
+            sunday.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY);
+            sunday.set(Calendar.HOUR_OF_DAY, 5);
+            endTrip().endedAt = sunday.getTimeInMillis();
+            final HomeScreen home = openHome();
+            ((NavigationView) home.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.myrides, 0);
+            await("the first page", new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return rows(home.findViewById(R.id.rideHistoryContainer)).size() == 1;
+                }
+            });
+            home.findViewById(R.id.moreButton).performClick();
+            await("the notice", new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return "No more rides".equals(ShadowToast.getTextOfLatestToast());
+                }
+            });
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     /** Order ids of the trip rows on screen. */

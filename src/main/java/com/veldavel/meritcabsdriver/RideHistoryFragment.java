@@ -208,12 +208,13 @@ public class RideHistoryFragment extends Fragment {
 
                                 } else{
                                     // An empty or null page switches to the empty view and hides
-                                    // the content view only while no trip is listed.
+                                    // the content view only while no trip is listed; null is a
+                                    // failed request.
                                     if (historyAdapter.items.isEmpty()) {
                                         HistoryTabs.emptyView.setVisibility(View.VISIBLE);
                                         HistoryTabs.contentView.setVisibility(View.GONE);
                                     }
-                                    Toast.makeText(getContext(), getString(R.string.no_new_rides), Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(getContext(), getString(tripHistory == null ? R.string.history_failed : R.string.no_new_rides), Toast.LENGTH_SHORT).show();
                                 }
                                 progressBar.setVisibility(View.GONE);
                             }catch (Exception e){

@@ -86,7 +86,8 @@ public class RideHistoryTest extends AppTestBase {
 
     /**
      * The oldest trip's time is UTC: in Honolulu a Sunday 05:00Z trip ended on Saturday, so load
-     * more asks for the week before it and gets nothing, not the same trip again.
+     * more asks for the week before it and gets nothing, not the same trip again. With the server
+     * gone, load more says it failed.
      */
     @Test
     public void loadMoreReadsTheOldestTripsTimeInUtc() throws Exception {
@@ -112,6 +113,14 @@ public class RideHistoryTest extends AppTestBase {
                 @Override
                 public Boolean call() {
                     return "No more rides".equals(ShadowToast.getTextOfLatestToast());
+                }
+            });
+            server.shutdown();
+            home.findViewById(R.id.moreButton).performClick();
+            await("the failure", new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return app.getString(R.string.history_failed).equals(ShadowToast.getTextOfLatestToast());
                 }
             });
         } finally {

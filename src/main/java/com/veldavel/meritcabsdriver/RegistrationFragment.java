@@ -339,7 +339,7 @@ public class RegistrationFragment extends Fragment {
 
                 @Override
                 public void onFailure(Call<JsonArray> call, Throwable t) {
-                    Log.e("Upload error:", t.getMessage());
+                    Log.e("Upload error:", String.valueOf(t.getMessage()));
                     Toast.makeText(getActivity(), "Profile pic upload failed", Toast.LENGTH_SHORT).show();
                     PromptDialog.dismissAll();
                 }
@@ -436,7 +436,7 @@ public class RegistrationFragment extends Fragment {
                     } else {
 
                         // The error body is expected to be JSON with a "message" string. If it
-                        // isn't, the outer catch swallows the exception and no dialog appears.
+                        // isn't, the outer catch shows onFailure's dialog instead.
                         String errorResponse = response.errorBody().string();
                         Gson g = new Gson();
                         final JsonObject json = g.fromJson(errorResponse, JsonObject.class);
@@ -450,7 +450,7 @@ public class RegistrationFragment extends Fragment {
                             }
                         }, null);
                     }
-                } catch (Exception ex) { ex.printStackTrace(); }
+                } catch (Exception ex) { ex.printStackTrace(); onFailure(call, ex); }
             }
 
             @Override
@@ -575,16 +575,16 @@ public class RegistrationFragment extends Fragment {
     }
 
     public void choosePhotoSource(boolean isCamera) {
-        // All three storage and camera permissions must already be granted before either source
-        // opens. Otherwise only the pair for the chosen source is requested: code 1 for camera,
-        // code 2 for gallery. The permission result is delivered to the activity, and the user has
-        // to tap again.
+        // Both storage permissions, and for the camera the camera permission, must already be
+        // granted before the source opens. Otherwise only the pair for the chosen source is
+        // requested: code 1 for camera, code 2 for gallery. The permission result is delivered to
+        // the activity, and the user has to tap again.
         if (ContextCompat.checkSelfPermission(getActivity(),
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 == PackageManager.PERMISSION_GRANTED
-                && ContextCompat.checkSelfPermission(getActivity(),
+                && (!isCamera || ContextCompat.checkSelfPermission(getActivity(),
                 Manifest.permission.CAMERA)
-                == PackageManager.PERMISSION_GRANTED
+                == PackageManager.PERMISSION_GRANTED)
                 && ContextCompat.checkSelfPermission(getActivity(),
                 Manifest.permission.READ_EXTERNAL_STORAGE)
                 == PackageManager.PERMISSION_GRANTED) {
@@ -834,7 +834,7 @@ public class RegistrationFragment extends Fragment {
 
                     JsonObject cities = response.body();
                     // The response must hold a "cities" array of strings. If the call fails, the
-                    // city spinner keeps no adapter.
+                    // city spinner keeps no adapter and registration sends Chennai.
                     JsonArray citiesArr = cities.get("cities").getAsJsonArray();
 
                     ArrayAdapter<String> spinnerAdapter = new ArrayAdapter<String>(getContext(), R.layout.spinner_item);
@@ -970,7 +970,7 @@ public class RegistrationFragment extends Fragment {
                             json.addProperty("category", "Mini Cab AC");
                             json.addProperty("category", cabCategorySpinner.getSelectedItem().toString());
                             json.addProperty("capacity", 4);
-                            json.addProperty("city", "Chennai");
+                            json.addProperty("city", citySpinner.getSelectedItem() != null ? citySpinner.getSelectedItem().toString() : "Chennai");
 
                             // On success, the Snackbar's "Next" opens form 2.
                             submitRegistration(json, R.id.form2);
@@ -991,7 +991,7 @@ public class RegistrationFragment extends Fragment {
                             json.addProperty("category", "Mini Cab AC");
                             json.addProperty("category", cabCategorySpinner.getSelectedItem().toString());
                             json.addProperty("capacity", 4);
-                            json.addProperty("city", "Chennai");
+                            json.addProperty("city", citySpinner.getSelectedItem() != null ? citySpinner.getSelectedItem().toString() : "Chennai");
 
                             submitRegistration(json, R.id.form2);
 

@@ -20,6 +20,7 @@ import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
@@ -44,12 +45,20 @@ public class RegistrationTest extends AppTestBase {
 
     @Test
     public void aNewDriverRegistersWithDocumentsAndReturnsToLogin() throws Exception {
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
         final Activity activity = openFromLogin(R.id.login_register, RegistrationActivity.class);
         type(activity, R.id.phone, NEW_PHONE);
         type(activity, R.id.name, "New Driver");
         type(activity, R.id.regNo, "TN 09 ZZ 1234");
+        final Spinner cities = (Spinner) activity.findViewById(R.id.cityList);
+        await("the cities", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return cities.getCount() == 3;
+            }
+        });
+        cities.setSelection(1);
         activity.findViewById(R.id.acceptCheckbBox).performClick();
         activity.findViewById(R.id.registerButton).performClick();
         next(activity);
@@ -57,8 +66,8 @@ public class RegistrationTest extends AppTestBase {
 
         type(activity, R.id.cabModel, "Swift Dzire");
         type(activity, R.id.drivingLicense, "DL-0042");
-        // The nine documents form 2 requires: one from the camera and two from the gallery, which
-        // are not enough to go on, then the other six from the gallery.
+        // The nine documents form 2 requires: three from the gallery, which are not enough to go on,
+        // five more, then the last from the camera, whose permission the driver grants only then.
         int[] documents = {R.id.dlFront, R.id.dlBack, R.id.rc, R.id.fitness, R.id.permit, R.id.insurance, R.id.car1, R.id.car2, R.id.panCard};
         for (int i = 0; i < documents.length; i++) {
             if (i == 3) {
@@ -67,9 +76,10 @@ public class RegistrationTest extends AppTestBase {
             }
             activity.findViewById(documents[i]).performClick();
             byte[] bytes = ("photo " + i).getBytes("UTF-8");
-            ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(i == 0 ? R.id.camera : R.id.gallery, 0);
+            if (i == 8) shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+            ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(i == 8 ? R.id.camera : R.id.gallery, 0);
             Intent result = new Intent();
-            if (i == 0) {
+            if (i == 8) {
                 FileOutputStream out = new FileOutputStream(RegistrationActivity.cameraImagePath);
                 out.write(bytes);
                 out.close();
@@ -103,6 +113,7 @@ public class RegistrationTest extends AppTestBase {
         assertEquals("New Driver", stored.get("name").getAsString());
         assertEquals("DL-0042", stored.get("driving_licence").getAsString());
         assertEquals("123456789012", stored.get("bank_acc").getAsString());
+        assertEquals("Coimbatore", stored.get("city").getAsString());
         assertEquals(9, stored.getAsJsonObject("pics").size());
         assertArrayEquals("photo 0".getBytes("UTF-8"), server.document(NEW_PHONE, "DLFRONT"));
         assertArrayEquals("photo 8".getBytes("UTF-8"), server.document(NEW_PHONE, "PANCARD"));

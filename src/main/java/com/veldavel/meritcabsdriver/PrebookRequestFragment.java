@@ -71,14 +71,14 @@ public class PrebookRequestFragment extends android.support.v4.app.Fragment impl
 
     /**
      * Disables the layout and stops the countdown and alarm before sending, so a later tick can't
-     * send a second response. The reply arrives on the static instance.
+     * send a second response. The reply arrives on this fragment, the one that sent it.
      */
     private void sendResponse(PushAction action) {
         PromptDialog progress = new PromptDialog(appContext);
         progress.showMessage(appContext.getString(R.string.sending_response), false);
         container.setEnabled(false);
         cancelCountDown();
-        VeldavelApp.AppState.sessionManager.fetchPrebookResponse(action, tripRequest.getRequestId(),instance);
+        VeldavelApp.AppState.sessionManager.fetchPrebookResponse(action, tripRequest.getRequestId(),this);
 
     }
 
@@ -147,11 +147,12 @@ public class PrebookRequestFragment extends android.support.v4.app.Fragment impl
 
     @Override
     public void onResult(PushAction responseType, Object responseData) {
-        // getString needs an attached fragment, so the prompt is dismissed only while an activity
-        // is present.
-        if (getActivity() != null) {
-            PromptDialog.dismissIfMessage(getString(R.string.sending_response));
+        // getString needs an attached fragment, so a reply that comes once the fragment is gone
+        // goes no further.
+        if (getActivity() == null) {
+            return;
         }
+        PromptDialog.dismissIfMessage(getString(R.string.sending_response));
         switch (responseType) {
             case accepted:
                 showPrebookDialog(getString(R.string.prebook_accepted), true);
@@ -170,6 +171,10 @@ public class PrebookRequestFragment extends android.support.v4.app.Fragment impl
 
     @Override
     public void onResult(PushAction pushAction, String response) {
+        // As above, a reply after the fragment is gone is dropped.
+        if (getActivity() == null) {
+            return;
+        }
         PromptDialog.dismissIfMessage(getString(R.string.sending_response));
         showPrebookDialog(response, false);
         listener.setRequestHandled(false);
@@ -272,7 +277,7 @@ public class PrebookRequestFragment extends android.support.v4.app.Fragment impl
         // Both branches show the same label, and only the colour differs.
         if (tripRequest.getOutstationType() != null) {
             final TextView outLabel = (TextView) outstationVeiw.findViewById(R.id.outstationType);
-            if (outLabel.equals(getString(R.string.oneway))) {
+            if (tripRequest.getOutstationType().equals(getString(R.string.oneway))) {
                 outLabel.setText("Outstation Trip");
                 outLabel.setTextColor(ContextCompat.getColor(getContext(), R.color.lightred2));
             } else {

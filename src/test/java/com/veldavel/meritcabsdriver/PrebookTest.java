@@ -131,6 +131,32 @@ public class PrebookTest extends AppTestBase {
         assertEquals("OFFLINE_MODE", resumed.getAction());
     }
 
+    /**
+     * A reply that comes once HomeScreen is gone, to an accepted pre-booking or to one the rider
+     * has cancelled meanwhile, is dropped.
+     */
+    @Test
+    public void aReplyAfterTheScreenIsGoneIsDropped() throws Exception {
+        CabServer.Trip trip = prebook();
+        acceptAndLeave(homeFromPush());
+        assertEquals("scheduled", server.trip(trip.id).status);
+        CabServer.Trip cancelled = server.prebook(PHONE, PICKUP_LAT, PICKUP_LNG, 13.0, 80.2, System.currentTimeMillis() + 7200000);
+        HomeScreen home = homeFromPush();
+        server.cancelPrebook(cancelled.id);
+        acceptAndLeave(home);
+        assertEquals("rider_canceled", server.trip(cancelled.id).status);
+    }
+
+    /** Accept, and HomeScreen goes while the stand-in is held from answering; then the reply comes. */
+    private void acceptAndLeave(HomeScreen home) throws Exception {
+        synchronized (server) {
+            home.findViewById(R.id.accept).performClick();
+            homeController.pause().stop().destroy();
+        }
+        Thread.sleep(500);
+        idle();
+    }
+
     private CabServer.Trip prebook() throws Exception {
         login();
         setLocation(13.0827, 80.2707);

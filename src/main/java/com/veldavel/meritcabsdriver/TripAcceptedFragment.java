@@ -78,9 +78,9 @@ public class TripAcceptedFragment extends Fragment implements RideActionCallback
     static AlertDialog outstationDialog;
     static AlertDialog otpDialog;
     /**
-     * Gates both registering and handling fused location updates. It is private, is set to false
-     * by every trip button and by onDetach, and nothing here sets it back to true. Once cleared,
-     * it stays false for later instances in the same process.
+     * Gates both registering and handling fused location updates. It is set to true as each
+     * screen is created, and to false by the arrived and start buttons, a confirmed cancel and
+     * onDetach.
      */
     private static boolean locationUpdatesEnabled = true;
     public TextView distanceText;
@@ -106,6 +106,12 @@ public class TripAcceptedFragment extends Fragment implements RideActionCallback
     private LinearLayout etaContainer;
     private FloatingActionButton navigateButton;
     private AlertDialog tripAlertDialog;
+    /**
+     * The fused updates setupNavigation registered, removed before it registers again and at
+     * onDetach.
+     */
+    private FusedLocationProviderClient locationClient;
+    private LocationCallback locationCallback;
 
     public TripAcceptedFragment() {
     }
@@ -362,8 +368,11 @@ public class TripAcceptedFragment extends Fragment implements RideActionCallback
                     || !lm.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
                 return;
             }
+            if (locationCallback != null)
+                locationClient.removeLocationUpdates(locationCallback);
+            locationClient = mFusedLocationClient;
             mFusedLocationClient.requestLocationUpdates(mLocationRequest,
-                    new LocationCallback() {
+                    locationCallback = new LocationCallback() {
                         @Override
                         public void onLocationResult(LocationResult locationResult) {
                             // Checked again per result because the callback stays registered after
@@ -401,9 +410,10 @@ public class TripAcceptedFragment extends Fragment implements RideActionCallback
 
                                                     // Adding route on the map
                                                     rectLine.addAll(decodePolyline(p));
-                                                    // Each route adds its own polyline, and
-                                                    // routePolyline ends up holding only the last one
-                                                    // added.
+                                                    // Each route replaces the one drawn before, so
+                                                    // only the last one added stays on the map.
+                                                    if (HomeScreen.routePolyline != null)
+                                                        HomeScreen.routePolyline.remove();
                                                     HomeScreen.routePolyline = HomeScreen.googleMap.addPolyline(rectLine);
                                                 }
 
@@ -670,6 +680,7 @@ public class TripAcceptedFragment extends Fragment implements RideActionCallback
         // Set first because the static dialogs and TripButtonListener reach the fragment through
         // it.
         instance = this;
+        locationUpdatesEnabled = true;
         FrameLayout inflatedView = (FrameLayout) inflater.inflate(R.layout.fragment_trip_accepted, container, false);
         HomeScreen.currentScreen = "StartTripScreen";
         analytics = FirebaseAnalytics.getInstance(getActivity());
@@ -810,8 +821,10 @@ public class TripAcceptedFragment extends Fragment implements RideActionCallback
     @Override
     public void onDetach() {
         super.onDetach();
-        // Stops location work for this and later instances, because the flag is static.
+        // Stops location work until the next screen is created, because the flag is static.
         locationUpdatesEnabled = false;
+        if (locationCallback != null)
+            locationClient.removeLocationUpdates(locationCallback);
         // The status poll ends with the screen; left running it acts on the next trip.
         scheduler.shutdownNow();
     }
@@ -841,8 +854,8 @@ public class TripAcceptedFragment extends Fragment implements RideActionCallback
     }
 
     /**
-     * Handles arrived, start and cancel buttons through their PushAction tags. Every branch clears
-     * locationUpdatesEnabled before acting.
+     * Handles arrived, start and cancel buttons through their PushAction tags. Arrived and start
+     * clear locationUpdatesEnabled before acting, cancel once it is confirmed.
      */
     static class TripButtonListener implements View.OnClickListener {
         /**
@@ -856,6 +869,7 @@ public class TripAcceptedFragment extends Fragment implements RideActionCallback
             builder.setPositiveButton("YES", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     Log.d("CheckData", "1");
+                    locationUpdatesEnabled = false;
                     AnalyticsHelper.logTripEvent(analytics, "RideCanceled", "RideLaterRequest", VeldavelApp.appState.currentTrip.getOrderId(),
                             VeldavelApp.appState.currentBooking.getDriverId(), VeldavelApp.appState.currentBooking.getDriverName());
                     sendResponse(action, instance.listener.getLocation(), VeldavelApp.appState.currentTrip, instance.getContext(), instance);
@@ -883,7 +897,6 @@ public class TripAcceptedFragment extends Fragment implements RideActionCallback
                     break;
                 case driver_canceled: //Fall through
                 case prebook_cancel:
-                    locationUpdatesEnabled=false;
                     confirmCancel(action);
                     break;
                 // Arrived, and any other tagged action, is sent immediately from the listener's

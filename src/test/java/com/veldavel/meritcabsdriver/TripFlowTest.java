@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.support.v7.app.AlertDialog;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.webkit.WebView;
@@ -16,6 +18,7 @@ import android.widget.TextView;
 import cabservice.stub.CabServer;
 
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Polyline;
 import com.raizlabs.android.dbflow.sql.language.SQLite;
 import com.raizlabs.android.dbflow.sql.language.property.IProperty;
 import com.veldavel.meritcabsdriver.data.TripLeg;
@@ -23,6 +26,7 @@ import com.veldavel.meritcabsdriver.data.TripResponse;
 import com.veldavel.meritcabsdriver.services.SocketConnectionService;
 import com.veldavel.meritcabsdriver.utils.GeoUtils;
 
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
@@ -105,6 +109,28 @@ public class TripFlowTest extends AppTestBase {
         backToStandby(home);
         assertNull(app.currentTrip);
         assertNull(SQLite.select(new IProperty[0]).from(TripResponse.class).querySingle());
+    }
+
+    @Test
+    public void eachFixRedrawsTheRouteToThePickupOfEachTrip() throws Exception {
+        HomeScreen home = onlineHome();
+        CabServer.Trip trip = server.book(PHONE, PICKUP_LAT, PICKUP_LNG, 13.1000, 80.2900);
+        awaitView(home, ActiveTripFragment.class).findViewById(R.id.accept).performClick();
+        View accepted = awaitView(home, TripAcceptedFragment.class);
+        accepted.findViewById(R.id.cancel).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        routeFrom(13.0830, 80.2720);
+        routeFrom(13.0835, 80.2730);
+        accepted.findViewById(R.id.cancel).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        awaitStatus(trip, "driver_canceled");
+        awaitDialog(R.id.msg).findViewById(R.id.okButton).performClick();
+        backToStandby(home);
+
+        server.book(PHONE, PICKUP_LAT, PICKUP_LNG, 13.1250, 80.3150);
+        awaitView(home, ActiveTripFragment.class).findViewById(R.id.accept).performClick();
+        awaitView(home, TripAcceptedFragment.class);
+        routeFrom(13.0840, 80.2740);
     }
 
     @Test
@@ -216,6 +242,16 @@ public class TripFlowTest extends AppTestBase {
      */
     private static void awaitStartRide(final View accepted) throws Exception {
         await("Start Ride", () -> accepted.findViewById(R.id.startRide).getVisibility() == View.VISIBLE);
+    }
+
+    /** A fix on the way to the pickup: the route from it to the pickup, the only one on the map. */
+    private static void routeFrom(final double lat, double lng) throws Exception {
+        setLocation(lat, lng);
+        await("the route from " + lat, () -> {
+            List<Polyline> routes = HomeScreen.googleMap.getPolylines();
+            return !routes.isEmpty() && Math.abs(routes.get(routes.size() - 1).getPoints().get(0).latitude - lat) < 1e-4;
+        });
+        assertEquals(1, HomeScreen.googleMap.getPolylines().size());
     }
 
     /** Start Ride, then the OTP typed into the prompt and OK. */

@@ -41,4 +41,15 @@ public class FusedLocationProviderClient {
         locationManager.requestLocationUpdates(request.provider(), request.getFastestInterval(),
                 request.getSmallestDisplacement(), listener, looper);
     }
+
+    /** Stops the updates of a callback requested through this client. */
+    public void removeLocationUpdates(LocationCallback callback) {
+        LocationListener old;
+        synchronized (listeners) {
+            old = listeners.remove(callback);
+        }
+        if (old != null) {
+            locationManager.removeUpdates(old);
+        }
+    }
 }

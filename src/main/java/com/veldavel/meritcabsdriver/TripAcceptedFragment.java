@@ -242,7 +242,7 @@ public class TripAcceptedFragment extends Fragment implements RideActionCallback
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if(startKmField.getText()!=null) {
+                if(startKmField.getText().length() > 0) {
                     VeldavelApp.appState.currentTrip.setStartKm(startKmField.getText().toString());
                     VeldavelApp.appState.currentTrip.save();
                     outstationDialog.dismiss();

@@ -141,6 +141,8 @@ public class TripFlowTest extends AppTestBase {
         server.offer(trip);
         enterOtp(acceptAndArrive(home, trip), "1234");
         Dialog startKm = ShadowDialog.getLatestDialog();
+        startKm.findViewById(R.id.okButton).performClick();
+        assertEquals("Please Enter valid number", String.valueOf(((EditText) startKm.findViewById(R.id.startKm)).getError()));
         ((EditText) startKm.findViewById(R.id.startKm)).setText("1200");
         startKm.findViewById(R.id.okButton).performClick();
         View started = awaitView(home, TripStartedFragment.class);

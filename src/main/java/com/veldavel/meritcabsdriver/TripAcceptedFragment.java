@@ -279,12 +279,13 @@ public class TripAcceptedFragment extends Fragment implements RideActionCallback
                 callTripDetails.enqueue(new Callback<TripResponse>() {
                     @Override
                     public void onResponse(Call<TripResponse> call, Response<TripResponse> response) {
-                        if (response.isSuccessful()) {
+                        // A reply that comes after the screen has gone is dropped.
+                        if (response.isSuccessful() && isAdded()) {
                             TripResponse trip = response.body();
-                            // Only latitudes are compared to decide whether the pickup or drop
-                            // moved. When they differ, the trip is saved and the route is redrawn
-                            // through setupNavigation.
-                            if (dropLatLng.latitude != trip.getDrop().getLatitude() || pickupLatLng.latitude != trip.getPickup().getLatitude()) {
+                            // When the pickup or drop moved, the trip is saved and the route is
+                            // redrawn through setupNavigation.
+                            if (dropLatLng.latitude != trip.getDrop().getLatitude() || dropLatLng.longitude != trip.getDrop().getLongitude()
+                                    || pickupLatLng.latitude != trip.getPickup().getLatitude() || pickupLatLng.longitude != trip.getPickup().getLongitude()) {
                                 pickupText.setText(trip.getAddressInfo().getPickupAddress());
                                 dropText.setText(trip.getAddressInfo().getDropAddress());
                                 VeldavelApp.appState.currentTrip.setDrop(trip.getDrop());
@@ -311,12 +312,13 @@ public class TripAcceptedFragment extends Fragment implements RideActionCallback
                                     });
                                     scheduler.shutdownNow();
                                     break;
-                                // Clears the booking's trip and resumes ride requests. Polling is
-                                // not stopped in this branch.
+                                // Clears the booking's trip, stops polling and resumes ride
+                                // requests.
                                 case time_out:
                                     VeldavelApp.appState.currentBooking.setTripId(null);
                                     VeldavelApp.appState.currentBooking.setTrip((TripResponse) null);
                                     VeldavelApp.appState.currentBooking.save();
+                                    scheduler.shutdownNow();
                                     listener.resumeRideRequests();
                                     break;
                                 default:
@@ -337,8 +339,8 @@ public class TripAcceptedFragment extends Fragment implements RideActionCallback
         if (scheduler == null || scheduler.isShutdown()) {
             scheduler = Executors.newSingleThreadScheduledExecutor();
         }
-        // Polls trip details every 9 seconds after a 3 second delay. Only rider_canceled here, and
-        // the cancel or ride responses below, stop it.
+        // Polls trip details every 9 seconds after a 3 second delay. Only rider_canceled and
+        // time_out here, the cancel or ride responses below and onDetach stop it.
         scheduler.scheduleAtFixedRate(r, 3l, 9l, TimeUnit.SECONDS);
     }
 
@@ -381,7 +383,7 @@ public class TripAcceptedFragment extends Fragment implements RideActionCallback
                                 if (HomeScreen.isNetworkAvailable(getActivity())) {
                                     Location location = locationResult.getLastLocation();
                                     LocationService.lastLocation = location;
-                                    VeldavelApp.appState.retrofitService.sendLocation(location.getLatitude(), location.getLongitude(), LocationService.currentBearing);
+                                    VeldavelApp.appState.retrofitService.sendLocation(location.getLatitude(), location.getLongitude(), location.getAccuracy());
                                     LatLng cent = new LatLng(location.getLatitude(), location.getLongitude());
                                     // The directions request goes from the current position to the
                                     // pickup, not to the drop. The route and ETA track the
@@ -490,9 +492,9 @@ public class TripAcceptedFragment extends Fragment implements RideActionCallback
     }
 
     @Override
-    public void onLocationWithStatus(Location location, float zoom, LocationUpdate update) {
+    public void onLocationWithStatus(Location location, float accuracy, LocationUpdate update) {
         try {
-            VeldavelApp.appState.retrofitService.sendLocation(location.getLatitude(), location.getLongitude(), zoom);
+            VeldavelApp.appState.retrofitService.sendLocation(location.getLatitude(), location.getLongitude(), accuracy);
         } catch (Exception e) {
             ErrorLog.logException(0, getString(R.string.send_location_accepted), e);
         }

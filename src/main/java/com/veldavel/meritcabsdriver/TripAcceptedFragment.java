@@ -221,6 +221,11 @@ public class TripAcceptedFragment extends Fragment implements RideActionCallback
      * pickup and then clear it, so this call must come before those callbacks.
      */
     public static void sendResponse(final PushAction action, LatLng latLng, TripResponse trip, Context ctx, final RideActionCallback callback) {
+        // As going online does, an action waits for a known position: nothing is sent before one.
+        if (latLng == null) {
+            Toast.makeText(ctx, ctx.getString(R.string.waiting_location), Toast.LENGTH_SHORT).show();
+            return;
+        }
         TripAcceptedFragment.currentLatLng = latLng;
         new PromptDialog(ctx).showMessage(ctx.getString(R.string.sending_response), false);
         VeldavelApp.appState.sessionManager.sendRideAction(action, latLng, callback, trip,"0");

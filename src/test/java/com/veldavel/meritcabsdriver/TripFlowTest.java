@@ -124,7 +124,7 @@ public class TripFlowTest extends AppTestBase {
         accepted.findViewById(R.id.cancel).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         awaitStatus(trip, "driver_canceled");
-        awaitDialog(R.id.msg).findViewById(R.id.okButton).performClick();
+        awaitDialog(R.id.okButton).findViewById(R.id.okButton).performClick();
         backToStandby(home);
 
         server.book(PHONE, PICKUP_LAT, PICKUP_LNG, 13.1250, 80.3150);

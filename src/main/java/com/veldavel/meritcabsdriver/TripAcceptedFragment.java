@@ -78,9 +78,9 @@ public class TripAcceptedFragment extends Fragment implements RideActionCallback
     static AlertDialog outstationDialog;
     static AlertDialog otpDialog;
     /**
-     * Gates both registering and handling fused location updates. It is private, is set to false
-     * by every trip button and by onDetach, and nothing here sets it back to true. Once cleared,
-     * it stays false for later instances in the same process.
+     * Gates both registering and handling fused location updates. It is set to true as each
+     * screen is created, and to false by the arrived and start buttons, a confirmed cancel and
+     * onDetach.
      */
     private static boolean locationUpdatesEnabled = true;
     public TextView distanceText;
@@ -106,6 +106,12 @@ public class TripAcceptedFragment extends Fragment implements RideActionCallback
     private LinearLayout etaContainer;
     private FloatingActionButton navigateButton;
     private AlertDialog tripAlertDialog;
+    /**
+     * The fused updates setupNavigation registered, removed before it registers again and at
+     * onDetach.
+     */
+    private FusedLocationProviderClient locationClient;
+    private LocationCallback locationCallback;
 
     public TripAcceptedFragment() {
     }
@@ -215,6 +221,11 @@ public class TripAcceptedFragment extends Fragment implements RideActionCallback
      * pickup and then clear it, so this call must come before those callbacks.
      */
     public static void sendResponse(final PushAction action, LatLng latLng, TripResponse trip, Context ctx, final RideActionCallback callback) {
+        // As going online does, an action waits for a known position: nothing is sent before one.
+        if (latLng == null) {
+            Toast.makeText(ctx, ctx.getString(R.string.waiting_location), Toast.LENGTH_SHORT).show();
+            return;
+        }
         TripAcceptedFragment.currentLatLng = latLng;
         new PromptDialog(ctx).showMessage(ctx.getString(R.string.sending_response), false);
         VeldavelApp.appState.sessionManager.sendRideAction(action, latLng, callback, trip,"0");
@@ -236,7 +247,7 @@ public class TripAcceptedFragment extends Fragment implements RideActionCallback
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if(startKmField.getText()!=null) {
+                if(startKmField.getText().length() > 0) {
                     VeldavelApp.appState.currentTrip.setStartKm(startKmField.getText().toString());
                     VeldavelApp.appState.currentTrip.save();
                     outstationDialog.dismiss();
@@ -273,12 +284,13 @@ public class TripAcceptedFragment extends Fragment implements RideActionCallback
                 callTripDetails.enqueue(new Callback<TripResponse>() {
                     @Override
                     public void onResponse(Call<TripResponse> call, Response<TripResponse> response) {
-                        if (response.isSuccessful()) {
+                        // A reply that comes after the screen has gone is dropped.
+                        if (response.isSuccessful() && isAdded()) {
                             TripResponse trip = response.body();
-                            // Only latitudes are compared to decide whether the pickup or drop
-                            // moved. When they differ, the trip is saved and the route is redrawn
-                            // through setupNavigation.
-                            if (dropLatLng.latitude != trip.getDrop().getLatitude() || pickupLatLng.latitude != trip.getPickup().getLatitude()) {
+                            // When the pickup or drop moved, the trip is saved and the route is
+                            // redrawn through setupNavigation.
+                            if (dropLatLng.latitude != trip.getDrop().getLatitude() || dropLatLng.longitude != trip.getDrop().getLongitude()
+                                    || pickupLatLng.latitude != trip.getPickup().getLatitude() || pickupLatLng.longitude != trip.getPickup().getLongitude()) {
                                 pickupText.setText(trip.getAddressInfo().getPickupAddress());
                                 dropText.setText(trip.getAddressInfo().getDropAddress());
                                 VeldavelApp.appState.currentTrip.setDrop(trip.getDrop());
@@ -305,12 +317,13 @@ public class TripAcceptedFragment extends Fragment implements RideActionCallback
                                     });
                                     scheduler.shutdownNow();
                                     break;
-                                // Clears the booking's trip and resumes ride requests. Polling is
-                                // not stopped in this branch.
+                                // Clears the booking's trip, stops polling and resumes ride
+                                // requests.
                                 case time_out:
                                     VeldavelApp.appState.currentBooking.setTripId(null);
                                     VeldavelApp.appState.currentBooking.setTrip((TripResponse) null);
                                     VeldavelApp.appState.currentBooking.save();
+                                    scheduler.shutdownNow();
                                     listener.resumeRideRequests();
                                     break;
                                 default:
@@ -331,8 +344,8 @@ public class TripAcceptedFragment extends Fragment implements RideActionCallback
         if (scheduler == null || scheduler.isShutdown()) {
             scheduler = Executors.newSingleThreadScheduledExecutor();
         }
-        // Polls trip details every 9 seconds after a 3 second delay. Only rider_canceled here, and
-        // the cancel or ride responses below, stop it.
+        // Polls trip details every 9 seconds after a 3 second delay. Only rider_canceled and
+        // time_out here, the cancel or ride responses below and onDetach stop it.
         scheduler.scheduleAtFixedRate(r, 3l, 9l, TimeUnit.SECONDS);
     }
 
@@ -362,8 +375,11 @@ public class TripAcceptedFragment extends Fragment implements RideActionCallback
                     || !lm.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
                 return;
             }
+            if (locationCallback != null)
+                locationClient.removeLocationUpdates(locationCallback);
+            locationClient = mFusedLocationClient;
             mFusedLocationClient.requestLocationUpdates(mLocationRequest,
-                    new LocationCallback() {
+                    locationCallback = new LocationCallback() {
                         @Override
                         public void onLocationResult(LocationResult locationResult) {
                             // Checked again per result because the callback stays registered after
@@ -372,7 +388,7 @@ public class TripAcceptedFragment extends Fragment implements RideActionCallback
                                 if (HomeScreen.isNetworkAvailable(getActivity())) {
                                     Location location = locationResult.getLastLocation();
                                     LocationService.lastLocation = location;
-                                    VeldavelApp.appState.retrofitService.sendLocation(location.getLatitude(), location.getLongitude(), LocationService.currentBearing);
+                                    VeldavelApp.appState.retrofitService.sendLocation(location.getLatitude(), location.getLongitude(), location.getAccuracy());
                                     LatLng cent = new LatLng(location.getLatitude(), location.getLongitude());
                                     // The directions request goes from the current position to the
                                     // pickup, not to the drop. The route and ETA track the
@@ -401,9 +417,10 @@ public class TripAcceptedFragment extends Fragment implements RideActionCallback
 
                                                     // Adding route on the map
                                                     rectLine.addAll(decodePolyline(p));
-                                                    // Each route adds its own polyline, and
-                                                    // routePolyline ends up holding only the last one
-                                                    // added.
+                                                    // Each route replaces the one drawn before, so
+                                                    // only the last one added stays on the map.
+                                                    if (HomeScreen.routePolyline != null)
+                                                        HomeScreen.routePolyline.remove();
                                                     HomeScreen.routePolyline = HomeScreen.googleMap.addPolyline(rectLine);
                                                 }
 
@@ -480,9 +497,9 @@ public class TripAcceptedFragment extends Fragment implements RideActionCallback
     }
 
     @Override
-    public void onLocationWithStatus(Location location, float zoom, LocationUpdate update) {
+    public void onLocationWithStatus(Location location, float accuracy, LocationUpdate update) {
         try {
-            VeldavelApp.appState.retrofitService.sendLocation(location.getLatitude(), location.getLongitude(), zoom);
+            VeldavelApp.appState.retrofitService.sendLocation(location.getLatitude(), location.getLongitude(), accuracy);
         } catch (Exception e) {
             ErrorLog.logException(0, getString(R.string.send_location_accepted), e);
         }
@@ -670,6 +687,7 @@ public class TripAcceptedFragment extends Fragment implements RideActionCallback
         // Set first because the static dialogs and TripButtonListener reach the fragment through
         // it.
         instance = this;
+        locationUpdatesEnabled = true;
         FrameLayout inflatedView = (FrameLayout) inflater.inflate(R.layout.fragment_trip_accepted, container, false);
         HomeScreen.currentScreen = "StartTripScreen";
         analytics = FirebaseAnalytics.getInstance(getActivity());
@@ -810,8 +828,10 @@ public class TripAcceptedFragment extends Fragment implements RideActionCallback
     @Override
     public void onDetach() {
         super.onDetach();
-        // Stops location work for this and later instances, because the flag is static.
+        // Stops location work until the next screen is created, because the flag is static.
         locationUpdatesEnabled = false;
+        if (locationCallback != null)
+            locationClient.removeLocationUpdates(locationCallback);
         // The status poll ends with the screen; left running it acts on the next trip.
         scheduler.shutdownNow();
     }
@@ -841,8 +861,8 @@ public class TripAcceptedFragment extends Fragment implements RideActionCallback
     }
 
     /**
-     * Handles arrived, start and cancel buttons through their PushAction tags. Every branch clears
-     * locationUpdatesEnabled before acting.
+     * Handles arrived, start and cancel buttons through their PushAction tags. Arrived and start
+     * clear locationUpdatesEnabled before acting, cancel once it is confirmed.
      */
     static class TripButtonListener implements View.OnClickListener {
         /**
@@ -856,6 +876,7 @@ public class TripAcceptedFragment extends Fragment implements RideActionCallback
             builder.setPositiveButton("YES", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     Log.d("CheckData", "1");
+                    locationUpdatesEnabled = false;
                     AnalyticsHelper.logTripEvent(analytics, "RideCanceled", "RideLaterRequest", VeldavelApp.appState.currentTrip.getOrderId(),
                             VeldavelApp.appState.currentBooking.getDriverId(), VeldavelApp.appState.currentBooking.getDriverName());
                     sendResponse(action, instance.listener.getLocation(), VeldavelApp.appState.currentTrip, instance.getContext(), instance);
@@ -883,7 +904,6 @@ public class TripAcceptedFragment extends Fragment implements RideActionCallback
                     break;
                 case driver_canceled: //Fall through
                 case prebook_cancel:
-                    locationUpdatesEnabled=false;
                     confirmCancel(action);
                     break;
                 // Arrived, and any other tagged action, is sent immediately from the listener's

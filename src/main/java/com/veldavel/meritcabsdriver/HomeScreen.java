@@ -187,6 +187,8 @@ public class HomeScreen extends AppCompatActivity implements NavigationView.OnNa
      * stopService, so startOfflineTracking unbinds them: with the last one gone the socket closes.
      */
     private final List<ServiceConnection> socketConnections = new ArrayList<>();
+    /** clearMapState's request, replaced on each call and ended in onDestroy. */
+    private LocationCallback mapLocationCallback;
     AlertDialog paymentDialog;
 
     /**
@@ -1277,8 +1279,8 @@ public class HomeScreen extends AppCompatActivity implements NavigationView.OnNa
     }
 
     /**
-     * Despite its name, this registers a fused location request rather than clearing anything. It
-     * asks for updates every 5 s and only after a move of at least 5 m, at high accuracy. Without
+     * Despite its name, this registers a fused location request rather than clearing anything, in
+     * place of the one an earlier call registered. It asks for updates every 5 s and only after a move of at least 5 m, at high accuracy. Without
      * either permission or with GPS off, it goes back to the permission check.
      */
     public void clearMapState() {
@@ -1290,7 +1292,10 @@ public class HomeScreen extends AppCompatActivity implements NavigationView.OnNa
         locationRequest.setPriority(100);
         FusedLocationProviderClient fusedLocationProviderClient = LocationServices.getFusedLocationProviderClient(this);
         if ((ActivityCompat.checkSelfPermission((Context) this, "android.permission.ACCESS_FINE_LOCATION") == 0 || ActivityCompat.checkSelfPermission((Context) this, "android.permission.ACCESS_COARSE_LOCATION") == 0) && locationManager.isProviderEnabled("gps")) {
-            fusedLocationProviderClient.requestLocationUpdates(locationRequest, new LocationCallback() {
+            if (mapLocationCallback != null) {
+                fusedLocationProviderClient.removeLocationUpdates(mapLocationCallback);
+            }
+            fusedLocationProviderClient.requestLocationUpdates(locationRequest, mapLocationCallback = new LocationCallback() {
                 @Override
                 public void onLocationResult(LocationResult locationResult) {
                     // Fixes are ignored while isForeground is false. finishLogout sets that flag,
@@ -1962,6 +1967,9 @@ public class HomeScreen extends AppCompatActivity implements NavigationView.OnNa
             }
         }
         VeldavelApp.AppState.pushListener = null;
+        if (mapLocationCallback != null) {
+            LocationServices.getFusedLocationProviderClient(this).removeLocationUpdates(mapLocationCallback);
+        }
         try {
             if (locationService != null) {
                 locationService.removeListener(HomeScreen.class.getName());

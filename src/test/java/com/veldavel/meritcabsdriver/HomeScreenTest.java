@@ -202,6 +202,7 @@ public class HomeScreenTest extends AppTestBase {
     @Test
     public void drawerOpensHelpHomeAndPaymentsOrTheNoWalletAlert() throws Exception {
         HomeScreen home = openHome();
+        int moves = cameraMovesOfAFix(13.0927, 80.2807);
         View settings = home.findViewById(R.id.settingsContainer);
         drawer(home, R.id.help);
         assertNotNull(home.getSupportFragmentManager().findFragmentByTag(HelpFragment.class.getName()));
@@ -222,6 +223,14 @@ public class HomeScreenTest extends AppTestBase {
         drawer(home, R.id.payments);
         awaitAlert("Your account has not configured with Wallet!\n Please contact support for more details.", null);
         assertNull(shadowOf(app).getNextStartedActivity());
+        // Each choice resets the map; a fix still moves the camera as often as before.
+        assertEquals(moves, cameraMovesOfAFix(13.1027, 80.2907));
+    }
+
+    private static int cameraMovesOfAFix(double lat, double lng) {
+        int before = HomeScreen.googleMap.getCameraUpdates().size();
+        setLocation(lat, lng);
+        return HomeScreen.googleMap.getCameraUpdates().size() - before;
     }
 
     @Test

@@ -14,7 +14,8 @@ import java.util.Map;
 
 public class FusedLocationProviderClient {
     private final LocationManager locationManager;
-    private final Map<LocationCallback, LocationListener> listeners = new HashMap<>();
+    /** Shared by every client, as Play services keys a request by its callback alone. */
+    private static final Map<LocationCallback, LocationListener> listeners = new HashMap<>();
 
     FusedLocationProviderClient(Context context) {
         locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
@@ -40,5 +41,16 @@ public class FusedLocationProviderClient {
         }
         locationManager.requestLocationUpdates(request.provider(), request.getFastestInterval(),
                 request.getSmallestDisplacement(), listener, looper);
+    }
+
+    /** Ends the callback's request, whichever client made it; an unknown callback is ignored. */
+    public void removeLocationUpdates(LocationCallback callback) {
+        LocationListener listener;
+        synchronized (listeners) {
+            listener = listeners.remove(callback);
+        }
+        if (listener != null) {
+            locationManager.removeUpdates(listener);
+        }
     }
 }

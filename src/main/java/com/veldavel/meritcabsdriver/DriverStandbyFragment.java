@@ -247,9 +247,8 @@ public class DriverStandbyFragment extends Fragment implements DriverStatusListe
             @Override
             public void onResponse(Call<WalletBalanceResponse> call, Response<WalletBalanceResponse> response) {
                 if (response.isSuccessful()) {
-                    // Any exception here, including one from a null body, is swallowed, and a
-                    // missing wallet also leaves the status unchanged; in both cases no message is
-                    // shown.
+                    // Any exception here, including one from a null body, counts as a failed
+                    // check. A missing wallet leaves the status unchanged with no message.
                     try {
                         WalletBalanceResponse walletBalance = response.body();
                         if(walletBalance.getWallet()!=null) {
@@ -306,16 +305,23 @@ public class DriverStandbyFragment extends Fragment implements DriverStatusListe
                             }
                         }
                     } catch (Exception e) {
+                        // The application's context: the exception may come from a screen no
+                        // longer attached.
+                        Toast.makeText(VeldavelApp.instance, R.string.paytm_check_failed, Toast.LENGTH_SHORT).show();
+                        goOnlineButton.setEnabled(true);
                     }
                 } else {
-                    // A failed wallet check only shows a toast; no status change is sent.
+                    // A failed wallet check only shows a toast and lets the driver try again; no
+                    // status change is sent.
                     Toast.makeText(getContext(), getString(R.string.paytm_check_failed), Toast.LENGTH_SHORT).show();
+                    goOnlineButton.setEnabled(true);
                 }
             }
 
             @Override
             public void onFailure(Call<WalletBalanceResponse> call, Throwable t) {
                 Toast.makeText(getContext(), getString(R.string.paytm_check_failed), Toast.LENGTH_SHORT).show();
+                goOnlineButton.setEnabled(true);
             }
 
         });

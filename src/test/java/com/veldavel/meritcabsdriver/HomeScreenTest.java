@@ -44,6 +44,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * HomeScreen's jobs from the app's start against the server stand-in: the standby screen's go
@@ -135,6 +136,17 @@ public class HomeScreenTest extends AppTestBase {
         assertEquals("Now, You are Offline.", text(standby, R.id.status));
         offer.findViewById(R.id.okButton).performClick();
         assertEquals(PaymentsActivity.class.getName(), nextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aFailedWalletCheckLeavesGoOnlineToTryAgain() throws Exception {
+        HomeScreen home = openHome();
+        setLocation(13.0827, 80.2707);
+        View goOnline = standby(home).findViewById(R.id.goOnline);
+        server.shutdown();
+        goOnline.performClick();
+        await("the failed check's toast", () -> app.getString(R.string.paytm_check_failed).equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(goOnline.isEnabled());
     }
 
     @Test

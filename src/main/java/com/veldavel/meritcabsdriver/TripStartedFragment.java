@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
@@ -66,8 +67,6 @@ import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.util.Timer;
-import java.util.TimerTask;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -971,8 +970,7 @@ public class TripStartedFragment extends Fragment implements RideActionCallback,
         if (HomeScreen.locationService != null) {
             HomeScreen.locationService.restartLocationUpdates();
         } else {
-            Timer timer = new Timer();
-            timer.schedule(new TimerTask() {
+            new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     retryRouteDraw(fixedLocation, accuracy);
@@ -982,7 +980,7 @@ public class TripStartedFragment extends Fragment implements RideActionCallback,
     }
 
     /**
-     * The retry above, until the location service is bound.
+     * The retry above, on the main thread, until the location service is bound.
      */
     private void retryRouteDraw(Location fixedLocation, float accuracy) {
         onBearingUpdate(fixedLocation, accuracy);

@@ -143,6 +143,8 @@ public class TripStartedFragment extends Fragment implements RideActionCallback,
     ScheduledExecutorService scheduler =
             Executors.newSingleThreadScheduledExecutor();
     private String chronometerPrefKey = "chronometer";
+    /** The wait-time, distance and low-frequency requests, ended in onDestroy. */
+    private LocationCallback waitCallback, tripCallback, lowFrequencyCallback;
 
     /**
      * Opens the non-cancelable bill dialog. allowDistanceUpdate is false when an end km reading
@@ -274,7 +276,11 @@ public class TripStartedFragment extends Fragment implements RideActionCallback,
             return;
         }
         if (lm.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
-            mFusedLocationClient.requestLocationUpdates(mLocationRequest, new LocationCallback() {
+            // A second call (the driver declined to end the ride) replaces the request.
+            if (waitCallback != null) {
+                mFusedLocationClient.removeLocationUpdates(waitCallback);
+            }
+            mFusedLocationClient.requestLocationUpdates(mLocationRequest, waitCallback = new LocationCallback() {
                 @Override
                 public void onLocationResult(LocationResult locationResult) {
                     // locationPaused is set once the end of the trip is confirmed, which freezes
@@ -336,7 +342,7 @@ public class TripStartedFragment extends Fragment implements RideActionCallback,
             return;
         }
         if (lm.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
-            mFusedLocationClient.requestLocationUpdates(mLocationRequest, new LocationCallback() {
+            mFusedLocationClient.requestLocationUpdates(mLocationRequest, tripCallback = new LocationCallback() {
                 @Override
                 public void onLocationResult(LocationResult locationResult) {
                     if (trackingEnabled && HomeScreen.isNetworkAvailable(getActivity()) && isAdded()) {
@@ -421,7 +427,7 @@ public class TripStartedFragment extends Fragment implements RideActionCallback,
             return;
         }
         if (lm.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
-            mFusedLocationClient.requestLocationUpdates(mLocationRequest, new LocationCallback() {
+            mFusedLocationClient.requestLocationUpdates(mLocationRequest, lowFrequencyCallback = new LocationCallback() {
                 @Override
                 public void onLocationResult(LocationResult locationResult) {
                     if (trackingEnabled && HomeScreen.isNetworkAvailable(getActivity()) && isAdded()) {
@@ -616,12 +622,12 @@ public class TripStartedFragment extends Fragment implements RideActionCallback,
     }
 
     /**
-     * With no drop location, only End Ride is shown. Otherwise both buttons share the row equally
-     * (weight 1 each), the pickup-to-drop route is drawn, and navigation opens Google Maps in
-     * driving mode to the current drop point.
+     * With no drop location (none, or latitude 0), only End Ride is shown. Otherwise both buttons
+     * share the row equally (weight 1 each), the pickup-to-drop route is drawn, and navigation
+     * opens Google Maps in driving mode to the current drop point.
      */
     private void updateNavigationButton() {
-        if (VeldavelApp.AppState.currentTrip != null && VeldavelApp.AppState.currentTrip.getDropLocation() == null) {
+        if (VeldavelApp.AppState.currentTrip != null && (VeldavelApp.AppState.currentTrip.getDropLocation() == null || VeldavelApp.AppState.currentTrip.getDropLocation().getLatitude().equals(0d))) {
             navigateButton.setVisibility(View.GONE);
         } else {
             navigateButton.setVisibility(View.VISIBLE);
@@ -777,10 +783,11 @@ public class TripStartedFragment extends Fragment implements RideActionCallback,
                 startLowFrequencyTracking();
             }
 
+            // Every trip's pickup, which the forgotten-start recalculation measures from.
+            pickupLatLng = new LatLng(VeldavelApp.AppState.currentTrip.getPickupLocation().getLatitude(), VeldavelApp.AppState.currentTrip.getPickupLocation().getLongitude());
             if (VeldavelApp.AppState.currentTrip.getDropLocation() != null && !VeldavelApp.AppState.currentTrip.getDropLocation().getLongitude().equals(0d)) {
                 dropText.setText(VeldavelApp.AppState.currentTrip.getAddress().getDropAddress());
                 dropContainer.setVisibility(View.VISIBLE);
-                pickupLatLng = new LatLng(VeldavelApp.AppState.currentTrip.getPickupLocation().getLatitude(), VeldavelApp.AppState.currentTrip.getPickupLocation().getLongitude());
 
                 dropLatLng = new LatLng(VeldavelApp.AppState.currentTrip.getDropLocation().getLatitude(), VeldavelApp.AppState.currentTrip.getDropLocation().getLongitude());
                 // Polling only starts when a drop point exists, because the poll compares against
@@ -844,13 +851,18 @@ public class TripStartedFragment extends Fragment implements RideActionCallback,
         super.onDestroy();
         Log.d("AppFlow","10004"+(SystemClock.elapsedRealtime() - tripChronometer.getBase()) / 1000 + "--" + tripChronometer.getBase());
         SharedPreferences.Editor editor = prefs.edit();
-        // Stopping the chronometer does not move its base. The saved base is what onResume
-        // restores.
+        // The wait time pauseTimer captures is what onResume restores.
         pauseTimer();
-        editor.putLong(chronometerPrefKey, tripChronometer.getBase());
+        editor.putLong(chronometerPrefKey, pausedElapsed);
         editor.commit();
         // Keeps the recalculated flag from carrying into the next trip.
         distanceRecalculated = false;
+        FusedLocationProviderClient locationClient = LocationServices.getFusedLocationProviderClient(getActivity());
+        for (LocationCallback callback : new LocationCallback[]{waitCallback, tripCallback, lowFrequencyCallback}) {
+            if (callback != null) {
+                locationClient.removeLocationUpdates(callback);
+            }
+        }
         if (billDialog != null) {
             if (billDialog.isShowing()) {
                 billDialog.dismiss();
@@ -884,7 +896,7 @@ public class TripStartedFragment extends Fragment implements RideActionCallback,
         Log.d("AppFlow","10006"+(SystemClock.elapsedRealtime() - tripChronometer.getBase()) / 1000 );
         SharedPreferences.Editor editor = prefs.edit();
         pauseTimer();
-        editor.putLong(chronometerPrefKey, tripChronometer.getBase());
+        editor.putLong(chronometerPrefKey, pausedElapsed);
         editor.commit();
     }
 
@@ -901,10 +913,10 @@ public class TripStartedFragment extends Fragment implements RideActionCallback,
                 resetTimer();
             } else {
                 Log.d("AppFlow","10003");
-                // Restore the saved chronometer base and keep it paused
+                // Restore the saved wait time and keep it paused
                 final SharedPreferences prefs = VeldavelApp.instance.getSharedPreferences(waitTimePrefKey, 0);
-                // Without a saved base the default is now, which gives zero elapsed time.
-                tripChronometer.setBase(prefs.getLong(chronometerPrefKey, SystemClock.elapsedRealtime()));
+                // Without a saved wait time the default is zero.
+                tripChronometer.setBase(SystemClock.elapsedRealtime() - prefs.getLong(chronometerPrefKey, 0));
                 // Forcing timerRunning lets pauseTimer recompute pausedElapsed from the restored
                 // base. The clock then stays stopped until the next stationary fix.
                 timerRunning = true;
@@ -943,7 +955,7 @@ public class TripStartedFragment extends Fragment implements RideActionCallback,
         Log.d("AppFlow","10005"+(SystemClock.elapsedRealtime() - tripChronometer.getBase()) / 1000);
         SharedPreferences.Editor editor = prefs.edit();
         pauseTimer();
-        editor.putLong(chronometerPrefKey, tripChronometer.getBase());
+        editor.putLong(chronometerPrefKey, pausedElapsed);
         editor.commit();
     }
 
@@ -1082,9 +1094,9 @@ public class TripStartedFragment extends Fragment implements RideActionCallback,
         resetTimer();
         final SharedPreferences prefs = VeldavelApp.instance.getSharedPreferences(waitTimePrefKey, 0);
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putLong(chronometerPrefKey, SystemClock.elapsedRealtime());
+        editor.putLong(chronometerPrefKey, 0);
         // On commit, clear() is applied before the puts regardless of call order. The file
-        // therefore keeps only the chronometer base set to now, which restores as zero elapsed.
+        // therefore keeps only a wait time of zero for the next trip.
         editor.clear();
         editor.commit();
         // Must run before currentTrip is cleared, because it needs the trip id.

@@ -6,11 +6,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import cabservice.stub.CabServer;
@@ -23,11 +28,17 @@ import com.veldavel.meritcabsdriver.data.TripResponse;
 import com.veldavel.meritcabsdriver.services.SocketConnectionService;
 import com.veldavel.meritcabsdriver.utils.GeoUtils;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowSystemClock;
 
 /**
  * The trip (issue 9): a booking pushed over the realtime channel while online, from the request
@@ -181,6 +192,56 @@ public class TripFlowTest extends AppTestBase {
         assertEquals("Central Station", text(started, R.id.dropLocationText));
         TripResponse stored = SQLite.select(new IProperty[0]).from(TripResponse.class).querySingle();
         assertEquals(13.15, stored.getDrop().getLatitude(), 0);
+    }
+
+    /**
+     * A trip with no drop: the wait billed is the minute stood still, not the drive and the pause
+     * of the app after it; declining the end keeps one wait request; a forgotten start is measured
+     * from the pickup.
+     */
+    @Test
+    public void aTripWithoutDropBillsTheWaitAndAForgottenStartFromThePickup() throws Exception {
+        HomeScreen home = onlineHome();
+        CabServer.Trip trip = server.book(PHONE, PICKUP_LAT, PICKUP_LNG, 0, 0);
+        enterOtp(acceptAndArrive(home, trip), "1234");
+        awaitView(home, TripStartedFragment.class);
+        setLocation(PICKUP_LAT, PICKUP_LNG);
+        stand(13.0851, PICKUP_LNG);
+        setLocation(13.1050, 80.2950);
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(home);
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(10));
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(home);
+        View started = awaitView(home, TripStartedFragment.class);
+        ShadowLocationManager gps = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
+        int requests = gps.getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size();
+        started.findViewById(R.id.endRide).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.cancel).performClick();
+        assertEquals(requests, gps.getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size());
+
+        started.findViewById(R.id.endRide).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.okButton).performClick();
+        Dialog bill = awaitDialog(R.id.tripDetails);
+        bill.findViewById(R.id.reportProblem).performClick();
+        Dialog problem = ShadowDialog.getLatestDialog();
+        ((RadioGroup) problem.findViewById(R.id.issueChoiceGroup)).check(R.id.forgotStartTrip);
+        problem.findViewById(R.id.okButton).performClick();
+        bill.findViewById(R.id.okButton).performClick();
+        awaitStatus(trip, "end_ride");
+        assertEquals(60, trip.waitSeconds);
+        assertEquals(GeoUtils.distanceBetween(new LatLng(PICKUP_LAT, PICKUP_LNG), new LatLng(13.1050, 80.2950)) / 1000, trip.distanceKm, 0.01);
+    }
+
+    /** A fix standing still (speed 0) a minute after the last, as setLocation's. */
+    private static void stand(double lat, double lng) {
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(lat);
+        location.setLongitude(lng);
+        location.setAccuracy(5);
+        location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+        idle();
     }
 
     /** The app's start, then online from the standby screen with the realtime channel open. */

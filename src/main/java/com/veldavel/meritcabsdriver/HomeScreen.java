@@ -185,8 +185,9 @@ public class HomeScreen extends AppCompatActivity implements NavigationView.OnNa
     /**
      * The connections startOnlineTracking bound to the socket service. A bound service outlives
      * stopService, so startOfflineTracking unbinds them: with the last one gone the socket closes.
+     * Static, as the bindings are the application's: a rebuilt screen unbinds its forerunner's too.
      */
-    private final List<ServiceConnection> socketConnections = new ArrayList<>();
+    static final List<ServiceConnection> socketConnections = new ArrayList<>();
     /** clearMapState's request, replaced on each call and ended in onDestroy. */
     private LocationCallback mapLocationCallback;
     AlertDialog paymentDialog;

@@ -59,6 +59,7 @@ public abstract class AppTestBase {
         HomeScreen.locationService = null;
         HomeScreen.lastKnownLatLng = null;
         HomeScreen.locationServiceConnection = null;
+        HomeScreen.socketConnections.clear();
         app = (VeldavelApp) RuntimeEnvironment.getApplication();
         idle();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);

@@ -32,6 +32,7 @@ import cabservice.stub.CabServer;
 import com.raizlabs.android.dbflow.sql.language.SQLite;
 import com.raizlabs.android.dbflow.sql.language.property.IProperty;
 import com.veldavel.meritcabsdriver.data.DriverSession;
+import com.veldavel.meritcabsdriver.services.SocketConnectionService;
 import com.veldavel.meritcabsdriver.services.TrackingService;
 
 import java.io.ByteArrayInputStream;
@@ -72,6 +73,12 @@ public class HomeScreenTest extends AppTestBase {
         assertTrue("socket open", server.awaitSocket(PHONE, 5000));
         assertTrue(started(TrackingService.class));
 
+        // Android rebuilds the screen (the phone turned): the new one binds the socket again.
+        final HomeScreen old = home;
+        home.recreate();
+        await("the rebuilt screen on the socket", () -> SocketConnectionService.listener != old);
+        standby = standby((HomeScreen) SocketConnectionService.listener);
+        awaitText(standby, R.id.status, "Now, You are Online.");
         runningService(TrackingService.class);
         standby.findViewById(R.id.goOffline).performClick();
         awaitText(standby, R.id.status, "Now, You are Offline.");

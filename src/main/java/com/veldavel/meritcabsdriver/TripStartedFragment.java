@@ -1021,6 +1021,9 @@ public class TripStartedFragment extends Fragment implements RideActionCallback,
                     }
                     VeldavelApp.AppState.currentTrip.setPickup(response.getPickup());
                     VeldavelApp.AppState.currentTrip.setDrop(response.getDrop());
+                    // The points the route and navigation below use.
+                    pickupLatLng = new LatLng(response.getPickup().getLatitude(), response.getPickup().getLongitude());
+                    dropLatLng = new LatLng(response.getDrop().getLatitude(), response.getDrop().getLongitude());
                     // Links the new address to this trip before it is saved.
                     response.getAddress().setTripResponseId(VeldavelApp.AppState.currentTrip.getId());
                     VeldavelApp.AppState.currentTrip.setAddress(response.getAddress());

@@ -196,8 +196,8 @@ public class TripFlowTest extends AppTestBase {
 
     /**
      * A trip with no drop: the wait billed is the minute stood still, not the drive and the pause
-     * of the app after it; declining the end keeps one wait request; a forgotten start is measured
-     * from the pickup.
+     * of the app after it; a drop the rider adds is the one navigated to; declining the end keeps
+     * one wait request; a forgotten start is measured from the pickup.
      */
     @Test
     public void aTripWithoutDropBillsTheWaitAndAForgottenStartFromThePickup() throws Exception {
@@ -212,6 +212,10 @@ public class TripFlowTest extends AppTestBase {
         ShadowSystemClock.advanceBy(Duration.ofMinutes(10));
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(home);
         View started = awaitView(home, TripStartedFragment.class);
+        server.changeDrop(trip.id, 13.1500, 80.3000, "Central Station");
+        awaitDialog(R.id.msg);
+        started.findViewById(R.id.navigateButton).performClick();
+        assertEquals("google.navigation:q=13.15,80.3&mode=d", nextStartedActivity().getDataString());
         ShadowLocationManager gps = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
         int requests = gps.getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size();
         started.findViewById(R.id.endRide).performClick();

@@ -230,7 +230,7 @@ public class TripFlowTest extends AppTestBase {
         ((RadioGroup) problem.findViewById(R.id.issueChoiceGroup)).check(R.id.forgotStartTrip);
         problem.findViewById(R.id.okButton).performClick();
         bill.findViewById(R.id.okButton).performClick();
-        awaitStatus(trip, "end_ride");
+        awaitView(home, BillFragment.class);
         assertEquals(60, trip.waitSeconds);
         assertEquals(GeoUtils.distanceBetween(new LatLng(PICKUP_LAT, PICKUP_LNG), new LatLng(13.1050, 80.2950)) / 1000, trip.distanceKm, 0.01);
     }

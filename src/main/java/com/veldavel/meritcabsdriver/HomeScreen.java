@@ -1281,8 +1281,9 @@ public class HomeScreen extends AppCompatActivity implements NavigationView.OnNa
 
     /**
      * Despite its name, this registers a fused location request rather than clearing anything, in
-     * place of the one an earlier call registered. It asks for updates every 5 s and only after a move of at least 5 m, at high accuracy. Without
-     * either permission or with GPS off, it goes back to the permission check.
+     * place of the one an earlier call registered. It asks for updates every 5 s and only after a
+     * move of at least 5 m, at high accuracy. Without either permission or with GPS off, it goes
+     * back to the permission check.
      */
     public void clearMapState() {
         LocationManager locationManager = (LocationManager) getSystemService("location");

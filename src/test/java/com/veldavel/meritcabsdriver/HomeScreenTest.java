@@ -32,6 +32,7 @@ import cabservice.stub.CabServer;
 import com.raizlabs.android.dbflow.sql.language.SQLite;
 import com.raizlabs.android.dbflow.sql.language.property.IProperty;
 import com.veldavel.meritcabsdriver.data.DriverSession;
+import com.veldavel.meritcabsdriver.services.SocketConnectionService;
 import com.veldavel.meritcabsdriver.services.TrackingService;
 
 import java.io.ByteArrayInputStream;
@@ -44,6 +45,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * HomeScreen's jobs from the app's start against the server stand-in: the standby screen's go
@@ -71,6 +73,12 @@ public class HomeScreenTest extends AppTestBase {
         assertTrue("socket open", server.awaitSocket(PHONE, 5000));
         assertTrue(started(TrackingService.class));
 
+        // Android rebuilds the screen (the phone turned): the new one binds the socket again.
+        final HomeScreen old = home;
+        home.recreate();
+        await("the rebuilt screen on the socket", () -> SocketConnectionService.listener != old);
+        standby = standby((HomeScreen) SocketConnectionService.listener);
+        awaitText(standby, R.id.status, "Now, You are Online.");
         runningService(TrackingService.class);
         standby.findViewById(R.id.goOffline).performClick();
         awaitText(standby, R.id.status, "Now, You are Offline.");
@@ -138,6 +146,17 @@ public class HomeScreenTest extends AppTestBase {
     }
 
     @Test
+    public void aFailedWalletCheckLeavesGoOnlineToTryAgain() throws Exception {
+        HomeScreen home = openHome();
+        setLocation(13.0827, 80.2707);
+        View goOnline = standby(home).findViewById(R.id.goOnline);
+        server.shutdown();
+        goOnline.performClick();
+        await("the failed check's toast", () -> app.getString(R.string.paytm_check_failed).equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(goOnline.isEnabled());
+    }
+
+    @Test
     public void upcomingRidesListTheScheduledRidesAndOneResumes() throws Exception {
         CabServer.Trip first = scheduled(1), second = scheduled(2);
         final HomeScreen home = openHome();
@@ -202,6 +221,7 @@ public class HomeScreenTest extends AppTestBase {
     @Test
     public void drawerOpensHelpHomeAndPaymentsOrTheNoWalletAlert() throws Exception {
         HomeScreen home = openHome();
+        int moves = cameraMovesOfAFix(13.0927, 80.2807);
         View settings = home.findViewById(R.id.settingsContainer);
         drawer(home, R.id.help);
         assertNotNull(home.getSupportFragmentManager().findFragmentByTag(HelpFragment.class.getName()));
@@ -222,6 +242,14 @@ public class HomeScreenTest extends AppTestBase {
         drawer(home, R.id.payments);
         awaitAlert("Your account has not configured with Wallet!\n Please contact support for more details.", null);
         assertNull(shadowOf(app).getNextStartedActivity());
+        // Each choice resets the map; a fix still moves the camera as often as before.
+        assertEquals(moves, cameraMovesOfAFix(13.1027, 80.2907));
+    }
+
+    private static int cameraMovesOfAFix(double lat, double lng) {
+        int before = HomeScreen.googleMap.getCameraUpdates().size();
+        setLocation(lat, lng);
+        return HomeScreen.googleMap.getCameraUpdates().size() - before;
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.veldavel.meritcabsdriver;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -132,14 +133,21 @@ public class RegistrationTest extends AppTestBase {
 
     @Test
     public void aResetWithTheSentOtpLetsTheDriverLogIn() throws Exception {
-        final Activity activity = openFromLogin(R.id.login_forgot_password, ChangePasswordActivity.class);
-        activity.findViewById(R.id.getotp).performClick();
-        await("the OTP", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return app.getString(R.string.otp_sent).equals(ShadowToast.getTextOfLatestToast());
-            }
-        });
+        Activity activity = null;
+        for (int open = 0; open < 2; open++) { // asked for an OTP, closed, and opened again
+            if (activity != null) activity.findViewById(R.id.close).performClick();
+            activity = openFromLogin(R.id.login_forgot_password, ChangePasswordActivity.class);
+            ShadowToast.reset();
+            activity.findViewById(R.id.getotp).performClick();
+            // The wait dialog shows in this screen's window.
+            assertSame(activity.getWindow().getAttributes().token, ShadowDialog.getLatestDialog().getWindow().getAttributes().token);
+            await("the OTP", new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return app.getString(R.string.otp_sent).equals(ShadowToast.getTextOfLatestToast());
+                }
+            });
+        }
         type(activity, R.id.otp, server.driver(PHONE).passwordOtp);
         type(activity, R.id.password, "newsecret");
         type(activity, R.id.confirm_password, "newsecret");

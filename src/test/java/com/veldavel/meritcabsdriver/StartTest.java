@@ -1,11 +1,9 @@
 package com.veldavel.meritcabsdriver;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -20,15 +18,12 @@ import com.veldavel.meritcabsdriver.session.SessionManager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 /**
  * The start: MainActivity routes through SessionManager to LoginActivity or HomeScreen, login
- * stores the session, the messages and ways out of the login screen, and a password reset by OTP.
- * Robolectric hands a bound service only the binder set for its intent when bindService is called:
- * see AppTestBase.
+ * stores the session, and the messages and ways out of the login screen. Robolectric hands a bound
+ * service only the binder set for its intent when bindService is called: see AppTestBase.
  */
 public class StartTest extends AppTestBase {
 
@@ -108,39 +103,6 @@ public class StartTest extends AppTestBase {
 
         loginActivity.findViewById(R.id.login_register).performClick();
         assertEquals(RegistrationActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
-    }
-
-    @Test
-    public void aForgottenPasswordIsResetByOtp() throws Exception {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.login_phone)).setText(PHONE);
-        ActivityController<ChangePasswordActivity> reset = null;
-        for (int open = 0; open < 2; open++) { // asked for an OTP, closed, and opened again
-            if (reset != null) {
-                reset.get().findViewById(R.id.close).performClick();
-                reset.pause().stop().destroy();
-            }
-            login.findViewById(R.id.login_forgot_password).performClick();
-            reset = Robolectric.buildActivity(ChangePasswordActivity.class, shadowOf(app).getNextStartedActivity()).setup();
-            ShadowToast.reset();
-            reset.get().findViewById(R.id.getotp).performClick();
-            Dialog wait = ShadowDialog.getLatestDialog(); // shown in this screen's window
-            assertTrue(wait.isShowing());
-            assertSame(reset.get().getWindow().getAttributes().token, wait.getWindow().getAttributes().token);
-            await("the OTP", () -> app.getString(R.string.otp_sent).equals(ShadowToast.getTextOfLatestToast()));
-        }
-        ChangePasswordActivity screen = reset.get();
-        ((EditText) screen.findViewById(R.id.otp)).setText(server.driver(PHONE).passwordOtp);
-        ((EditText) screen.findViewById(R.id.password)).setText("new-secret");
-        ((EditText) screen.findViewById(R.id.confirm_password)).setText("new-secret");
-        screen.findViewById(R.id.update_password).performClick();
-        await("the update", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
-        AlertDialog done = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(app.getString(R.string.password_updated), ((TextView) done.findViewById(android.R.id.message)).getText().toString());
-        assertEquals("new-secret", server.driver(PHONE).password);
-        done.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
-        assertTrue(screen.isFinishing());
     }
 
     @Test

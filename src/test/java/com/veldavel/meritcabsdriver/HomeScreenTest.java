@@ -73,10 +73,13 @@ public class HomeScreenTest extends AppTestBase {
         assertTrue("socket open", server.awaitSocket(PHONE, 5000));
         assertTrue(started(TrackingService.class));
 
-        // Android rebuilds the screen (the phone turned): the new one binds the socket again.
+        // Android rebuilds the screen (the phone turned): the new one binds the socket again and,
+        // its intent being ONLINE_MODE, asks once more to be online.
         final HomeScreen old = home;
+        final int statusChanges = server.served("PUT driver/workStatus");
         home.recreate();
         await("the rebuilt screen on the socket", () -> SocketConnectionService.listener != old);
+        await("the rebuilt screen's status", () -> server.served("PUT driver/workStatus") > statusChanges);
         standby = standby((HomeScreen) SocketConnectionService.listener);
         awaitText(standby, R.id.status, "Now, You are Online.");
         runningService(TrackingService.class);

@@ -217,7 +217,7 @@ public class ActiveTripFragment extends Fragment implements RideActionCallback {
     /**
      * HomeScreen's side of the booking flow: the request screen uses getLocation for its answer,
      * showActiveRide after accepting and resumeRideRequests otherwise. The later steps of the same
-     * booking (startTrip, setTripTitle for the bill, showTripCancelled) are HomeScreen's too.
+     * booking (startTrip, showBill for the bill, showTripCancelled) are HomeScreen's too.
      */
     public interface BookingListener {
         LatLng getLocation();
@@ -226,7 +226,7 @@ public class ActiveTripFragment extends Fragment implements RideActionCallback {
 
         void startTrip(String tripId, boolean fromPush);
 
-        void setTripTitle(String tripId);
+        void showBill(String tripId);
 
         void showTripCancelled();
 

@@ -92,17 +92,17 @@ public class DriverStandbyFragment extends Fragment implements DriverStatusListe
 
         void registerLocationListener(LocationService.LocationListener listener, String screenName);
 
-        void setDriverStatus(String status);
+        void removeLocationListener(String screenName);
 
-        void logEvent(String triggerPoint);
+        void openTrip(String tripId);
 
-        void startOnlineTracking();
+        void startSocket();
 
-        void startOfflineTracking();
+        void stopSocket();
 
-        void showOnlineRides();
+        void startTrackingService();
 
-        void showOfflineRides();
+        void stopTrackingService();
     }
 
     /**
@@ -369,8 +369,8 @@ public class DriverStandbyFragment extends Fragment implements DriverStatusListe
                                 VeldavelApp.state.currentBooking.persist();
                                 goOfflineButton.setEnabled(true);
 
-                                driverActions.showOnlineRides();
-                                driverActions.startOnlineTracking();
+                                driverActions.startTrackingService();
+                                driverActions.startSocket();
                             } else {
                                 goOfflineButton.setVisibility(View.GONE);
                                 goOnlineButton.setVisibility(View.VISIBLE);
@@ -378,8 +378,8 @@ public class DriverStandbyFragment extends Fragment implements DriverStatusListe
                                 VeldavelApp.state.currentBooking.persist();
                                 goOnlineButton.setEnabled(true);
 
-                                driverActions.showOfflineRides();
-                                driverActions.startOfflineTracking();
+                                driverActions.stopTrackingService();
+                                driverActions.stopSocket();
                             }
                             // Keeps the activity intent's action matching the confirmed mode.
                             if (getActivity() != null && getActivity().getIntent() != null) {
@@ -508,7 +508,7 @@ public class DriverStandbyFragment extends Fragment implements DriverStatusListe
     public void onDetach() {
         super.onDetach();
         // Tells the host which screen is leaving before the reference is dropped.
-        driverActions.setDriverStatus(DriverStandbyFragment.class.getName());
+        driverActions.removeLocationListener(DriverStandbyFragment.class.getName());
         driverActions = null;
         sharedInstance = null;
     }
@@ -540,9 +540,9 @@ public class DriverStandbyFragment extends Fragment implements DriverStatusListe
                 goOfflineButton.setEnabled(true);
                 statusText.setText("Now, You are Online.");
                 goOnlineButton.setVisibility(View.GONE);
-                driverActions.startOnlineTracking();
+                driverActions.startSocket();
 
-                driverActions.showOnlineRides();
+                driverActions.startTrackingService();
                 break;
             case OFFLINE_MODE:
                 goOnlineButton.setVisibility(View.VISIBLE);
@@ -550,8 +550,8 @@ public class DriverStandbyFragment extends Fragment implements DriverStatusListe
                 statusText.setText("Now, You are Offline.");
                 goOfflineButton.setVisibility(View.GONE);
 
-                driverActions.showOfflineRides();
-                driverActions.startOfflineTracking();
+                driverActions.stopTrackingService();
+                driverActions.stopSocket();
                 break;
         }
 

@@ -163,8 +163,9 @@ public class HomeScreen extends AppCompatActivity implements NavigationView.OnNa
     int iconWidth, iconHeight;
     PrebookRequestFragment prebookFragment;
     /**
-     * driverMarkers holds the driver's own position marker under driverMarkerKey. clearMapState
-     * updates that entry in place instead of adding a new marker on every fix.
+     * driverMarkers holds the driver's own position marker under driverMarkerKey.
+     * startMapLocationUpdates updates that entry in place instead of adding a new marker on every
+     * fix.
      */
     private HashMap<String, Marker> driverMarkers = new HashMap<>(), markerCache = new HashMap<>();
     /**
@@ -183,12 +184,12 @@ public class HomeScreen extends AppCompatActivity implements NavigationView.OnNa
     String driverMarkerKey = "CurrentLocation", tripKey = "trip";
     Intent socketServiceIntent = null;
     /**
-     * The connections startOnlineTracking bound to the socket service. A bound service outlives
-     * stopService, so startOfflineTracking unbinds them: with the last one gone the socket closes.
+     * The connections startSocket bound to the socket service. A bound service outlives
+     * stopService, so stopSocket unbinds them: with the last one gone the socket closes.
      * Static, as the bindings are the application's: a rebuilt screen unbinds its forerunner's too.
      */
     static final List<ServiceConnection> socketConnections = new ArrayList<>();
-    /** clearMapState's request, replaced on each call and ended in onDestroy. */
+    /** startMapLocationUpdates's request, replaced on each call and ended in onDestroy. */
     private LocationCallback mapLocationCallback;
     AlertDialog paymentDialog;
 
@@ -282,7 +283,7 @@ public class HomeScreen extends AppCompatActivity implements NavigationView.OnNa
                     case ride_complete:
                         googleMap.clear();
                         driverMarkers.clear();
-                        clearMapState();
+                        startMapLocationUpdates();
                         VeldavelApp.AppState.currentTrip = null;
                         VeldavelApp.AppState.currentBooking.setTripId(null);
                         VeldavelApp.AppState.currentBooking.save();
@@ -314,7 +315,7 @@ public class HomeScreen extends AppCompatActivity implements NavigationView.OnNa
                             }
                             googleMap.clear();
                             driverMarkers.clear();
-                            clearMapState();
+                            startMapLocationUpdates();
                             DriverStandbyFragment driverStandbyFragment = new DriverStandbyFragment();
                             // The mode is set on the static field before the transaction, so the
                             // fragment can read it when it attaches.
@@ -443,7 +444,7 @@ public class HomeScreen extends AppCompatActivity implements NavigationView.OnNa
                             routeMarkers.clear();
                             routeMarkers = new ArrayList<>();
                         }
-                        clearMapState();
+                        startMapLocationUpdates();
                         HomeScreen.this.setToolbarTitle(true, "Demo Taxi Partner");
                         TripAcceptedFragment tripAcceptedFragment = new TripAcceptedFragment();
                         HomeScreen.this.getSupportFragmentManager().beginTransaction().setCustomAnimations(R.anim.enter_from_right, R.anim.exit_to_left).replace(R.id.fragmentContainer, tripAcceptedFragment, TripAcceptedFragment.class.getName()).commit();
@@ -462,7 +463,7 @@ public class HomeScreen extends AppCompatActivity implements NavigationView.OnNa
                             routeMarkers.clear();
                             routeMarkers = new ArrayList<>();
                         }
-                        clearMapState();
+                        startMapLocationUpdates();
                         HomeScreen.this.setToolbarTitle(true, "Demo Taxi Partner");
                         // The trip id comes from currentBooking.activeTripId, not from the push
                         // payload.
@@ -725,8 +726,8 @@ public class HomeScreen extends AppCompatActivity implements NavigationView.OnNa
     }
 
     /**
-     * Prefers the last fix from clearMapState, then the bound service. Returns null when neither
-     * has a location yet.
+     * Prefers the last fix from startMapLocationUpdates, then the bound service. Returns null when
+     * neither has a location yet.
      */
     @Override
     public LatLng getLocation() {
@@ -757,18 +758,13 @@ public class HomeScreen extends AppCompatActivity implements NavigationView.OnNa
      * Any failure here, including an unbound service, ends the activity.
      */
     @Override
-    public void startLocationTracking(int i, LocationService.LocationListener locationListener) {
+    public void requestLocationFix(int timeoutSeconds, LocationService.LocationListener locationListener) {
         try {
-            locationListener.onLocationUpdate(i > 0 ? locationService.getBestLocation() : locationService.getBestLocation());
+            locationListener.onLocationUpdate(locationService.getBestLocation());
         } catch (Exception e) {
             ErrorLog.log(0, getString(R.string.current_best_loc), e);
             finish();
         }
-    }
-
-    @Override
-    public void requestLocationFix(int timeoutSeconds, LocationService.LocationListener listener) {
-        startLocationTracking(timeoutSeconds, listener);
     }
 
     @Override
@@ -811,7 +807,7 @@ public class HomeScreen extends AppCompatActivity implements NavigationView.OnNa
         final ArrayList<LatLng> arrayList = new ArrayList<>();
         arrayList.add(latLng);
         arrayList.add(latLng2);
-        clearMapState();
+        startMapLocationUpdates();
         this.routeMarkers.add(googleMap.addMarker(new MarkerOptions().title("Pickup").position(latLng).icon(BitmapDescriptorFactory.fromResource(R.mipmap.ic_location_30))));
         if (z) {
             this.routeMarkers.add(googleMap.addMarker(new MarkerOptions().title("Drop").position(latLng2).icon(BitmapDescriptorFactory.fromResource(R.mipmap.ic_drop))));
@@ -894,19 +890,10 @@ public class HomeScreen extends AppCompatActivity implements NavigationView.OnNa
      * Only removes the location listener registered under str. No status value is sent from here.
      */
     @Override
-    public void setDriverStatus(String str) {
+    public void removeLocationListener(String str) {
         if (locationService != null) {
             locationService.removeListener(str);
         }
-    }
-
-    /**
-     * TripStartedFragment names its own class here when the trip ends: its location listener is
-     * removed the same way as the accepted screen's in startTrip.
-     */
-    @Override
-    public void removeFragment(String fragmentName) {
-        setDriverStatus(fragmentName);
     }
 
     /**
@@ -967,7 +954,7 @@ public class HomeScreen extends AppCompatActivity implements NavigationView.OnNa
             SQLite.delete().from(DriverSession.class).execute();
             VeldavelApp.AppState.sessionManager.refresh();
             try {
-                startOfflineTracking();
+                stopSocket();
                 unbindService(locationServiceConnection);
                 googleMap.clear();
                 googleMapAlt.clear();
@@ -1016,7 +1003,7 @@ public class HomeScreen extends AppCompatActivity implements NavigationView.OnNa
         }
         googleMap.clear();
         this.driverMarkers.clear();
-        clearMapState();
+        startMapLocationUpdates();
         fragment = (DriverStandbyFragment) getSupportFragmentManager().findFragmentByTag(DriverStandbyFragment.class.getName());
         switch (id) {
             case R.id.help:
@@ -1126,7 +1113,7 @@ public class HomeScreen extends AppCompatActivity implements NavigationView.OnNa
     }
 
     @Override
-    public void setTripTitle(String str) {
+    public void showBill(String str) {
         try {
             setToolbarTitle(false, "Ride Bill");
             BillFragment billFragment = new BillFragment();
@@ -1139,7 +1126,7 @@ public class HomeScreen extends AppCompatActivity implements NavigationView.OnNa
 
     @Override
     public void onTripCompleted(String tripId) {
-        setTripTitle(tripId);
+        showBill(tripId);
     }
 
     /**
@@ -1156,11 +1143,11 @@ public class HomeScreen extends AppCompatActivity implements NavigationView.OnNa
      */
     @Override
     public void startTrip(String str, boolean z) {
-        clearMapState();
+        startMapLocationUpdates();
         this.drawerLayout.setDrawerLockMode(1);
-        setDriverStatus(TripAcceptedFragment.class.getName());
+        removeLocationListener(TripAcceptedFragment.class.getName());
         if (LocationService.lastLocation != null) {
-            clearMapState();
+            startMapLocationUpdates();
         }
         Toast.makeText(this, getString(R.string.starting_trip), 0).show();
         TripStartedFragment tripStartedFragment = new TripStartedFragment();
@@ -1271,7 +1258,7 @@ public class HomeScreen extends AppCompatActivity implements NavigationView.OnNa
                 buildGoogleApiClient();
             } else {
                 startLocationService();
-                clearMapState();
+                startMapLocationUpdates();
             }
             return false;
         }
@@ -1280,12 +1267,11 @@ public class HomeScreen extends AppCompatActivity implements NavigationView.OnNa
     }
 
     /**
-     * Despite its name, this registers a fused location request rather than clearing anything, in
-     * place of the one an earlier call registered. It asks for updates every 5 s and only after a
-     * move of at least 5 m, at high accuracy. Without either permission or with GPS off, it goes
-     * back to the permission check.
+     * Registers the map's fused location request, in place of the one an earlier call registered.
+     * It asks for updates every 5 s and only after a move of at least 5 m, at high accuracy.
+     * Without either permission or with GPS off, it goes back to the permission check.
      */
-    public void clearMapState() {
+    public void startMapLocationUpdates() {
         LocationManager locationManager = (LocationManager) getSystemService("location");
         LocationRequest locationRequest = new LocationRequest();
         locationRequest.setInterval(5000L);
@@ -1347,7 +1333,7 @@ public class HomeScreen extends AppCompatActivity implements NavigationView.OnNa
      * trip is fetched by str and the screen follows its status.
      */
     @Override
-    public void logEvent(final String str) {
+    public void openTrip(final String str) {
         final ConfirmDialog confirmDialog = new ConfirmDialog(this);
         if (VeldavelApp.AppState.currentTrip != null && str == null && !VeldavelApp.AppState.currentTrip.getTripId().equals(str)) {
             PromptDialog.dismissAll();
@@ -1476,7 +1462,7 @@ public class HomeScreen extends AppCompatActivity implements NavigationView.OnNa
         }
         googleMap.clear();
         this.driverMarkers.clear();
-        clearMapState();
+        startMapLocationUpdates();
         tripAlertDialog = new ConfirmDialog(this);
         tripAlertDialog.setContent(getString(R.string.trip_alert), getString(R.string.rider_canceled), false);
         tripAlertDialog.showWithButtons(getString(R.string.ok), null, new View.OnClickListener() {
@@ -1500,7 +1486,7 @@ public class HomeScreen extends AppCompatActivity implements NavigationView.OnNa
      * connect, this screen becomes the socket and push listener and sends the connect action.
      */
     @Override
-    public void startOnlineTracking() {
+    public void startSocket() {
         try {
             this.socketServiceIntent = new Intent(this, SocketConnectionService.class);
             this.socketServiceIntent.addFlags(268435456);
@@ -1536,7 +1522,7 @@ public class HomeScreen extends AppCompatActivity implements NavigationView.OnNa
      * happens.
      */
     @Override
-    public void startOfflineTracking() {
+    public void stopSocket() {
         if (this.socketServiceIntent != null) {
             stopService(this.socketServiceIntent);
             for (ServiceConnection connection : socketConnections) {
@@ -1715,7 +1701,7 @@ public class HomeScreen extends AppCompatActivity implements NavigationView.OnNa
         googleMap.clear();
         googleMapAlt.clear();
         this.driverMarkers.clear();
-        clearMapState();
+        startMapLocationUpdates();
         try {
             if (VeldavelApp.AppState.currentTrip != null) {
                 Log.d("CheckData", "16");
@@ -1744,12 +1730,12 @@ public class HomeScreen extends AppCompatActivity implements NavigationView.OnNa
     }
 
     @Override
-    public void showOnlineRides() {
+    public void startTrackingService() {
         startService(new Intent(this, TrackingService.class));
     }
 
     @Override
-    public void showOfflineRides() {
+    public void stopTrackingService() {
         if (isServiceRunning(TrackingService.class)) {
             stopService(new Intent(this, TrackingService.class));
         }
@@ -2004,7 +1990,7 @@ public class HomeScreen extends AppCompatActivity implements NavigationView.OnNa
         googleMapAlt.setMaxZoomPreference(16.0f);
         googleMapAlt.getUiSettings().setCompassEnabled(true);
         googleMapAlt.getUiSettings().setMyLocationButtonEnabled(true);
-        clearMapState();
+        startMapLocationUpdates();
         startLocationService();
         handleIntentAction(getIntent());
     }
@@ -2159,7 +2145,7 @@ public class HomeScreen extends AppCompatActivity implements NavigationView.OnNa
         super.onStop();
         this.wasStopped = true;
         Log.d("datadata", "2");
-        // Push delivery to this screen stops while it is stopped. startOnlineTracking sets the
+        // Push delivery to this screen stops while it is stopped. startSocket sets the
         // listener again when the socket connects.
         VeldavelApp.AppState.pushListener = null;
     }

@@ -204,7 +204,7 @@ public class TripAcceptedFragment extends Fragment implements RideActionCallback
                     }else {
                         // Tracking calls back onLocationReceived on this fragment, which is what
                         // finally sends start_ride with the fixed position.
-                        instance.listener.startLocationTracking(30, instance);
+                        instance.listener.requestLocationFix(30, instance);
                         otpDialog.dismiss();
                     }
                 }else {
@@ -254,7 +254,7 @@ public class TripAcceptedFragment extends Fragment implements RideActionCallback
                     // The OTP dialog was left open by showOtpDialog on this path, so it is closed
                     // here as well.
                     otpDialog.dismiss();
-                    instance.listener.startLocationTracking(30, instance);
+                    instance.listener.requestLocationFix(30, instance);
                 }else {
                     startKmField.setError("Please Enter valid number");
                 }
@@ -477,7 +477,7 @@ public class TripAcceptedFragment extends Fragment implements RideActionCallback
     }
 
     /**
-     * Reached after startLocationTracking from the OTP flow. It sends start_ride from the reported
+     * Reached after requestLocationFix from the OTP flow. It sends start_ride from the reported
      * position.
      */
     @Override
@@ -846,7 +846,7 @@ public class TripAcceptedFragment extends Fragment implements RideActionCallback
 
         void setMapPadding(int h);
 
-        void startLocationTracking(int interval, LocationListener listener);
+        void requestLocationFix(int timeoutSeconds, LocationListener listener);
 
 
         void drawRoute(LatLng pickupLatLng, LatLng dropLatLng, int drawable, boolean recenter);

@@ -1105,11 +1105,11 @@ public class TripStartedFragment extends Fragment implements RideActionCallback,
         // Must run before currentTrip is cleared, because it needs the trip id.
         listener.onTripCompleted(VeldavelApp.AppState.currentTrip.getId());
         if (HomeScreen.locationService != null) {
-            listener.removeFragment(TripStartedFragment.class.getName());
+            listener.removeLocationListener(TripStartedFragment.class.getName());
         }
         VeldavelApp.AppState.currentTrip = null;
         tripEnded = false;
-        listener.removeFragment(TripStartedFragment.class.getName());
+        listener.removeLocationListener(TripStartedFragment.class.getName());
     }
 
     /**
@@ -1180,7 +1180,7 @@ public class TripStartedFragment extends Fragment implements RideActionCallback,
 
         LatLng getCurrentLatLng();
 
-        void removeFragment(String fragmentName);
+        void removeLocationListener(String screenName);
 
         void showRoute(LatLng start, LatLng end, int colorResId, boolean isLive);
 

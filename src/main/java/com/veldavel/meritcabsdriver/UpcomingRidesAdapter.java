@@ -13,7 +13,7 @@ import java.util.ArrayList;
 
 /**
  * Scheduled rides, one upcoming_ride_row each: order number, pickup time, status and the pickup
- * and drop addresses. Tapping a row hands the ride's id to the host's logEvent, which fetches that
+ * and drop addresses. Tapping a row hands the ride's id to the host's openTrip, which fetches that
  * trip and resumes it. The standby screen passes its DriverActions, the Upcoming Rides page its
  * UpcomingRidesListener; both are HomeScreen.
  */
@@ -73,9 +73,9 @@ public class UpcomingRidesAdapter extends RecyclerView.Adapter<UpcomingRidesAdap
             @Override
             public void onClick(View v) {
                 if (driverActions != null) {
-                    driverActions.logEvent(ride.getId());
+                    driverActions.openTrip(ride.getId());
                 } else if (ridesListener != null) {
-                    ridesListener.logEvent(ride.getId());
+                    ridesListener.openTrip(ride.getId());
                 }
             }
         });

@@ -23,7 +23,7 @@ import java.util.Calendar;
 /**
  * The drawer's Upcoming Rides page: the driver's scheduled rides from today up to ten days ahead
  * (vendor/scheduledRides, the range the standby screen asks for). Tapping a ride resumes that
- * trip through the host's logEvent.
+ * trip through the host's openTrip.
  */
 public class UpcomingRidesFragment extends Fragment {
 
@@ -35,11 +35,11 @@ public class UpcomingRidesFragment extends Fragment {
     }
 
     /**
-     * Implemented by HomeScreen: logEvent fetches driver/trip/{tripId} and shows the trip by its
+     * Implemented by HomeScreen: openTrip fetches driver/trip/{tripId} and shows the trip by its
      * status (the same method DriverStandbyFragment.DriverActions declares).
      */
     public interface UpcomingRidesListener {
-        void logEvent(String tripId);
+        void openTrip(String tripId);
     }
 
     @Override

@@ -84,7 +84,7 @@ public class LocationService extends Service {
      */
     public interface LocationListener {
         /**
-         * A fix asked for once (HomeScreen.startLocationTracking), not every fix.
+         * A fix asked for once (HomeScreen.requestLocationFix), not every fix.
          */
         void onLocationUpdate(Location location);
 

@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentSender;
 import android.content.ServiceConnection;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.location.Location;
@@ -246,11 +247,11 @@ public class HomeScreen extends AppCompatActivity implements NavigationView.OnNa
             Log.d("socket_data_check_1.1", "Came");
             // True only when a different trip is already held. The fragment gets this flag so it
             // can treat the offer as secondary to that trip.
-            boolean z = VeldavelApp.AppState.currentTrip != null && !VeldavelApp.AppState.currentTrip.getTripId().equals(tripResponse.getTripId());
+            boolean otherTripHeld = VeldavelApp.AppState.currentTrip != null && !VeldavelApp.AppState.currentTrip.getTripId().equals(tripResponse.getTripId());
             this.prebookFragment = (PrebookRequestFragment) getSupportFragmentManager().findFragmentByTag(PushAction.prebook_request.value());
             Log.d("socket_data_check_1.2", "Came");
             this.prebookFragment = new PrebookRequestFragment();
-            this.prebookFragment = PrebookRequestFragment.newInstance(z);
+            this.prebookFragment = PrebookRequestFragment.newInstance(otherTripHeld);
             this.prebookFragment.setTripData(pushMessage);
             getSupportFragmentManager().beginTransaction().replace(R.id.prebookContainer, this.prebookFragment, PushAction.prebook_request.value()).commitAllowingStateLoss();
             Log.d("socket_data_check_1.8", "Came");
@@ -274,9 +275,8 @@ public class HomeScreen extends AppCompatActivity implements NavigationView.OnNa
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                int i = 0;
-                final PushAction valueOf = PushAction.valueOf(intent.getAction());
-                switch (valueOf) {
+                final PushAction action = PushAction.valueOf(intent.getAction());
+                switch (action) {
                     // No break here: after the finished trip is dropped, execution falls into the
                     // online/offline branch below. That branch rebuilds the standby screen.
                     case end_ride:
@@ -300,14 +300,8 @@ public class HomeScreen extends AppCompatActivity implements NavigationView.OnNa
                             }
                             if (routeMarkers != null) {
                                 if (routeMarkers.size() > 0) {
-                                    int i2 = 0;
-                                    while (true) {
-                                        i = i2;
-                                        if (i >= routeMarkers.size()) {
-                                            break;
-                                        }
-                                        ((Marker) routeMarkers.get(i)).remove();
-                                        i2 = i + 1;
+                                    for (int i = 0; i < routeMarkers.size(); i++) {
+                                        routeMarkers.get(i).remove();
                                     }
                                 }
                                 routeMarkers.clear();
@@ -319,13 +313,13 @@ public class HomeScreen extends AppCompatActivity implements NavigationView.OnNa
                             DriverStandbyFragment driverStandbyFragment = new DriverStandbyFragment();
                             // The mode is set on the static field before the transaction, so the
                             // fragment can read it when it attaches.
-                            DriverStandbyFragment.driverMode = valueOf;
+                            DriverStandbyFragment.driverMode = action;
                             getSupportFragmentManager().beginTransaction().replace(R.id.fragmentContainer, driverStandbyFragment, DriverStandbyFragment.class.getName()).commitAllowingStateLoss();
                             // Any mode except OFFLINE_MODE asks the standby screen to go online.
-                            driverStandbyFragment.setOnlineRequested(!valueOf.equals(PushAction.OFFLINE_MODE));
+                            driverStandbyFragment.setOnlineRequested(!action.equals(PushAction.OFFLINE_MODE));
                             return;
                         }
-                        ErrorLog.log(0, getString(R.string.is_finishing), valueOf.value());
+                        ErrorLog.log(0, getString(R.string.is_finishing), action.value());
                         return;
                     case booking_request:
                         ErrorLog.log(1, getString(R.string.log_got_data) + "2", intent.getExtras().toString());
@@ -348,8 +342,8 @@ public class HomeScreen extends AppCompatActivity implements NavigationView.OnNa
                                 return;
                             }
                             return;
-                        } catch (Exception e2) {
-                            ErrorLog.log(0, getString(R.string.log_socket_data), e2);
+                        } catch (Exception e) {
+                            ErrorLog.log(0, getString(R.string.log_socket_data), e);
                             return;
                         }
                     case prebook_request:
@@ -369,8 +363,8 @@ public class HomeScreen extends AppCompatActivity implements NavigationView.OnNa
                             }
                             VeldavelApp.AppState.retrofitService.acknowledge(tripId);
                             return;
-                        } catch (Exception e3) {
-                            ErrorLog.log(0, valueOf.value(), e3);
+                        } catch (Exception e) {
+                            ErrorLog.log(0, action.value(), e);
                             return;
                         }
                     case prebook_cancel:
@@ -378,14 +372,14 @@ public class HomeScreen extends AppCompatActivity implements NavigationView.OnNa
                         TripResponse tripResponse2 = (TripResponse) new Gson().fromJson(new Gson().toJson(pushMessage2.getData()), TripResponse.class);
                         // True when a different trip is held. In that case ride requests are not
                         // resumed after the dialog, so that trip stays intact.
-                        final boolean z = VeldavelApp.AppState.currentTrip != null && !VeldavelApp.AppState.currentTrip.getTripId().equals(tripResponse2.getTripId());
+                        final boolean otherTripHeld = VeldavelApp.AppState.currentTrip != null && !VeldavelApp.AppState.currentTrip.getTripId().equals(tripResponse2.getTripId());
                         final ConfirmDialog confirmDialog = new ConfirmDialog(HomeScreen.this);
                         confirmDialog.setContent(HomeScreen.this.getString(R.string.resume_trip_alert), HomeScreen.this.getString(R.string.rider_canceled), false);
                         confirmDialog.showWithButtons(HomeScreen.this.getString(R.string.ok), null, new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
                                 confirmDialog.dismiss();
-                                if (!z) {
+                                if (!otherTripHeld) {
                                     resumeRideRequests();
                                 }
                             }
@@ -422,8 +416,8 @@ public class HomeScreen extends AppCompatActivity implements NavigationView.OnNa
                                 acceptedFragment.onTripUpdateMessage(pushMessage3);
                                 return;
                             }
-                        } catch (Exception e222) {
-                            ErrorLog.log(0, getString(R.string.trip_update_failed), e222);
+                        } catch (Exception e) {
+                            ErrorLog.log(0, getString(R.string.trip_update_failed), e);
                             return;
                         }
                     case arrived:
@@ -437,8 +431,8 @@ public class HomeScreen extends AppCompatActivity implements NavigationView.OnNa
                         }
                         if (routeMarkers != null) {
                             if (routeMarkers.size() > 0) {
-                                for (int i3 = 0; i3 < routeMarkers.size(); i3++) {
-                                    ((Marker) routeMarkers.get(i3)).remove();
+                                for (int i = 0; i < routeMarkers.size(); i++) {
+                                    routeMarkers.get(i).remove();
                                 }
                             }
                             routeMarkers.clear();
@@ -456,8 +450,8 @@ public class HomeScreen extends AppCompatActivity implements NavigationView.OnNa
                         }
                         if (routeMarkers != null) {
                             if (routeMarkers.size() > 0) {
-                                for (int i4 = 0; i4 < routeMarkers.size(); i4++) {
-                                    ((Marker) routeMarkers.get(i4)).remove();
+                                for (int i = 0; i < routeMarkers.size(); i++) {
+                                    routeMarkers.get(i).remove();
                                 }
                             }
                             routeMarkers.clear();
@@ -472,7 +466,7 @@ public class HomeScreen extends AppCompatActivity implements NavigationView.OnNa
                     default:
                         // Any PushAction without a case above is treated as an invalid launch, and
                         // the driver is logged out.
-                        ErrorLog.log(0, getString(R.string.unknown_launch), valueOf.value());
+                        ErrorLog.log(0, getString(R.string.unknown_launch), action.value());
                         logout();
                 }
             }
@@ -498,9 +492,9 @@ public class HomeScreen extends AppCompatActivity implements NavigationView.OnNa
      * Only one permission dialog is kept in alertDialog. Any showing one is dismissed before the
      * new one opens, so repeated calls never stack dialogs.
      */
-    private void showLocationPermissionDialog(String str) {
+    private void showLocationPermissionDialog(String message) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setMessage(str);
+        builder.setMessage(message);
         builder.setCancelable(false);
         builder.setTitle("Permission Required!!!");
         builder.setPositiveButton("Goto Settings", new DialogInterface.OnClickListener() {
@@ -746,7 +740,7 @@ public class HomeScreen extends AppCompatActivity implements NavigationView.OnNa
     }
 
     @Override
-    public void startLocationUpdates(int i) {
+    public void startLocationUpdates(int padding) {
     }
 
     @Override
@@ -777,27 +771,27 @@ public class HomeScreen extends AppCompatActivity implements NavigationView.OnNa
     }
 
     @Override
-    public void onBearingUpdate(Location location, float f) {
+    public void onBearingUpdate(Location location, float bearing) {
     }
 
     @Override
-    public void onLocationWithStatus(Location location, float f, LocationUpdate locationUpdate) {
+    public void onLocationWithStatus(Location location, float accuracy, LocationUpdate locationUpdate) {
     }
 
     /**
-     * The pickup marker is always drawn. Only when z is true are the drop marker and the
+     * The pickup marker is always drawn. Only with withDrop are the drop marker and the
      * Directions route added. The camera fits the two end points, not the whole polyline.
      */
     @Override
-    public void drawRoute(LatLng latLng, LatLng latLng2, int i, boolean z) {
+    public void drawRoute(LatLng pickup, LatLng drop, int colorResId, boolean withDrop) {
         if (routePolyline != null) {
             routePolyline.remove();
             routePolyline = null;
         }
         if (routeMarkers != null) {
             if (routeMarkers.size() > 0) {
-                for (int i3 = 0; i3 < routeMarkers.size(); i3++) {
-                    ((Marker) routeMarkers.get(i3)).remove();
+                for (int i = 0; i < routeMarkers.size(); i++) {
+                    routeMarkers.get(i).remove();
                 }
             }
             routeMarkers.clear();
@@ -805,16 +799,16 @@ public class HomeScreen extends AppCompatActivity implements NavigationView.OnNa
         }
         Log.d("CheckData", "18");
         final ArrayList<LatLng> arrayList = new ArrayList<>();
-        arrayList.add(latLng);
-        arrayList.add(latLng2);
+        arrayList.add(pickup);
+        arrayList.add(drop);
         startMapLocationUpdates();
-        this.routeMarkers.add(googleMap.addMarker(new MarkerOptions().title("Pickup").position(latLng).icon(BitmapDescriptorFactory.fromResource(R.mipmap.ic_location_30))));
-        if (z) {
-            this.routeMarkers.add(googleMap.addMarker(new MarkerOptions().title("Drop").position(latLng2).icon(BitmapDescriptorFactory.fromResource(R.mipmap.ic_drop))));
+        this.routeMarkers.add(googleMap.addMarker(new MarkerOptions().title("Pickup").position(pickup).icon(BitmapDescriptorFactory.fromResource(R.mipmap.ic_location_30))));
+        if (withDrop) {
+            this.routeMarkers.add(googleMap.addMarker(new MarkerOptions().title("Drop").position(drop).icon(BitmapDescriptorFactory.fromResource(R.mipmap.ic_drop))));
             // Built as a plain Directions request URL with metric units and the app's maps key
             // from resources.
-            String str = MapsServiceFactory.baseUrl + "maps/api/directions/json?origin=" + latLng.latitude + "," + latLng.longitude + "&destination=" + latLng2.latitude + "," + latLng2.longitude + "&units=metric&key=" + getResources().getString(R.string.google_maps_key);
-            MapsServiceFactory.createMapsService().getDirections(str).enqueue(new Callback<String>() {
+            String url = MapsServiceFactory.baseUrl + "maps/api/directions/json?origin=" + pickup.latitude + "," + pickup.longitude + "&destination=" + drop.latitude + "," + drop.longitude + "&units=metric&key=" + getResources().getString(R.string.google_maps_key);
+            MapsServiceFactory.createMapsService().getDirections(url).enqueue(new Callback<String>() {
                 @Override
                 public void onResponse(Call<String> call, Response<String> response) {
                     try {
@@ -870,29 +864,29 @@ public class HomeScreen extends AppCompatActivity implements NavigationView.OnNa
 
     /**
      * Polls every 1000 ms until both the location service and the API client exist, with no limit
-     * on retries. The key in str is the one later passed to removeListener.
+     * on retries. The key is the one later passed to removeListener.
      */
     @Override
-    public void registerLocationListener(final LocationService.LocationListener locationListener, final String str) {
+    public void registerLocationListener(final LocationService.LocationListener locationListener, final String key) {
         if (locationService == null || googleApiClient == null) {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    HomeScreen.this.registerLocationListener(locationListener, str);
+                    HomeScreen.this.registerLocationListener(locationListener, key);
                 }
             }, 1000);
         } else {
-            locationService.addListener(locationListener, str);
+            locationService.addListener(locationListener, key);
         }
     }
 
     /**
-     * Only removes the location listener registered under str. No status value is sent from here.
+     * Only removes the location listener registered under key. No status value is sent from here.
      */
     @Override
-    public void removeLocationListener(String str) {
+    public void removeLocationListener(String key) {
         if (locationService != null) {
-            locationService.removeListener(str);
+            locationService.removeListener(key);
         }
     }
 
@@ -900,13 +894,13 @@ public class HomeScreen extends AppCompatActivity implements NavigationView.OnNa
      * Every PromptDialog is dismissed first, so no loading prompt stays over the trip screen.
      */
     @Override
-    public void showActiveRide(String str, boolean z) {
+    public void showActiveRide(String tripId, boolean fromPush) {
         PromptDialog.dismissAll();
         final TripAcceptedFragment tripAcceptedFragment = new TripAcceptedFragment();
         getSupportFragmentManager().beginTransaction().setCustomAnimations(R.anim.enter_from_right, R.anim.exit_to_left).replace(R.id.fragmentContainer, tripAcceptedFragment, TripAcceptedFragment.class.getName()).commit();
-        // With z set, the push in the activity intent is handed over 500 ms later, after the new
-        // fragment has been attached. The intent is cleared either way.
-        if (z && getIntent() != null && getIntent().getExtras() != null) {
+        // With fromPush set, the push in the activity intent is handed over 500 ms later, after the
+        // new fragment has been attached. The intent is cleared either way.
+        if (fromPush && getIntent() != null && getIntent().getExtras() != null) {
             final PushMessage pushMessage = (PushMessage) new Gson().fromJson(getIntent().getStringExtra(getString(R.string.socket_data)), PushMessage.class);
             new Handler().postDelayed(new Runnable() {
                 @Override
@@ -935,16 +929,16 @@ public class HomeScreen extends AppCompatActivity implements NavigationView.OnNa
     }
 
     /**
-     * z reports whether the server logout succeeded. On failure, local state is kept and only a
+     * success reports whether the server logout succeeded. On failure, local state is kept and only a
      * toast and a log entry appear.
      */
     @Override
-    public void onStatusResult(boolean z, String str) {
+    public void onStatusResult(boolean success, String message) {
         PromptDialog.dismiss(getString(R.string.logging_out));
         // Teardown order matters: session rows are deleted and the session refreshed before the
         // socket service is stopped and the location service unbound. Errors in the unbind and map
         // block are only logged, so finish() still runs.
-        if (z) {
+        if (success) {
             VeldavelApp.AppState.retrofitService.clearFcmToken();
             if (VeldavelApp.AppState.currentBooking != null) {
                 VeldavelApp.AppState.currentBooking.delete();
@@ -972,12 +966,12 @@ public class HomeScreen extends AppCompatActivity implements NavigationView.OnNa
             overridePendingTransition(R.anim.enter_from_left, R.anim.exit_to_right);
             return;
         }
-        ErrorLog.log(0, getString(R.string.logout_failed), str);
-        Toast.makeText(this, getString(R.string.logout_failed) + str, 0).show();
+        ErrorLog.log(0, getString(R.string.logout_failed), message);
+        Toast.makeText(this, getString(R.string.logout_failed) + message, Toast.LENGTH_SHORT).show();
     }
 
     @Override
-    public void onStatusResult(boolean z, boolean z2, Object obj) {
+    public void onStatusResult(boolean success, boolean status, Object result) {
     }
 
     /**
@@ -1113,7 +1107,7 @@ public class HomeScreen extends AppCompatActivity implements NavigationView.OnNa
     }
 
     @Override
-    public void showBill(String str) {
+    public void showBill(String tripId) {
         try {
             setToolbarTitle(false, "Ride Bill");
             BillFragment billFragment = new BillFragment();
@@ -1142,7 +1136,7 @@ public class HomeScreen extends AppCompatActivity implements NavigationView.OnNa
      * TripAcceptedFragment's name detaches the accepted screen from location updates.
      */
     @Override
-    public void startTrip(String str, boolean z) {
+    public void startTrip(String tripId, boolean fromPush) {
         startMapLocationUpdates();
         this.drawerLayout.setDrawerLockMode(1);
         removeLocationListener(TripAcceptedFragment.class.getName());
@@ -1152,9 +1146,9 @@ public class HomeScreen extends AppCompatActivity implements NavigationView.OnNa
         Toast.makeText(this, getString(R.string.starting_trip), 0).show();
         TripStartedFragment tripStartedFragment = new TripStartedFragment();
         getSupportFragmentManager().beginTransaction().setCustomAnimations(R.anim.enter_from_right, R.anim.exit_to_left).replace(R.id.fragmentContainer, tripStartedFragment, TripStartedFragment.class.getName()).commit();
-        // With z set, the push from the activity intent goes straight to the new fragment. The
-        // intent is then cleared so it is not replayed.
-        if (z && getIntent() != null && getIntent().getExtras() != null) {
+        // With fromPush set, the push from the activity intent goes straight to the new fragment.
+        // The intent is then cleared so it is not replayed.
+        if (fromPush && getIntent() != null && getIntent().getExtras() != null) {
             tripStartedFragment.onTripUpdateMessage((PushMessage) new Gson().fromJson(getIntent().getStringExtra(getString(R.string.socket_data)), PushMessage.class));
         }
         setIntent(null);
@@ -1166,18 +1160,18 @@ public class HomeScreen extends AppCompatActivity implements NavigationView.OnNa
     }
 
     /**
-     * z true shows the logo drawable in place of the title text. z false shows str as sans-serif
-     * text. Both write the same span to the action bar and to toolbarTitle.
+     * showLogo true shows the logo drawable in place of the title text. showLogo false shows title
+     * as sans-serif text. Both write the same span to the action bar and to toolbarTitle.
      */
-    public void setToolbarTitle(boolean z, String str) {
+    public void setToolbarTitle(boolean showLogo, String title) {
         SpannableString spannableString;
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayShowTitleEnabled(false);
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             getSupportActionBar().setHomeButtonEnabled(true);
         }
-        if (z) {
-            spannableString = new SpannableString(str);
+        if (showLogo) {
+            spannableString = new SpannableString(title);
             TypedValue typedValue = new TypedValue();
             // Icon height is the resolved attribute size divided by 1.5, and the width is four
             // times that. A 168 px bar gives 112 by 448. If the attribute doesn't resolve, the
@@ -1192,7 +1186,7 @@ public class HomeScreen extends AppCompatActivity implements NavigationView.OnNa
             // character. Flag 33 is SPAN_EXCLUSIVE_EXCLUSIVE.
             spannableString.setSpan(new ImageSpan(drawable, 1), 0, spannableString.length(), 33);
         } else {
-            spannableString = new SpannableString(str);
+            spannableString = new SpannableString(title);
             spannableString.setSpan(new TypefaceSpan("sans-serif"), 0, spannableString.length(), 33);
         }
         getSupportActionBar().setTitle(spannableString);
@@ -1205,7 +1199,7 @@ public class HomeScreen extends AppCompatActivity implements NavigationView.OnNa
      * down the timer.
      */
     @Override
-    public void onStatusError(String str) {
+    public void onStatusError(String message) {
         this.drawerLayout.closeDrawer(8388611);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setCancelable(false);
@@ -1314,11 +1308,11 @@ public class HomeScreen extends AppCompatActivity implements NavigationView.OnNa
                         for (Marker position : driverMarkers.values()) {
                             builder.include(position.getPosition());
                         }
-                        int i = getResources().getDisplayMetrics().widthPixels;
-                        int i2 = getResources().getDisplayMetrics().heightPixels;
+                        int width = getResources().getDisplayMetrics().widthPixels;
+                        int height = getResources().getDisplayMetrics().heightPixels;
                         // Fits all driver markers with padding set to 40% of the shorter screen
                         // side. On a 1080×1920 screen that is 432 px.
-                        googleMap.animateCamera(CameraUpdateFactory.newLatLngBounds(builder.build(), i, i2, (int) (((double) Math.min(i, i2)) * 0.4d)));
+                        googleMap.animateCamera(CameraUpdateFactory.newLatLngBounds(builder.build(), width, height, (int) (Math.min(width, height) * 0.4d)));
                         previousLocation = lastLocation;
                     }
                 }
@@ -1329,13 +1323,13 @@ public class HomeScreen extends AppCompatActivity implements NavigationView.OnNa
     }
 
     /**
-     * When a trip is held and str is null, only a failure dialog is shown. In every other case the
-     * trip is fetched by str and the screen follows its status.
+     * When a trip is held and tripId is null, only a failure dialog is shown. In every other case
+     * the trip is fetched by tripId and the screen follows its status.
      */
     @Override
-    public void openTrip(final String str) {
+    public void openTrip(final String tripId) {
         final ConfirmDialog confirmDialog = new ConfirmDialog(this);
-        if (VeldavelApp.AppState.currentTrip != null && str == null && !VeldavelApp.AppState.currentTrip.getTripId().equals(str)) {
+        if (VeldavelApp.AppState.currentTrip != null && tripId == null && !VeldavelApp.AppState.currentTrip.getTripId().equals(tripId)) {
             PromptDialog.dismissAll();
             confirmDialog.setContent(getString(R.string.resume_trip_alert), getString(R.string.resume_failed_), false);
             confirmDialog.showWithButtons(getString(R.string.ok), null, new View.OnClickListener() {
@@ -1345,12 +1339,12 @@ public class HomeScreen extends AppCompatActivity implements NavigationView.OnNa
                 }
             }, null);
         } else {
-            VeldavelApp.AppState.retrofitService.apiService.getTrip(str).enqueue(new Callback<PushMessage>() {
+            VeldavelApp.AppState.retrofitService.apiService.getTrip(tripId).enqueue(new Callback<PushMessage>() {
                 @Override
-                public void onResponse(Call<PushMessage> call, Response<PushMessage> lVar) {
-                    if (lVar.isSuccessful()) {
+                public void onResponse(Call<PushMessage> call, Response<PushMessage> response) {
+                    if (response.isSuccessful()) {
                         try {
-                            PushMessage pushMessage = (PushMessage) lVar.body();
+                            PushMessage pushMessage = (PushMessage) response.body();
                             TripResponse tripResponse = (TripResponse) new Gson().fromJson(new Gson().toJson(pushMessage.getData()), TripResponse.class);
                             // PushAction.valueOf throws on an unknown status string. The catch
                             // below only logs it, with no dialog.
@@ -1360,12 +1354,12 @@ public class HomeScreen extends AppCompatActivity implements NavigationView.OnNa
                                     // pre-start status is saved with pickup, drop and details and
                                     // opens the accepted-trip screen.
                                     VeldavelApp.AppState.currentBooking.setCurrentTrip(tripResponse);
-                                    VeldavelApp.AppState.currentBooking.setTripId(str);
+                                    VeldavelApp.AppState.currentBooking.setTripId(tripId);
                                     VeldavelApp.AppState.currentBooking.save();
                                     VeldavelApp.AppState.currentTrip = tripResponse;
                                     VeldavelApp.AppState.currentTrip.getDetails().save();
                                     VeldavelApp.AppState.currentTrip.save();
-                                    startTrip(str, false);
+                                    startTrip(tripId, false);
                                     return;
                                 case arrived:
                                 case accepted:
@@ -1373,15 +1367,15 @@ public class HomeScreen extends AppCompatActivity implements NavigationView.OnNa
                                 case processing:
                                 case scheduled:
                                     VeldavelApp.AppState.currentBooking.setCurrentTrip(tripResponse);
-                                    VeldavelApp.AppState.currentBooking.setTripId(str);
+                                    VeldavelApp.AppState.currentBooking.setTripId(tripId);
                                     VeldavelApp.AppState.currentTrip = tripResponse;
                                     VeldavelApp.AppState.currentTrip.getPickup().save();
                                     VeldavelApp.AppState.currentTrip.getDrop().save();
-                                    VeldavelApp.AppState.currentTrip.getDetails().setTripId(str);
+                                    VeldavelApp.AppState.currentTrip.getDetails().setTripId(tripId);
                                     VeldavelApp.AppState.currentTrip.getDetails().save();
                                     VeldavelApp.AppState.currentTrip.save();
                                     VeldavelApp.AppState.currentBooking.save();
-                                    showActiveRide(str, false);
+                                    showActiveRide(tripId, false);
                                     return;
                                 case rider_canceled:
                                     confirmDialog.setContent(HomeScreen.this.getString(R.string.resume_trip_alert), HomeScreen.this.getString(R.string.rider_canceled), false);
@@ -1548,12 +1542,12 @@ public class HomeScreen extends AppCompatActivity implements NavigationView.OnNa
                     VeldavelApp.AppState.currentBooking.save();
                     Glide.with(HomeScreen.this).load(VeldavelApp.AppState.currentBooking.getProfilePicUrl()).asBitmap().centerCrop().listener(new RequestListener<String, Bitmap>() {
                         @Override
-                        public boolean onResourceReady(Bitmap bitmap, String str, Target<Bitmap> target, boolean z, boolean z2) {
+                        public boolean onResourceReady(Bitmap bitmap, String model, Target<Bitmap> target, boolean isFromMemoryCache, boolean isFirstResource) {
                             return false;
                         }
 
                         @Override
-                        public boolean onException(Exception exception, String str, Target<Bitmap> target, boolean z) {
+                        public boolean onException(Exception exception, String model, Target<Bitmap> target, boolean isFirstResource) {
                             // On a load failure the default picture is shown. Returning false lets
                             // Glide go on with its own handling.
                             profilePicView.setImageDrawable(ContextCompat.getDrawable(HomeScreen.this, (int) R.drawable.profile_pic));
@@ -1746,10 +1740,10 @@ public class HomeScreen extends AppCompatActivity implements NavigationView.OnNa
      * the location-settings dialog. 17 only shows a toast.
      */
     @Override
-    protected void onActivityResult(int i, int i2, Intent intent) {
-        super.onActivityResult(i, i2, intent);
-        int i3;
-        switch (i) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        super.onActivityResult(requestCode, resultCode, intent);
+        int messageId;
+        switch (requestCode) {
             case 14:
                 if (!isNetworkAvailable(this)) {
                     showNoInternetDialog();
@@ -1757,11 +1751,11 @@ public class HomeScreen extends AppCompatActivity implements NavigationView.OnNa
                 }
                 return;
             case 17:
-                i3 = R.string.stopping_navigation;
+                messageId = R.string.stopping_navigation;
                 break;
             case 106:
-                // -1 is RESULT_OK. A cancelled pick does nothing.
-                if (-1 == i2) {
+                // A cancelled pick does nothing.
+                if (resultCode == RESULT_OK) {
                     Uri data = intent.getData();
                     Log.d("FileUpload", "File Uri: " + data.toString());
                     if (this.settingsContainer != null) {
@@ -1774,7 +1768,7 @@ public class HomeScreen extends AppCompatActivity implements NavigationView.OnNa
                     } else {
                         // If the profile fragment is gone, the picked image is dropped and a toast
                         // is shown.
-                        i3 = R.string.null_profile;
+                        messageId = R.string.null_profile;
                         break;
                     }
                 }
@@ -1782,7 +1776,7 @@ public class HomeScreen extends AppCompatActivity implements NavigationView.OnNa
             case 199:
                 // If the driver declines to turn on location, the app points them to settings. If
                 // they accept, setup runs again from the permission check.
-                if (-1 != i2) {
+                if (resultCode != RESULT_OK) {
                     showLocationPermissionDialog("Application needs to access your Location. Please provide permission to access Location.");
                     return;
                 } else {
@@ -1792,7 +1786,7 @@ public class HomeScreen extends AppCompatActivity implements NavigationView.OnNa
             default:
                 return;
         }
-        Toast.makeText(this, getString(i3), 0).show();
+        Toast.makeText(this, getString(messageId), Toast.LENGTH_SHORT).show();
     }
 
     /**
@@ -1819,7 +1813,7 @@ public class HomeScreen extends AppCompatActivity implements NavigationView.OnNa
     }
 
     @Override
-    public void onConnectionSuspended(int i) {
+    public void onConnectionSuspended(int cause) {
     }
 
     /**
@@ -1859,7 +1853,7 @@ public class HomeScreen extends AppCompatActivity implements NavigationView.OnNa
             // lifecycle. Both success and failure hide the progress bar.
             Glide.with(getApplication()).load(VeldavelApp.AppState.currentBooking.getProfilePicUrl()).asBitmap().centerCrop().listener(new RequestListener<String, Bitmap>() {
                 @Override
-                public boolean onResourceReady(Bitmap bitmap, String str, Target<Bitmap> target, boolean z, boolean z2) {
+                public boolean onResourceReady(Bitmap bitmap, String model, Target<Bitmap> target, boolean isFromMemoryCache, boolean isFirstResource) {
                     if (HomeScreen.this.profileProgress != null) {
                         HomeScreen.this.profileProgress.setVisibility(8);
                     }
@@ -1867,7 +1861,7 @@ public class HomeScreen extends AppCompatActivity implements NavigationView.OnNa
                 }
 
                 @Override
-                public boolean onException(Exception exception, String str, Target<Bitmap> target, boolean z) {
+                public boolean onException(Exception exception, String model, Target<Bitmap> target, boolean isFirstResource) {
                     HomeScreen.profilePicView.setImageDrawable(ContextCompat.getDrawable(HomeScreen.this, (int) R.drawable.profile_pic));
                     if (HomeScreen.this.profileProgress != null) {
                         HomeScreen.this.profileProgress.setVisibility(8);
@@ -2011,23 +2005,23 @@ public class HomeScreen extends AppCompatActivity implements NavigationView.OnNa
      * Only the first result, coarse location, is checked. Below API 23 a denial does nothing.
      */
     @Override
-    public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
-        super.onRequestPermissionsResult(i, strArr, iArr);
-        switch (i) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        switch (requestCode) {
             case 199:
-                if (iArr.length > 0) {
-                    if (iArr[0] == -1) {
+                if (grantResults.length > 0) {
+                    if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
                         if (Build.VERSION.SDK_INT < 23) {
                             return;
                         }
                         // After a denial with no rationale to show, the driver is sent to app
                         // settings. After a denial that still allows a rationale, the permission
                         // is requested again below.
-                        if (!shouldShowRequestPermissionRationale(strArr[0])) {
+                        if (!shouldShowRequestPermissionRationale(permissions[0])) {
                             showLocationPermissionDialog("Application needs to access your Location. Please provide permission to access Location.");
                             return;
                         }
-                    } else if (iArr[0] != 0) {
+                    } else if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                         return;
                     } else {
                         // A grant clears the settings flag so onResume won't check again.
@@ -2040,8 +2034,8 @@ public class HomeScreen extends AppCompatActivity implements NavigationView.OnNa
             // Request code 999: a grant restarts setup, and a denial on API 23 or later sends the
             // driver to settings.
             case 999:
-                if (iArr.length > 0) {
-                    switch (iArr[0]) {
+                if (grantResults.length > 0) {
+                    switch (grantResults[0]) {
                         case -1:
                             if (Build.VERSION.SDK_INT >= 23) {
                                 showLocationPermissionDialog("Application needs to access your Location. Please provide permission to access Location.");

@@ -34,6 +34,7 @@ import android.text.style.ImageSpan;
 import android.text.style.TypefaceSpan;
 import android.util.Log;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -505,8 +506,7 @@ public class HomeScreen extends AppCompatActivity implements NavigationView.OnNa
                 }
                 Intent intent = new Intent();
                 intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
-                // FLAG_ACTIVITY_NEW_TASK.
-                intent.setFlags(268435456);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 intent.setData(Uri.fromParts("package", HomeScreen.this.getPackageName(), null));
                 HomeScreen.this.startActivity(intent);
                 // onResume reads this flag to re-check permission once the driver comes back from
@@ -654,7 +654,7 @@ public class HomeScreen extends AppCompatActivity implements NavigationView.OnNa
      */
     private void confirmLogout() {
         try {
-            this.drawerLayout.closeDrawer(8388611);
+            this.drawerLayout.closeDrawer(Gravity.START);
             new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -706,14 +706,13 @@ public class HomeScreen extends AppCompatActivity implements NavigationView.OnNa
         if (ActivityCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") == 0 && ActivityCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") == 0 && locationManager.isProviderEnabled("gps") && googleApiClient != null) {
             locationServiceConnection = new LocationServiceConnection(this);
             Intent intent = new Intent(this, LocationService.class);
-            intent.addFlags(268435456);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             // The service is started as well as bound, so it keeps running after this activity
             // unbinds.
             getApplicationContext().startService(intent);
             startService(intent);
-            // Flag 1 is BIND_AUTO_CREATE. The connection sets the static locationService once
-            // bound.
-            bindService(intent, locationServiceConnection, 1);
+            // The connection sets the static locationService once bound.
+            bindService(intent, locationServiceConnection, Context.BIND_AUTO_CREATE);
             return;
         }
         ActivityCompat.requestPermissions(this, new String[]{"android.permission.ACCESS_COARSE_LOCATION", "android.permission.ACCESS_FINE_LOCATION"}, 199);
@@ -989,7 +988,7 @@ public class HomeScreen extends AppCompatActivity implements NavigationView.OnNa
         if (routeMarkers != null) {
             if (routeMarkers.size() > 0) {
                 for (int i = 0; i < routeMarkers.size(); i++) {
-                    ((Marker) routeMarkers.get(i)).remove();
+                    routeMarkers.get(i).remove();
                 }
             }
             routeMarkers.clear();
@@ -1086,9 +1085,9 @@ public class HomeScreen extends AppCompatActivity implements NavigationView.OnNa
             default:
                 break;
         }
-        // The drawer is fetched again before closing. 8388611 is Gravity.START.
+        // The drawer is fetched again before closing.
         this.drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        this.drawerLayout.closeDrawer(8388611);
+        this.drawerLayout.closeDrawer(Gravity.START);
         return true;
     }
 
@@ -1097,7 +1096,7 @@ public class HomeScreen extends AppCompatActivity implements NavigationView.OnNa
      * permission is requested with code 199, which onRequestPermissionsResult handles.
      */
     public void checkLocationPermission() {
-        if (ActivityCompat.checkSelfPermission((Context) this, "android.permission.ACCESS_COARSE_LOCATION") == 0 && ActivityCompat.checkSelfPermission((Context) this, "android.permission.ACCESS_FINE_LOCATION") == 0) {
+        if (ActivityCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
             if (checkPlayServices()) {
                 initLocationUpdates();
             }
@@ -1190,7 +1189,7 @@ public class HomeScreen extends AppCompatActivity implements NavigationView.OnNa
             spannableString.setSpan(new TypefaceSpan("sans-serif"), 0, spannableString.length(), 33);
         }
         getSupportActionBar().setTitle(spannableString);
-        this.toolbar.setNavigationIcon((int) R.mipmap.menu);
+        this.toolbar.setNavigationIcon(R.mipmap.menu);
         toolbarTitle.setText(spannableString);
     }
 
@@ -1200,7 +1199,7 @@ public class HomeScreen extends AppCompatActivity implements NavigationView.OnNa
      */
     @Override
     public void onStatusError(String message) {
-        this.drawerLayout.closeDrawer(8388611);
+        this.drawerLayout.closeDrawer(Gravity.START);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setCancelable(false);
         LinearLayout linearLayout = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.common_alert, null);
@@ -1273,7 +1272,7 @@ public class HomeScreen extends AppCompatActivity implements NavigationView.OnNa
         locationRequest.setSmallestDisplacement(5.0f);
         locationRequest.setPriority(100);
         FusedLocationProviderClient fusedLocationProviderClient = LocationServices.getFusedLocationProviderClient(this);
-        if ((ActivityCompat.checkSelfPermission((Context) this, "android.permission.ACCESS_FINE_LOCATION") == 0 || ActivityCompat.checkSelfPermission((Context) this, "android.permission.ACCESS_COARSE_LOCATION") == 0) && locationManager.isProviderEnabled("gps")) {
+        if ((ActivityCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED) && locationManager.isProviderEnabled("gps")) {
             if (mapLocationCallback != null) {
                 fusedLocationProviderClient.removeLocationUpdates(mapLocationCallback);
             }
@@ -1300,7 +1299,7 @@ public class HomeScreen extends AppCompatActivity implements NavigationView.OnNa
                         // The single driver marker is moved in place once it exists, which avoids
                         // a new marker for every fix.
                         if (driverMarkers.containsKey(driverMarkerKey)) {
-                            ((Marker) driverMarkers.get(driverMarkerKey)).setPosition(currentLatLng);
+                            driverMarkers.get(driverMarkerKey).setPosition(currentLatLng);
                         } else {
                             driverMarkers.put(driverMarkerKey, googleMap.addMarker(new MarkerOptions().title(driverMarkerKey).position(currentLatLng).icon(BitmapDescriptorFactory.fromResource(R.mipmap.driver_location1))));
                         }
@@ -1448,7 +1447,7 @@ public class HomeScreen extends AppCompatActivity implements NavigationView.OnNa
         if (routeMarkers != null) {
             if (routeMarkers.size() > 0) {
                 for (int i = 0; i < routeMarkers.size(); i++) {
-                    ((Marker) routeMarkers.get(i)).remove();
+                    routeMarkers.get(i).remove();
                 }
             }
             routeMarkers.clear();
@@ -1483,7 +1482,7 @@ public class HomeScreen extends AppCompatActivity implements NavigationView.OnNa
     public void startSocket() {
         try {
             this.socketServiceIntent = new Intent(this, SocketConnectionService.class);
-            this.socketServiceIntent.addFlags(268435456);
+            this.socketServiceIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             ServiceConnection socketConnection = new ServiceConnection() {
                 @Override
                 public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
@@ -1504,7 +1503,7 @@ public class HomeScreen extends AppCompatActivity implements NavigationView.OnNa
                 public void onServiceDisconnected(ComponentName componentName) {
                 }
             };
-            getApplicationContext().bindService(this.socketServiceIntent, socketConnection, 1);
+            getApplicationContext().bindService(this.socketServiceIntent, socketConnection, Context.BIND_AUTO_CREATE);
             socketConnections.add(socketConnection);
         } catch (Exception e) {
             ErrorLog.log(0, getString(R.string.socket_start), e);
@@ -1550,7 +1549,7 @@ public class HomeScreen extends AppCompatActivity implements NavigationView.OnNa
                         public boolean onException(Exception exception, String model, Target<Bitmap> target, boolean isFirstResource) {
                             // On a load failure the default picture is shown. Returning false lets
                             // Glide go on with its own handling.
-                            profilePicView.setImageDrawable(ContextCompat.getDrawable(HomeScreen.this, (int) R.drawable.profile_pic));
+                            profilePicView.setImageDrawable(ContextCompat.getDrawable(HomeScreen.this, R.drawable.profile_pic));
                             return false;
                         }
                     }).into(new BitmapImageViewTarget(profilePicView) {
@@ -1684,7 +1683,7 @@ public class HomeScreen extends AppCompatActivity implements NavigationView.OnNa
         if (routeMarkers != null) {
             if (routeMarkers.size() > 0) {
                 for (int i = 0; i < routeMarkers.size(); i++) {
-                    ((Marker) routeMarkers.get(i)).remove();
+                    routeMarkers.get(i).remove();
                 }
             }
             Log.d("CheckData", "14");
@@ -1796,8 +1795,8 @@ public class HomeScreen extends AppCompatActivity implements NavigationView.OnNa
     @Override
     public void onBackPressed() {
         DrawerLayout drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        if (drawerLayout.isDrawerOpen(8388611)) {
-            drawerLayout.closeDrawer(8388611);
+        if (drawerLayout.isDrawerOpen(Gravity.START)) {
+            drawerLayout.closeDrawer(Gravity.START);
         }
         if (isSettingsScreen && this.hasSettingsFragment) {
             resetToHome();
@@ -1862,7 +1861,7 @@ public class HomeScreen extends AppCompatActivity implements NavigationView.OnNa
 
                 @Override
                 public boolean onException(Exception exception, String model, Target<Bitmap> target, boolean isFirstResource) {
-                    HomeScreen.profilePicView.setImageDrawable(ContextCompat.getDrawable(HomeScreen.this, (int) R.drawable.profile_pic));
+                    HomeScreen.profilePicView.setImageDrawable(ContextCompat.getDrawable(HomeScreen.this, R.drawable.profile_pic));
                     if (HomeScreen.this.profileProgress != null) {
                         HomeScreen.this.profileProgress.setVisibility(8);
                     }
@@ -1879,7 +1878,7 @@ public class HomeScreen extends AppCompatActivity implements NavigationView.OnNa
         } catch (Exception e) {
             ErrorLog.log(2, getString(R.string.null_profile), e);
             if (profilePicView != null) {
-                profilePicView.setImageDrawable(ContextCompat.getDrawable(this, (int) R.drawable.profile_pic));
+                profilePicView.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.profile_pic));
                 if (this.profileProgress != null) {
                     this.profileProgress.setVisibility(8);
                 }
@@ -2105,7 +2104,7 @@ public class HomeScreen extends AppCompatActivity implements NavigationView.OnNa
         super.onResume();
         isForeground = true;
         if (returnedFromSettings) {
-            if (ActivityCompat.checkSelfPermission((Context) this, "android.permission.ACCESS_FINE_LOCATION") == 0 || ActivityCompat.checkSelfPermission((Context) this, "android.permission.ACCESS_FINE_LOCATION") == 0) {
+            if (ActivityCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
                 returnedFromSettings = false;
                 checkLocationPermission();
             } else {

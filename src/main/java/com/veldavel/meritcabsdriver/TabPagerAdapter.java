@@ -22,9 +22,9 @@ class TabPagerAdapter extends android.support.v4.app.FragmentStatePagerAdapter {
     }
 
     @Override
-    public Fragment getItem(int i) {
+    public Fragment getItem(int position) {
         Fragment fragment;
-        switch (i) {
+        switch (position) {
             case 0: {
                 fragment = new PaymentsFragment();
                 break;
@@ -38,7 +38,7 @@ class TabPagerAdapter extends android.support.v4.app.FragmentStatePagerAdapter {
             }
         }
         // Each newly created page replaces the one remembered for that position.
-        fragments.put(i, fragment);
+        fragments.put(position, fragment);
         return fragment;
     }
 

@@ -505,9 +505,9 @@ public class TripStartedFragment extends Fragment implements RideActionCallback,
         RadioGroup radioGroup = (RadioGroup) layout.findViewById(R.id.issueChoiceGroup);
         radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(RadioGroup radioGroup, int i) {
-                ErrorLog.logMessage(1, instance.getString(R.string.log_issue_select), i + "");
-                switch (i) {
+            public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
+                ErrorLog.logMessage(1, instance.getString(R.string.log_issue_select), checkedId + "");
+                switch (checkedId) {
                     // Replaces the tracked total with the GeoUtils distance from pickup to the
                     // current position. The drop point is used when no fix has arrived yet. The
                     // bill text and the trip screen both refresh.

@@ -49,14 +49,7 @@ public class RideHistoryTest extends AppTestBase {
     public void historyListsEndedTripsAndLoadMoreAsksForTheNextPeriod() throws Exception {
         token = login().getToken();
         CabServer.Trip first = endTrip(), second = endTrip();
-        final HomeScreen home = openHome();
-        ((NavigationView) home.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.myrides, 0);
-        await("the first page", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return rows(home.findViewById(R.id.rideHistoryContainer)).size() == 2;
-            }
-        });
+        final HomeScreen home = openHistory(2);
         RecyclerView daily = (RecyclerView) home.findViewById(R.id.rideHistoryContainer);
         assertEquals(Arrays.asList(second.orderId, first.orderId), rows(daily));
         // The row's date is the UTC end time shown in the device's zone.
@@ -105,14 +98,7 @@ public class RideHistoryTest extends AppTestBase {
             sunday.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY);
             sunday.set(Calendar.HOUR_OF_DAY, 5);
             endTrip().endedAt = sunday.getTimeInMillis();
-            final HomeScreen home = openHome();
-            ((NavigationView) home.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.myrides, 0);
-            await("the first page", new Callable<Boolean>() {
-                @Override
-                public Boolean call() {
-                    return rows(home.findViewById(R.id.rideHistoryContainer)).size() == 1;
-                }
-            });
+            final HomeScreen home = openHistory(1);
             home.findViewById(R.id.moreButton).performClick();
             await("the notice", new Callable<Boolean>() {
                 @Override
@@ -131,6 +117,19 @@ public class RideHistoryTest extends AppTestBase {
         } finally {
             TimeZone.setDefault(zone);
         }
+    }
+
+    /** Opens the ride history from the drawer and waits for its first page of the given size. */
+    private HomeScreen openHistory(final int trips) throws Exception {
+        final HomeScreen home = openHome();
+        ((NavigationView) home.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.myrides, 0);
+        await("the first page", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return rows(home.findViewById(R.id.rideHistoryContainer)).size() == trips;
+            }
+        });
+        return home;
     }
 
     /** Order ids of the trip rows on screen. */
